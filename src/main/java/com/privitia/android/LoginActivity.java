@@ -3,6 +3,7 @@ package com.privitia.android;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -93,11 +94,6 @@ public class LoginActivity extends AppCompatActivity {
             userId = (String) getIntent().getExtras().get(KEY_USERID);
         }
 
-        String unAuthorizedUser = getIntent().getStringExtra(LoginActivity.UNAUTHORIZED_USER);
-        if (unAuthorizedUser != null && !unAuthorizedUser.equals("")) {
-            SnackbarUtils.showSnackbar(unAuthorizedUser, loginLayout, false);
-        }
-
         String token = SharedPrefsUtils.getUserToken(LoginActivity.this);
 
         if (!token.equals("")) {
@@ -112,6 +108,7 @@ public class LoginActivity extends AppCompatActivity {
                 toHomeActivity();
                 finish();
             }
+            return;
         }
 
         try {
@@ -129,6 +126,11 @@ public class LoginActivity extends AppCompatActivity {
 
         } else {
             loginLayout = (LinearLayout) findViewById(R.id.login_layout);
+
+            String unAuthorizedUser = getIntent().getStringExtra(LoginActivity.UNAUTHORIZED_USER);
+            if (unAuthorizedUser != null && !unAuthorizedUser.equals("")) {
+                SnackbarUtils.showSnackbar(unAuthorizedUser, loginLayout, false);
+            }
 
             Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 
@@ -373,7 +375,7 @@ public class LoginActivity extends AppCompatActivity {
             loginId = userId;
             // password is derived from the user id, the device id and a shared secret
             pass = MD5(userId + mac + "YOUR_SEAMLESS_LOGIN_SECRET");
-            ip = "http://a.lecture-capture.example";
+            ip = PreferenceManager.getDefaultSharedPreferences(this).getString("partnerLoginServer", "http://a.lecture-capture.example");
             trySignIn();
         }
     }

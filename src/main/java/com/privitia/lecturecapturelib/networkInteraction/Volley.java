@@ -259,8 +259,8 @@ public class Volley {
      * getParams is used only for POST and PUT, sent as a form-encoded body.
      */
     public static void getResponseStringFromServer(String url, int reqMethod,
-                                                   final HashMap<String, String> headers,
-                                                   final HashMap<String, String> params,
+                                                   final Map<String, String> headers,
+                                                   final Map<String, String> params,
                                                    final VolleyResponseHandler uiHandler,
                                                    final boolean JsonValidityCheck){
 
@@ -319,8 +319,8 @@ public class Volley {
 
     //the response must be valid JSON
     public static void getResponseStringFromServer(String url, int reqMethod,
-                                                   final HashMap<String, String> headers,
-                                                   final HashMap<String, String> params,
+                                                   final Map<String, String> headers,
+                                                   final Map<String, String> params,
                                                    final VolleyResponseHandler uiHandler){
         // Defaults to JSON validation, so a non-JSON success body is passed to onError.
         getResponseStringFromServer(url, reqMethod, headers, params, uiHandler, true);
@@ -387,8 +387,8 @@ public class Volley {
 
 
     //make the multipart request
-    public static void getMultipartResponseFromServer(String url, final HashMap<String, String> headers,
-                                                      final HashMap<String, String> params, File multipartBody,
+    public static void getMultipartResponseFromServer(String url, final Map<String, String> headers,
+                                                      final Map<String, String> params, File multipartBody,
                                                       String filename, String mimeType, final String name,
                                                       final VolleyResponseHandler uiHandler){
 

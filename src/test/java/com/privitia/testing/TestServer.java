@@ -1,0 +1,65 @@
+package com.privitia.testing;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.provider.Settings;
+import android.widget.TextView;
+
+import com.privitia.lecturecapturelib.app.AppController;
+import com.privitia.lecturecapturelib.utils.SharedPrefsUtils;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import stubserver.Data;
+import stubserver.StubServer;
+
+/** The stub server for one test, the app pointed at it, and waiting for its answers. */
+public final class TestServer {
+
+    private TestServer() {
+    }
+
+    /** Starts the server on a free port; the device gets an id, as a real one has. */
+    public static StubServer start() throws Exception {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        return StubServer.start(0);
+    }
+
+    /** Stores a live session of the user in the app's preferences, as a login would. */
+    public static Data.User logIn(StubServer server, String loginId) {
+        Data.User user = server.data().user(loginId);
+        AppController app = AppController.getInstance();
+        SharedPrefsUtils.saveUserToken(app, server.data().newSession(user));
+        SharedPrefsUtils.saveIP(app, server.baseUrl());
+        SharedPrefsUtils.saveKey(app, "key");
+        return user;
+    }
+
+    /** The text of the snackbar the activity shows, or null. */
+    public static String snackbarText(Activity activity) {
+        TextView text = activity.getWindow().getDecorView().findViewById(com.privitia.lecturecapturelib.R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
+    }
+
+    /** Runs the main looper (where Volley and AsyncTask answer) until the condition holds. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for the app");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
