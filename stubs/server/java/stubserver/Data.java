@@ -40,7 +40,11 @@ public final class Data {
     public List<User> users;
 
     private transient Map<String, User> sessions;
-    /** Every other top-level array of the seed (courses, lectures, ...), kept as JSON rows. */
+    /**
+     * Every top-level array of the seed, kept as JSON rows: users (with their profile fields),
+     * courses, subscriptions (userId, subjectId, sessionId), lectures (videoId, ttid, ...), and the
+     * tables each area adds.
+     */
     private transient JsonObject tables;
 
     static Data load(Path seed) throws IOException {
