@@ -336,7 +336,7 @@ public class VCActivity extends AppCompatActivity {
         try{
             String acceptTypes = "";
             for(int i=0;i<accept.length;i++){
-                acceptTypes = accept[i]+"|";
+                acceptTypes += accept[i]+"|";
 
             }
             return acceptTypes.substring(0, acceptTypes.length()-1);

@@ -383,7 +383,7 @@ public class JanusPluginHandle {
         JSONObject candidate = new JSONObject();
         if (iceCandidate != null) {
             try {
-                candidate.put("candidate", iceCandidate.toString());
+                candidate.put("candidate", iceCandidate.sdp);
                 candidate.put("sdpMid", iceCandidate.sdpMid);
                 candidate.put("sdpMLineIndex", iceCandidate.sdpMLineIndex);
             } catch (Exception e) {

@@ -1,0 +1,302 @@
+package com.privitia.vclib.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.projection.IMediaProjection;
+import android.media.projection.MediaProjection;
+import android.media.projection.MediaProjectionManager;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.telephony.TelephonyManager;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.privitia.lecturecapturelib.utils.SharedPrefsUtils;
+import com.privitia.testing.TestServer;
+import com.privitia.vclib.core.FGService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubserver.Data;
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = VCActivityTest.ShadowProjectionManager.class)
+public class VCActivityTest {
+    private static final int TTID = 5001;
+
+    private StubServer server;
+    private Application app;
+    private ActivityController<VCActivity> controller;
+    private VCActivity activity;
+    private Data.User user;
+
+    @Before
+    public void startServer() throws Exception {
+        server = TestServer.start();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void stopServer() {
+        if (controller != null && !activity.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+        server.stop();
+    }
+
+    /** Opens the live class with the Intent LiveLectureFragment builds, and has the page call initApp. */
+    private void joinAs(String loginId) throws Exception {
+        user = TestServer.logIn(server, loginId);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_PHONE_STATE);
+        Intent intent = new Intent(app, VCActivity.class);
+        intent.putExtra("ttid", TTID);
+        intent.putExtra("token", SharedPrefsUtils.getUserToken(app));
+        intent.putExtra("instance", server.baseUrl());
+        controller = Robolectric.buildActivity(VCActivity.class, intent).setup();
+        activity = controller.get();
+        page("initApp", server.baseUrl(), TTID, "pin" + TTID, user.userId, user.userType == 2 ? 1 : 0, "chat" + TTID,
+                new String[]{"stun:stun.example.org:3478", "turns:turn.example.org:443"}, "all", 0);
+        TestServer.waitFor(() -> participants().size() == 1 && lastScript().contains("connectionUpdate(true)"));
+    }
+
+    /** Calls the JavaScript bridge PrivitiaAndroidApp the way the page does. */
+    private Object page(String name, Object... args) throws Exception {
+        Object bridge = shadowOf(activity.webView).getJavascriptInterface("PrivitiaAndroidApp");
+        for (Method method : bridge.getClass().getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                method.setAccessible(true);
+                return method.invoke(bridge, args);
+            }
+        }
+        throw new AssertionError("no bridge method " + name);
+    }
+
+    private String lastScript() {
+        ShadowWebView webView = shadowOf(activity.webView);
+        return String.valueOf(webView.getLastEvaluatedJavascript());
+    }
+
+    private List<JsonObject> rows(String table) {
+        List<JsonObject> rows = new ArrayList<>();
+        synchronized (server.data()) {
+            for (JsonElement row : server.data().table(table)) {
+                rows.add(row.getAsJsonObject().deepCopy());
+            }
+        }
+        return rows;
+    }
+
+    private List<JsonObject> participants() {
+        List<JsonObject> inRoom = new ArrayList<>();
+        for (JsonObject row : rows("audiobridgeParticipants")) {
+            if (row.get("room").getAsInt() == TTID) {
+                inRoom.add(row);
+            }
+        }
+        return inRoom;
+    }
+
+    private boolean micMuted() {
+        Object vcManager = ReflectionHelpers.getField(activity, "vcManager");
+        Object adm = ReflectionHelpers.getField(vcManager, "adm");
+        return ReflectionHelpers.<Boolean>getField(adm, "microphoneMute");
+    }
+
+    @Test
+    public void initAppJoinsTheLecturesAudioBridgeMutedAndListenOnly() throws Exception {
+        joinAs("student1");
+
+        JsonObject joined = participants().get(0);
+        assertTrue(joined.get("listenonly").getAsBoolean());
+        assertEquals("student", joined.get("user_type").getAsString());
+        assertEquals("pin" + TTID, joined.get("pin").getAsString());
+        assertFalse(joined.get("cr_audio").getAsBoolean());
+        assertTrue(micMuted());
+        assertEquals(1, rows("janusSessions").size());
+        // The handle trickled its candidate as an SDP candidate line, then the end of candidates.
+        TestServer.waitFor(() -> rows("janusHandles").get(0).get("trickleCompleted").getAsBoolean());
+        JsonObject handle = rows("janusHandles").get(0);
+        assertEquals("janus.plugin.audiobridge", handle.get("plugin").getAsString());
+        assertTrue(handle.getAsJsonArray("candidates").get(0).getAsString().startsWith("candidate:1 1 udp "));
+    }
+
+    @Test
+    public void unmuteMicRejoinsAsASpeaker() throws Exception {
+        joinAs("student1");
+
+        page("unmuteMic");
+        TestServer.waitFor(() -> participants().size() == 1 && !participants().get(0).get("listenonly").getAsBoolean());
+        assertFalse(micMuted());
+        assertEquals(1, rows("janusHandles").size());
+    }
+
+    @Test
+    public void setCrAudioRejoinsWithClassroomAudio() throws Exception {
+        joinAs("student1");
+
+        page("setCrAudio", 1);
+        TestServer.waitFor(() -> participants().size() == 1 && participants().get(0).get("cr_audio").getAsBoolean());
+        assertTrue(participants().get(0).get("listenonly").getAsBoolean());
+    }
+
+    @Test
+    public void screenPublishJoinsTheVideoRoomAndStopTellsThePage() throws Exception {
+        joinAs("prof1");
+        assertFalse(participants().get(0).get("listenonly").getAsBoolean());
+
+        page("startScreenPublish");
+        ShadowActivity shadow = shadowOf(activity);
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(FGService.class.getName(), service.getComponent().getClassName());
+        ShadowActivity.IntentForResult capture = shadow.getNextStartedActivityForResult();
+        assertEquals(5899, capture.requestCode);
+        shadow.receiveResult(capture.intent, Activity.RESULT_OK, new Intent());
+
+        TestServer.waitFor(() -> rows("videoroomPublishers").size() == 1
+                && rows("videoroomPublishers").get(0).get("configured").getAsBoolean());
+        JsonObject publisher = rows("videoroomPublishers").get(0);
+        assertEquals(TTID, publisher.get("room").getAsInt());
+        assertTrue(publisher.get("record").getAsBoolean());
+        assertTrue(publisher.get("video").getAsBoolean());
+        assertFalse(publisher.get("audio").getAsBoolean());
+        assertTrue(publisher.get("filename").getAsString().startsWith(TTID + "_" + user.userId + "_2_desktop_hires-16:9_"));
+        assertTrue(publisher.get("display").getAsString().contains("\"streamType\":\"desktop\""));
+
+        page("stopScreenPublish");
+        TestServer.waitFor(() -> rows("videoroomPublishers").isEmpty()
+                && lastScript().contains("screenshare.screenStreamingStoppedHandler()"));
+        assertEquals("com.privitia.vclib.screencast.stopScreenShare", shadowOf(app).getNextStartedService().getAction());
+        assertEquals(1, participants().size());
+    }
+
+    @Test
+    public void aPhoneCallLeavesTheAudioBridgeUntilItEnds() throws Exception {
+        joinAs("student1");
+        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        TestServer.waitFor(() -> participants().isEmpty());
+
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        TestServer.waitFor(() -> participants().size() == 1);
+        assertTrue(participants().get(0).get("listenonly").getAsBoolean());
+    }
+
+    @Test
+    public void leavingThePageDestroysTheJanusSession() throws Exception {
+        joinAs("student1");
+
+        controller.pause().stop().destroy();
+        TestServer.waitFor(() -> rows("janusSessions").isEmpty());
+        assertTrue(participants().isEmpty());
+        assertTrue(rows("janusHandles").isEmpty());
+    }
+
+    @Test
+    public void fileChooserForImagesOffersTheCamera() {
+        controller = Robolectric.buildActivity(VCActivity.class, new Intent(app, VCActivity.class)
+                .putExtra("ttid", TTID).putExtra("token", "t").putExtra("instance", "https://class.example.edu")).setup();
+        activity = controller.get();
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName("com.example.camera", "Camera"));
+        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        capture.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(new ComponentName("com.example.camera", "Camera"), capture);
+        WebChromeClient chrome = shadowOf(activity.webView).getWebChromeClient();
+        ValueCallback<Uri[]> callback = uris -> { };
+
+        assertTrue(chrome.onShowFileChooser(activity.webView, callback, accepting("image/*")));
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("image/*", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+        Intent camera = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("com.privitia.pesit.android.fileprovider", photo.getAuthority());
+
+        // Every accept type reaches the picker; with more than images the camera is not offered.
+        chrome.onShowFileChooser(activity.webView, callback, accepting("image/*", "application/pdf"));
+        chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("image/*|application/pdf", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+        assertEquals(0, chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS).length);
+    }
+
+    private static WebChromeClient.FileChooserParams accepting(String... types) {
+        return new WebChromeClient.FileChooserParams() {
+            @Override
+            public int getMode() {
+                return MODE_OPEN;
+            }
+
+            @Override
+            public String[] getAcceptTypes() {
+                return types;
+            }
+
+            @Override
+            public boolean isCaptureEnabled() {
+                return false;
+            }
+
+            @Override
+            public CharSequence getTitle() {
+                return null;
+            }
+
+            @Override
+            public String getFilenameHint() {
+                return null;
+            }
+
+            @Override
+            public Intent createIntent() {
+                return null;
+            }
+        };
+    }
+
+    /** The system's capture consent: a projection that may capture audio (Robolectric has none). */
+    @Implements(MediaProjectionManager.class)
+    public static class ShadowProjectionManager {
+        @Implementation
+        protected MediaProjection getMediaProjection(int resultCode, Intent resultData) {
+            IMediaProjection projection = (IMediaProjection) Proxy.newProxyInstance(IMediaProjection.class.getClassLoader(),
+                    new Class<?>[]{IMediaProjection.class}, (proxy, method, args) ->
+                            method.getReturnType() == boolean.class ? method.getName().equals("canProjectAudio")
+                                    : method.getReturnType() == int.class ? 0 : null);
+            return new MediaProjection(RuntimeEnvironment.getApplication(), projection);
+        }
+    }
+}
