@@ -147,7 +147,7 @@ final class JanusApi {
     }
 
     /** Holds the GET until an event is queued for the session, or answers keepalive. */
-    private Reply longPoll(Call call) throws InterruptedException {
+    private Reply longPoll(Call call) {
         long sessionId = call.longArg(1);
         String max = call.query("maxEv") != null ? call.query("maxEv") : call.query("maxev");
         int maxEvents = max == null ? 1 : Math.max(1, Integer.parseInt(max));
@@ -157,7 +157,12 @@ final class JanusApi {
             if (left <= 0) {
                 break;
             }
-            data.wait(left);
+            try {
+                data.wait(left);
+            } catch (InterruptedException stopping) {
+                Thread.currentThread().interrupt();
+                break;
+            }
         }
         Deque<JsonObject> queue = events.get(sessionId);
         if (queue == null) {

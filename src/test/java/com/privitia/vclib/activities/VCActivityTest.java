@@ -22,6 +22,7 @@ import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
+import android.webkit.WebViewClient;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -41,6 +42,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -204,6 +206,19 @@ public class VCActivityTest {
     }
 
     @Test
+    public void deniedScreenCaptureStopsTheShareAndTellsThePage() throws Exception {
+        joinAs("prof1");
+
+        page("startScreenPublish");
+        ShadowActivity shadow = shadowOf(activity);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        TestServer.waitFor(() -> lastScript().contains("screenshare.screenStreamingStoppedHandler()"));
+        assertEquals("Screen streaming stopped", ShadowToast.getTextOfLatestToast());
+        assertTrue(rows("videoroomPublishers").isEmpty());
+        assertEquals(1, participants().size());
+    }
+
+    @Test
     public void aPhoneCallLeavesTheAudioBridgeUntilItEnds() throws Exception {
         joinAs("student1");
         TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
@@ -224,6 +239,20 @@ public class VCActivityTest {
         TestServer.waitFor(() -> rows("janusSessions").isEmpty());
         assertTrue(participants().isEmpty());
         assertTrue(rows("janusHandles").isEmpty());
+    }
+
+    @Test
+    public void navigatingOutsideTheClassFinishesWithOk() {
+        controller = Robolectric.buildActivity(VCActivity.class, new Intent(app, VCActivity.class)
+                .putExtra("ttid", TTID).putExtra("token", "t").putExtra("instance", "https://class.example.edu")).setup();
+        activity = controller.get();
+        WebViewClient client = shadowOf(activity.webView).getWebViewClient();
+
+        client.shouldOverrideUrlLoading(activity.webView, "https://class.example.edu/gateway/vc/5001");
+        assertFalse(activity.isFinishing());
+        client.shouldOverrideUrlLoading(activity.webView, "https://class.example.edu/gateway/index.html");
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
 
     @Test
