@@ -25,6 +25,11 @@ public final class Reply {
         return new Reply(status, GSON.toJson(body));
     }
 
+    /** A JSON answer that keeps its null members (the app reads some fields as JSON null). */
+    public static Reply jsonWithNulls(Object body) {
+        return new Reply(200, new GsonBuilder().disableHtmlEscaping().serializeNulls().create().toJson(body));
+    }
+
     public static Reply message(int status, String message) {
         JsonObject body = new JsonObject();
         body.addProperty("message", message);
