@@ -179,13 +179,12 @@ public class ScheduleActivity extends BaseActivity implements EditLectureTopicDi
             calendar.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
             CalendarDay lastDay = CalendarDay.from(calendar);
             // If the displayed date is in the current Monday-to-Sunday week, this week is
-            // reloaded. Otherwise the calendar is moved to one week from today, and this branch
-            // fetches nothing itself.
+            // reloaded. Otherwise the calendar is moved back to this week, whose week change
+            // reloads it; this branch fetches nothing itself.
             if (materialCalendarView.getCurrentDate().isInRange(firstDay, lastDay)) {
                 getSchedule(CalendarDay.today(),false);
             } else {
                 Calendar cal = Calendar.getInstance();
-                cal.add(Calendar.DATE, 7);
                 materialCalendarView.setCurrentDate(cal);
             }
         } else if (item.getItemId() == R.id.action_add) {

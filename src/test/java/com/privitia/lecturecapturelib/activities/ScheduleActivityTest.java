@@ -18,6 +18,7 @@ import com.privitia.lecturecapturelib.R;
 import com.privitia.testing.ScheduleSupport;
 import com.privitia.testing.TestServer;
 import com.prolificinteractive.materialcalendarview.CalendarDay;
+import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -90,6 +91,27 @@ public class ScheduleActivityTest {
         assertEquals(Arrays.asList(5003L), ScheduleSupport.shownTtids(activity));
         ScheduleSupport.tapDay(activity, thisWeek(DayOfWeek.FRIDAY));
         assertEquals(0, ScheduleSupport.shown(activity).length());
+    }
+
+    @Test
+    public void nextWeekLoadsItsLecturesAndRefreshReturnsToThisWeek() throws Exception {
+        JsonObject nextWeek = server.data().row("timetable", "ttid", 5101).deepCopy();
+        nextWeek.addProperty("ttid", 5300);
+        LocalDate tuesday = LocalDate.now().with(TemporalAdjusters.next(DayOfWeek.MONDAY)).plusDays(1);
+        nextWeek.addProperty("startTime", tuesday + " 10:00:00");
+        nextWeek.addProperty("endTime", tuesday + " 11:00:00");
+        server.data().table("timetable").add(nextWeek);
+        ScheduleActivity activity = ScheduleSupport.openSchedule().get();
+
+        Field future = MaterialCalendarView.class.getDeclaredField("buttonFuture");
+        future.setAccessible(true);
+        ((View) future.get(activity.findViewById(R.id.calendarView))).performClick();
+        TestServer.waitFor(() -> ScheduleSupport.shown(activity).length() == 1);
+        assertEquals(Arrays.asList(5300L), ScheduleSupport.shownTtids(activity));
+
+        shadowOf(activity).clickMenuItem(R.id.action_refresh);
+        TestServer.waitFor(() -> ScheduleSupport.shown(activity).length() == 4);
+        assertEquals(Arrays.asList(5001L, 5002L, 5003L, 5101L), ScheduleSupport.shownTtids(activity));
     }
 
     @Test
