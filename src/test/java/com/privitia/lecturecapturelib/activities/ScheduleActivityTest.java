@@ -2,6 +2,7 @@ package com.privitia.lecturecapturelib.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 
 import com.google.gson.JsonObject;
 import com.privitia.lecturecapturelib.R;
@@ -139,6 +141,21 @@ public class ScheduleActivityTest {
         Intent scheduler = shadowOf(activity).getNextStartedActivity();
         assertEquals(SchedulerActivity.class.getName(), scheduler.getComponent().getClassName());
         assertEquals(5101, scheduler.getIntExtra("ttid", 0));
+    }
+
+    @Test
+    public void studentSeesSubscribedLecturesWithoutSchedulingThem() throws Exception {
+        ScheduleSupport.logIn(server, "student2");
+        ScheduleActivity activity = ScheduleSupport.openSchedule().get();
+        assertEquals(0, ScheduleSupport.shown(activity).length());
+
+        ScheduleSupport.logIn(server, "student1");
+        activity = ScheduleSupport.openSchedule().get();
+        assertEquals(Arrays.asList(5001L, 5002L, 5003L, 5101L), ScheduleSupport.shownTtids(activity));
+        assertFalse(((Toolbar) activity.findViewById(R.id.tool_bar)).getMenu().findItem(R.id.action_add).isVisible());
+        ScheduleSupport.tapDay(activity, thisWeek(DayOfWeek.THURSDAY));
+        ScheduleSupport.card(activity, 5101).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

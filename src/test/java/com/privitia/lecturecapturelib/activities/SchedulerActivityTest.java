@@ -149,6 +149,31 @@ public class SchedulerActivityTest {
     }
 
     @Test
+    public void virtualClassroomTakesOnlyTheVcTypeAndNeverConflicts() {
+        SchedulerActivity first = openNew();
+        fill(first, "Graphs", 16, 17, 0);
+        ((Spinner) first.findViewById(R.id.classrooms_spinner)).setSelection(1);
+        ScheduleSupport.idle();
+        shadowOf(first).clickMenuItem(R.id.action_save);
+        assertEquals(first.getString(R.string.YOU_MUST_CHOOSE_A_REAL_CLASSROOM), status(first));
+        first.findViewById(R.id.scheduleType_vc).performClick();
+        shadowOf(first).clickMenuItem(R.id.action_save);
+        TestServer.waitFor(first::isFinishing);
+        assertEquals(3, stored("Graphs").get("type").getAsInt());
+        assertEquals(0, stored("Graphs").get("classroomId").getAsInt());
+        schedule.resume();
+
+        SchedulerActivity second = openNew();
+        fill(second, "Shortest paths", 16, 17, 0);
+        ((Spinner) second.findViewById(R.id.classrooms_spinner)).setSelection(1);
+        ScheduleSupport.idle();
+        second.findViewById(R.id.scheduleType_vc).performClick();
+        shadowOf(second).clickMenuItem(R.id.action_save);
+        TestServer.waitFor(second::isFinishing);
+        assertEquals(0, stored("Shortest paths").get("classroomId").getAsInt());
+    }
+
+    @Test
     public void overlapInTheSameClassroomShowsTheConflict() {
         SchedulerActivity first = openNew();
         fill(first, "Graphs", 16, 17, 0);
