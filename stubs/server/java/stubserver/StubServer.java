@@ -77,6 +77,7 @@ public final class StubServer {
         StubServer server = new StubServer(port, apiXml, seed);
         new AuthApi(server);
         new JanusApi(server);
+        new ScheduleApi(server);
         server.httpServer.start();
         return server;
     }
