@@ -160,11 +160,11 @@ public class DBAdapter {
     }
 
     /**
-     * The same video id and playback position are written through both the lesson-plan and lecture
-     * helpers so that the two copies match.
+     * The playback position is written to the lesson plan by video id (its ttid column holds the
+     * video id) and to the lectures by timetable id, so that the two copies match.
      */
-    public void updateLectureDetails(long id,  long currentTime) {
-        LessonPlanHelper.saveCurrentPosition(db , currentTime , id);
+    public void updateLectureDetails(long id, long videoId, long currentTime) {
+        LessonPlanHelper.saveCurrentPosition(db , currentTime , videoId);
         LectureHelper.saveCurrentPosition(db , currentTime , id);
     }
 

@@ -130,7 +130,7 @@ public class FlippedLectureFragment extends BaseCursorFragment implements ICurso
 
         // This id must match the case in onCreateLoader; any other value makes onCreateLoader
         // return null.
-        cursorLoaderID = 8;
+        cursorLoaderID = 9;
         refreshItems();
     }
 
@@ -147,7 +147,7 @@ public class FlippedLectureFragment extends BaseCursorFragment implements ICurso
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         switch (id) {
-            case 8:
+            case 9:
                 return new FlippedLectureCursorLoader(getActivity(),
                         dbAdapter,
                         this,
