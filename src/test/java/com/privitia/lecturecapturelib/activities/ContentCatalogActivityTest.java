@@ -58,6 +58,9 @@ public class ContentCatalogActivityTest {
         assertEquals(10, list.getAdapter().getItemCount());
         assertEquals(activity.getString(R.string.content_catalog) + " (12)", activity.getSupportActionBar().getTitle());
         assertEquals("Data Structures", name(0));
+        assertEquals(View.VISIBLE, list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.action_btn).getVisibility());
+        assertEquals("Computer Networks", name(3));
+        assertEquals(View.GONE, list.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.action_btn).getVisibility());
 
         list.scrollToPosition(9);
         layout();

@@ -8,10 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -23,6 +23,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.privitia.lecturecapturelib.R;
 import com.privitia.lecturecapturelib.db.DBAdapter;
+import com.privitia.lecturecapturelib.utils.SharedPrefsUtils;
 import com.privitia.testing.CoursesSupport;
 import com.privitia.testing.TestServer;
 
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -147,19 +149,35 @@ public class CourseDetailsActivityTest {
     }
 
     @Test
-    public void flippedLecturesShowBesideTheLessonPlan() {
+    public void flippedLecturesListUnderTheirCategories() {
         CoursesSupport.logInWithCourses(server, "student1");
         CourseDetailsActivity activity = open(1, 11, "Data Structures");
-        RecyclerView plan = list(activity, 1, 2);
         RecyclerView flipped = list(activity, 2, 3);
-        layout();
 
         assertEquals("Revision", text(flipped, 0, R.id.topic));
         assertEquals("Tree traversals", text(flipped, 0, R.id.course_name));
         assertEquals("Warm-ups", text(flipped, 1, R.id.topic));
         assertEquals("Pointers refresher", text(flipped, 1, R.id.course_name));
         assertEquals("Recursion basics", text(flipped, 2, R.id.course_name));
-        assertEquals(2, plan.getAdapter().getItemCount());
+        assertEquals(View.GONE, flipped.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.topic).getVisibility());
+    }
+
+    @Test
+    public void relatedVideosTabPagesTheCoursesYoutubeVideos() {
+        CoursesSupport.logInWithCourses(server, "student1");
+        SharedPrefsUtils.setYoutube(RuntimeEnvironment.getApplication(), 1);
+        CourseDetailsActivity activity = open(1, 11, "Data Structures");
+        assertEquals(activity.getString(R.string.related_videos), titles(activity).get(3));
+        RecyclerView videos = page(activity, 3).findViewById(R.id.recycleView);
+        TestServer.waitFor(() -> videos.getAdapter().getItemCount() >= 3);
+        assertEquals("Big-O notation", text(videos, 0, R.id.title));
+
+        // The first page fits the screen, so the next one is asked for at once, after 2 s.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        TestServer.waitFor(() -> videos.getAdapter().getItemCount() == 4 && "Graph search".equals(text(videos, 3, R.id.title)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        TestServer.waitFor(() -> true);
+        assertEquals(4, videos.getAdapter().getItemCount());
     }
 
     @Test
@@ -201,35 +219,42 @@ public class CourseDetailsActivityTest {
     }
 
     @Test
-    public void leavingALessonPlanLectureStoresItsPositionInTheLessonPlan() {
+    public void backFromALessonPlanLectureTheLessonPlanShowsHowFarItWasWatched() {
         CoursesSupport.logInWithCourses(server, "student1");
-        list(open(1, 11, "Data Structures"), 1, 2);
+        ActivityController<CourseDetailsActivity> controller = controller(1, 11, "Data Structures");
+        CourseDetailsActivity activity = controller.get();
+        list(activity, 2, 3);
+        RecyclerView plan = list(activity, 1, 2);
 
+        // The player stores where the user left lecture 5001 (video 1001), as VideoActivity does.
+        controller.pause().stop();
         DBAdapter dbAdapter = new DBAdapter();
         dbAdapter.createDb();
-        // As VideoActivity.saveCurrentPosition stores 30 minutes of lecture 5001 (video 1001).
         dbAdapter.updateLectureDetails(5001, 1001, 1800);
-        Cursor unit = dbAdapter.getLessonUnitDetails(1, 11, 1);
-        float position = -1;
-        for (unit.moveToFirst(); !unit.isAfterLast(); unit.moveToNext()) {
-            if (unit.getLong(unit.getColumnIndex("ttid")) == 1001) {
-                position = unit.getFloat(unit.getColumnIndex("lastPosition"));
-            }
-        }
-        unit.close();
-        assertEquals(1800f, position, 0);
+        controller.restart().resume();
+        layout();
+
+        plan.findViewHolderForAdapterPosition(0).itemView.performClick();
+        layout();
+        assertEquals(50, ((ProgressBar) plan.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.video_duration)).getProgress());
     }
 
     private CourseDetailsActivity open(int subjectId, int sessionId, String name) {
+        return controller(subjectId, sessionId, name).get();
+    }
+
+    /** The course opened with the Intent its callers build, once the tabs are there. */
+    private ActivityController<CourseDetailsActivity> controller(int subjectId, int sessionId, String name) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CourseDetailsActivity.class)
                 .putExtra("subjectId", subjectId)
                 .putExtra("sessionId", sessionId)
                 .putExtra("subjectName", name);
-        CourseDetailsActivity activity = Robolectric.buildActivity(CourseDetailsActivity.class, intent).setup().get();
+        ActivityController<CourseDetailsActivity> controller = Robolectric.buildActivity(CourseDetailsActivity.class, intent).setup();
+        CourseDetailsActivity activity = controller.get();
         ViewPager pager = activity.findViewById(R.id.viewpager);
         TestServer.waitFor(() -> pager.getAdapter() != null);
         layout();
-        return activity;
+        return controller;
     }
 
     private static List<String> titles(CourseDetailsActivity activity) {
