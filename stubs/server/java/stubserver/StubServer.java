@@ -78,6 +78,7 @@ public final class StubServer {
         new AuthApi(server);
         new JanusApi(server);
         new ScheduleApi(server);
+        new CoursesApi(server);
         server.httpServer.start();
         return server;
     }
@@ -155,8 +156,8 @@ public final class StubServer {
             e.printStackTrace();
             reply = Reply.message(500, e.toString());
         }
-        byte[] body = reply.body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        byte[] body = reply.bytes != null ? reply.bytes : reply.body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", reply.contentType);
         exchange.sendResponseHeaders(reply.status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
