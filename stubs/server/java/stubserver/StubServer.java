@@ -76,6 +76,7 @@ public final class StubServer {
     public static StubServer start(int port, Path apiXml, Path seed) throws IOException {
         StubServer server = new StubServer(port, apiXml, seed);
         new AuthApi(server);
+        new HomeApi(server);
         server.httpServer.start();
         return server;
     }

@@ -146,8 +146,10 @@ public class FeedsFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // REQUEST_QUESTION_ACTIVITY is never used here to start an activity, so this branch
-        // depends on another caller using the same code.
-        if (requestCode == REQUEST_QUESTION_ACTIVITY && resultCode == -100)
+        // depends on another caller using the same code. A question posted from the button
+        // returns RESULT_OK to REQUEST_ASK_A_QUESTION_CODE.
+        if (requestCode == REQUEST_QUESTION_ACTIVITY && resultCode == -100
+                || requestCode == REQUEST_ASK_A_QUESTION_CODE && resultCode == android.app.Activity.RESULT_OK)
             loadData();
     }
 
@@ -155,6 +157,7 @@ public class FeedsFragment extends Fragment {
         // The array is replaced right away, before the response arrives. The adapter keeps the old
         // array until initData calls setList.
         feedList = new JSONArray();
+        listOver = false;
         NetworkUtils.getInstance().getFeed(new JSONObjectResponseHandler() {
             @Override
             public void onResponse(JSONObject response) {
@@ -252,8 +255,7 @@ public class FeedsFragment extends Fragment {
                 try {
                     lastSyncTime = response.getString("tracker");
                     JSONArray data = (JSONArray) response.get("data");
-                    // An empty page ends paging for good. Only loadData creates a new fragment
-                    // state; listOver is never reset here.
+                    // An empty page ends paging until loadData starts the list again.
                     if (data.length() == 0) {
                         listOver = true;
                     }

@@ -185,10 +185,10 @@ public class ProfilePostsFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only REQUEST_QUESTION_ACTIVITY with result code -100 reloads. The ask-question button
-        // starts PostActivity with REQUEST_ASK_A_QUESTION_CODE (101), so results from that launch
-        // do not reach this branch.
-        if(requestCode == REQUEST_QUESTION_ACTIVITY && resultCode == -100){
+        // Reloads after REQUEST_QUESTION_ACTIVITY with result code -100, or after a question posted
+        // from the ask-question button (REQUEST_ASK_A_QUESTION_CODE, RESULT_OK).
+        if(requestCode == REQUEST_QUESTION_ACTIVITY && resultCode == -100
+                || requestCode == REQUEST_ASK_A_QUESTION_CODE && resultCode == android.app.Activity.RESULT_OK){
             loadData();
         }
     }
