@@ -177,4 +177,178 @@ public class HomeActivityTest {
         TestServer.waitFor(() -> feedCount(feed) == 5);
         scrollToEndAndWait(feed, 7);
     }
+
+    private static RecyclerView list(View tab, int id, int rows) {
+        RecyclerView list = tab.findViewById(id);
+        TestServer.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == rows && list.getChildCount() > 0);
+        return list;
+    }
+
+    @Test
+    public void eachTabShowsTheServersData() {
+        HomeActivity home = startHome("student1");
+
+        RecyclerView courses = list(tab(home, 1), R.id.recycleView, 2);
+        assertEquals("Data Structures", text(courses.getChildAt(0), R.id.course_name));
+
+        RecyclerView live = list(tab(home, 2), R.id.liveLectureRecycleView, 2);
+        assertEquals("Graph traversal", text(live.getChildAt(0), R.id.topic));
+        assertEquals(View.VISIBLE, live.getChildAt(0).findViewById(R.id.live).getVisibility());
+        assertEquals(View.GONE, live.getChildAt(1).findViewById(R.id.live).getVisibility());
+        assertEquals(View.GONE, live.getChildAt(0).findViewById(R.id.sendMessage).getVisibility());
+
+        View more = tab(home, 3);
+        RecyclerView recent = list(more, R.id.recycleView, 1);
+        assertEquals("Lecture 1: Linked lists", text(recent.getChildAt(0), R.id.lecture_num));
+        RecyclerView recommended = list(more, R.id.recycleView2, 2);
+        assertEquals("Lecture 2: Binary trees", text(recommended.getChildAt(0), R.id.lecture_num));
+    }
+
+    @Test
+    public void openUpcomingOpensTabTwo() {
+        HomeActivity home = startHome("prof1", new Intent(app, HomeActivity.class).putExtra(HomeActivity.KEY_OPEN_UPCOMING, true));
+        assertEquals(2, pager(home).getCurrentItem());
+    }
+
+    @Test
+    public void professorSendsAMessageIntoALiveLecture() {
+        HomeActivity home = startHome("prof1");
+        RecyclerView live = list(tab(home, 2), R.id.liveLectureRecycleView, 2);
+        live.getChildAt(0).findViewById(R.id.sendMessage).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        DialogFragment dialog = (DialogFragment) home.getFragmentManager().findFragmentByTag("SendMessageVideoConfDialogFragment");
+        ((EditText) dialog.getView().findViewById(R.id.message)).setText("Starting in five minutes");
+        dialog.getView().findViewById(R.id.submit).performClick();
+        TestServer.waitFor(() -> server.data().table("vcMessages").size() == 1);
+        JsonObject message = server.data().table("vcMessages").get(0).getAsJsonObject();
+        assertEquals(5101, message.get("ttid").getAsInt());
+        assertEquals("Starting in five minutes", message.get("message").getAsString());
+    }
+
+    @Test
+    public void eachMenuEntryOpensItsScreen() {
+        HomeActivity home = startHome("student1");
+        Object[][] entries = {
+                {R.id.action_topics, TopicsActivity.class},
+                {R.id.action_schedule, ScheduleActivity.class},
+                {R.id.action_profile, ProfileActivity.class},
+                {R.id.action_backpack, GlobalBackpackActivity.class}};
+        for (Object[] entry : entries) {
+            shadowOf(home).clickMenuItem((Integer) entry[0]);
+            Intent next = shadowOf(home).getNextStartedActivity();
+            assertEquals(((Class<?>) entry[1]).getName(), next.getComponent().getClassName());
+            if (entry[1] == ProfileActivity.class) {
+                assertEquals(101, next.getIntExtra(ProfileActivity.USERID_KEY, 0));
+            }
+        }
+
+        androidx.appcompat.widget.Toolbar toolbar = home.findViewById(R.id.toolbar);
+        SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView();
+        search.setQuery("trees", true);
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(GlobalSearchActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("trees", next.getStringExtra(GlobalSearchActivity.KEY_SEARCH_QUERY));
+
+        shadowOf(home).clickMenuItem(R.id.action_downloads);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        shadowOf(home).clickMenuItem(R.id.action_settings);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.settingsLayout).getVisibility());
+        assertNotNull(home.getFragmentManager().findFragmentByTag(SettingsFragment.class.getSimpleName()));
+    }
+
+    private SettingsFragment openSettings(HomeActivity home) {
+        shadowOf(home).clickMenuItem(R.id.action_settings);
+        shadowOf(Looper.getMainLooper()).idle();
+        return (SettingsFragment) home.getFragmentManager().findFragmentByTag(SettingsFragment.class.getSimpleName());
+    }
+
+    /** Taps a preference as its list row would. */
+    private static void tapPreference(SettingsFragment settings, String key) {
+        Preference preference = settings.findPreference(key);
+        preference.getOnPreferenceClickListener().onPreferenceClick(preference);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void settingsLogOutClearsTheSessionAndReturnsToLogin() {
+        HomeActivity home = startHome("student1");
+        String token = SharedPrefsUtils.getUserToken(app);
+        SettingsFragment settings = openSettings(home);
+        tapPreference(settings, "isLoggedout");
+        DialogFragment dialog = (DialogFragment) home.getFragmentManager().findFragmentByTag("LogoutDialogFragment");
+        dialog.getView().findViewById(R.id.ok).performClick();
+
+        TestServer.waitFor(() -> "".equals(SharedPrefsUtils.getUserToken(app)));
+        assertNull(ownProfile());
+        assertNull(server.data().userForToken(token));
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    private DialogFragment changePassword(HomeActivity home, SettingsFragment settings, String current, String next) {
+        tapPreference(settings, "password");
+        DialogFragment dialog = (DialogFragment) home.getFragmentManager().findFragmentByTag("ChangePasswordDialogFragment");
+        View view = dialog.getView();
+        ((EditText) view.findViewById(R.id.current_password)).setText(current);
+        ((EditText) view.findViewById(R.id.new_password)).setText(next);
+        ((EditText) view.findViewById(R.id.confirm_new_password)).setText(next);
+        view.findViewById(R.id.accept).performClick();
+        return dialog;
+    }
+
+    @Test
+    public void settingsChangePasswordRefusesAShortOneAndChangesAGoodOne() {
+        HomeActivity home = startHome("student1");
+        SettingsFragment settings = openSettings(home);
+
+        DialogFragment dialog = changePassword(home, settings, "student123", "short");
+        assertEquals(home.getString(R.string.psswd_change_error1), text(dialog.getView(), R.id.error));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("student123", server.data().user("student1").password);
+        dialog.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        changePassword(home, settings, "student123", "longer-pass1");
+        TestServer.waitFor(() -> "longer-pass1".equals(server.data().user("student1").password));
+    }
+
+    @Test
+    public void settingsDownloadQualityStoresTheChosenIndexAndShowsIt() {
+        HomeActivity home = startHome("student1");
+        SettingsFragment settings = openSettings(home);
+        ListPreference quality = (ListPreference) settings.findPreference("download_preference_quality");
+        quality.getOnPreferenceChangeListener().onPreferenceChange(quality, "0");
+
+        assertEquals(0, SharedPrefsUtils.getDownloadQuality(app));
+        assertEquals(home.getResources().getStringArray(R.array.download_qualities)[0], quality.getSummary().toString());
+    }
+
+    @Test
+    public void unauthorizedAnswerLogsOutAndTheLoginScreenShowsTheMessage() {
+        TestServer.logIn(server, "student1");
+        server.data().endSession(SharedPrefsUtils.getUserToken(app));
+        Robolectric.buildActivity(HomeActivity.class, new Intent(app, HomeActivity.class)).setup();
+        TestServer.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null
+                && LoginActivity.class.getName().equals(shadowOf(app).peekNextStartedActivity().getComponent().getClassName()));
+
+        Intent login = shadowOf(app).getNextStartedActivity();
+        assertEquals("", SharedPrefsUtils.getUserToken(app));
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
+        TestServer.waitFor(() -> TestServer.snackbarText(activity) != null);
+        assertTrue(TestServer.snackbarText(activity).startsWith("Your session has expired"));
+    }
+
+    @Test
+    public void networkChangeChoosesTheCloudServerWhenTheLocalOneDoesNotAnswer() {
+        server.data().row("users", "userId", 101).addProperty("localip", "127.0.0.1:9");
+        startHome("student1");
+        SharedPrefsUtils.saveIP(app, "http://stale.example");
+
+        app.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        TestServer.waitFor(() -> "cloud".equals(SharedPrefsUtils.getConnectionType(app))
+                && server.baseUrl().equals(SharedPrefsUtils.getIP(app)));
+    }
 }
