@@ -351,4 +351,26 @@ public class HomeActivityTest {
         TestServer.waitFor(() -> "cloud".equals(SharedPrefsUtils.getConnectionType(app))
                 && server.baseUrl().equals(SharedPrefsUtils.getIP(app)));
     }
+
+    @Test
+    public void aQuestionPostedFromTheFeedButtonShowsInTheFeed() {
+        HomeActivity home = startHome("student1");
+        View feedTab = tab(home, 0);
+        RecyclerView feed = feedTab.findViewById(R.id.recycleView);
+        TestServer.waitFor(() -> feed.getChildCount() > 0);
+        feedTab.findViewById(R.id.ask_question).performClick();
+        Intent post = shadowOf(home).getNextStartedActivity();
+        assertEquals(PostActivity.class.getName(), post.getComponent().getClassName());
+
+        // What PostActivity posts, then its result.
+        JsonObject question = server.data().row("questions", "id", 302).deepCopy();
+        question.addProperty("id", 305);
+        question.addProperty("title", "How is a B-tree kept balanced?");
+        question.addProperty("createdAt", "2026-12-18 09:00:00");
+        synchronized (server.data()) {
+            server.data().table("questions").add(question);
+        }
+        shadowOf(home).receiveResult(post, android.app.Activity.RESULT_OK, null);
+        TestServer.waitFor(() -> "How is a B-tree kept balanced?".equals(text(feed.getChildAt(0), R.id.QuestionTitle)));
+    }
 }
