@@ -79,6 +79,7 @@ public final class StubServer {
         new JanusApi(server);
         new ScheduleApi(server);
         new CoursesApi(server);
+        new HomeApi(server);
         server.httpServer.start();
         return server;
     }

@@ -8,9 +8,12 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.widget.TextView;
 
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.provider.FirebaseInitProvider;
 import com.privitia.lecturecapturelib.app.AppController;
 import com.privitia.lecturecapturelib.utils.SharedPrefsUtils;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
@@ -24,8 +27,14 @@ public final class TestServer {
     private TestServer() {
     }
 
-    /** Starts the server on a free port; the device gets an id, as a real one has. */
+    /**
+     * Starts the server on a free port. The device gets an id, as a real one has, and the manifest's
+     * FirebaseInitProvider runs, as Android runs it at start.
+     */
     public static StubServer start() throws Exception {
+        if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty()) {
+            Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.privitia.pesit.android.firebaseinitprovider");
+        }
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         return StubServer.start(0);
     }
