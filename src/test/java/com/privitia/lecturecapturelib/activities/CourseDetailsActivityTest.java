@@ -175,9 +175,10 @@ public class CourseDetailsActivityTest {
         // The first page fits the screen, so the next one is asked for at once, after 2 s.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         TestServer.waitFor(() -> videos.getAdapter().getItemCount() == 4 && "Graph search".equals(text(videos, 3, R.id.title)));
+        // The empty third page ends the paging: its placeholder row goes once the answer came.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        TestServer.waitFor(() -> true);
-        assertEquals(4, videos.getAdapter().getItemCount());
+        TestServer.waitFor(() -> videos.getAdapter().getItemCount() == 4);
+        assertEquals("Graph search", text(videos, 3, R.id.title));
     }
 
     @Test

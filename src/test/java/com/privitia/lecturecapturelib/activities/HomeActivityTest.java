@@ -165,8 +165,8 @@ public class HomeActivityTest {
         RecyclerView feed = tab(home, 0).findViewById(R.id.recycleView);
         TestServer.waitFor(() -> feedCount(feed) == 5);
 
-        scrollToEndAndWait(feed, 7);
-        scrollToEndAndWait(feed, 7);
+        scrollToEndAndWait(feed, 10);
+        scrollToEndAndWait(feed, 10);
 
         // Pull to refresh, then the end of the list pages again.
         java.lang.reflect.Field listener = androidx.swiperefreshlayout.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
@@ -174,7 +174,7 @@ public class HomeActivityTest {
         ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) listener
                 .get(tab(home, 0).findViewById(R.id.swipeRefreshLayout))).onRefresh();
         TestServer.waitFor(() -> feedCount(feed) == 5);
-        scrollToEndAndWait(feed, 7);
+        scrollToEndAndWait(feed, 10);
     }
 
     private static RecyclerView list(View tab, int id, int rows) {
