@@ -8,6 +8,7 @@ import android.media.MediaCodec;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -793,7 +794,7 @@ public class VideoPlayerActivity extends BaseActivity implements VideoFullScreen
         data.put("duration", Float.toString(duration));
         data.put("viewNum", Integer.toString(view));
         data.put("speed", Float.toString(videoPlaybackView.getAudioSpeed()));
-        data.put("url", "https://a.lectures.example");
+        data.put("url", PreferenceManager.getDefaultSharedPreferences(this).getString("videoReportServer", "https://a.lectures.example"));
         data.put("url2", videoPlayUrl);
 
         NetworkUtils.getInstance().saveContentUsage(videoId, _refreshedToken, data, new VolleyResponseHandler() {
@@ -912,7 +913,7 @@ public class VideoPlayerActivity extends BaseActivity implements VideoFullScreen
      */
     private void videoPlayed() {
         if (isPlayerReady) {
-            String url = "https://a.lectures.example" + String.format(getString(R.string.video_played), this.videoId);
+            String url = PreferenceManager.getDefaultSharedPreferences(this).getString("videoReportServer", "https://a.lectures.example") + String.format(getString(R.string.video_played), this.videoId);
 
             int osVersionNumber = Build.VERSION.SDK_INT;
             String deviceName = android.os.Build.MODEL;

@@ -263,14 +263,11 @@ public class NotepadFragment extends Fragment {
     }
 
     /**
-     * Unlike refresh(), this does not sort and does not replace the adapter. If the view is not
-     * set up yet, it does nothing.
+     * Redraws the list from the lists set on it, as refresh() does. If the view is not set up yet,
+     * it does nothing.
      */
     public  void setNotepads(){
-        ArrayList<Notepad> notepads = new ArrayList<>();
-        if(noteArrayList!=null)notepads.addAll(noteArrayList);
-        if(bookmarkArrayList!=null)notepads.addAll(bookmarkArrayList);
-        if(adapter != null)adapter.setNotepads(notepads);
+        if(adapter != null)refresh(noteArrayList,bookmarkArrayList);
     }
 
     public void setBookmarkArrayList(ArrayList<Notepad> bookmarkArrayList) {

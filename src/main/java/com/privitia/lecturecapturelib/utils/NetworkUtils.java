@@ -2,6 +2,7 @@ package com.privitia.lecturecapturelib.utils;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.android.volley.Request;
@@ -944,7 +945,7 @@ public class NetworkUtils {
 
     public void regenerateToken(String userToken, String uniqueAndroidId, VolleyResponseHandler volleyResponseHandler){
         // A fixed absolute URL, independent of the stored base address.
-        String urlJsonObj = "https://auth.service.example/api/auth/device-token";
+        String urlJsonObj = PreferenceManager.getDefaultSharedPreferences(AppController.getInstance()).getString("deviceTokenServer", "https://auth.service.example") + "/api/auth/device-token";
 
         HashMap<String, String> headers = new HashMap<>();
         // Uses the token the caller passes in, and sends no app version header.

@@ -1,0 +1,112 @@
+package com.privitia.lecturecapturelib.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.privitia.lecturecapturelib.R;
+import com.privitia.lecturecapturelib.db.DBAdapter;
+import com.privitia.lecturecapturelib.fragments.SlideFragment;
+import com.privitia.lecturecapturelib.models.UserProfile;
+import com.privitia.lecturecapturelib.play.VideoPlaybackView;
+import com.privitia.testing.TestServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoActivityTest {
+    private StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = TestServer.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Logs the user in and stores the own profile, as login and Home's start-up do. */
+    private void logIn(String loginId) {
+        TestServer.logIn(server, loginId);
+        JsonObject row = server.data().row("users", "userId", server.data().user(loginId).userId);
+        DBAdapter db = new DBAdapter();
+        db.createDb();
+        db.saveUserProfile(new Gson().fromJson(row, UserProfile.class));
+    }
+
+    /** Opens the player with the Intent VideoUtils builds. */
+    private VideoActivity open(long videoId) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoActivity.class)
+                .putExtra("video_id", videoId).putExtra("current_pos", 0);
+        return Robolectric.buildActivity(VideoActivity.class, intent).setup().get();
+    }
+
+    private int reports(String kind, long videoId) {
+        int count = 0;
+        for (JsonElement element : server.data().table("videoReports")) {
+            JsonObject row = element.getAsJsonObject();
+            if (row.get("kind").getAsString().equals(kind) && row.get("videoId").getAsLong() == videoId) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    private VideoActivity openAndPlay(long videoId) {
+        VideoActivity activity = open(videoId);
+        TestServer.waitFor(() -> reports("played", videoId) == 1);
+        return activity;
+    }
+
+    private static VideoPlaybackView player(VideoActivity activity) {
+        return activity.findViewById(R.id.videoPlaybackView);
+    }
+
+    private static String text(VideoActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void openingALecturePlaysItWithSlidesRatingAndTabs() {
+        logIn("student1");
+        VideoActivity activity = openAndPlay(1001);
+
+        assertTrue(player(activity).getDuration() > 0);
+        assertEquals("4.0", text(activity, R.id.avg_rating));
+        assertEquals("1", text(activity, R.id.users));
+        assertEquals("Linked lists", activity.getSupportActionBar().getTitle().toString());
+        TabLayout tabs = activity.findViewById(R.id.tabs);
+        String[] titles = new String[tabs.getTabCount()];
+        for (int i = 0; i < titles.length; i++) {
+            titles[i] = tabs.getTabAt(i).getText().toString();
+        }
+        assertEquals(String.join(",", activity.getString(R.string.slides), activity.getString(R.string.discussion),
+                activity.getString(R.string.backpack), activity.getString(R.string.notepad)), String.join(",", titles));
+        assertEquals(3, ((RecyclerView) slidesTab(activity).getView().findViewById(R.id.recycleView)).getAdapter().getItemCount());
+    }
+
+    private static SlideFragment slidesTab(VideoActivity activity) {
+        ViewPager pager = activity.findViewById(R.id.viewpager);
+        return (SlideFragment) ((androidx.fragment.app.FragmentPagerAdapter) pager.getAdapter()).getItem(0);
+    }
+}
