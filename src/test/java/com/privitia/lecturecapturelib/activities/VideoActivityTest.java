@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -28,6 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 import stubserver.StubServer;
 
@@ -103,6 +109,56 @@ public class VideoActivityTest {
         assertEquals(String.join(",", activity.getString(R.string.slides), activity.getString(R.string.discussion),
                 activity.getString(R.string.backpack), activity.getString(R.string.notepad)), String.join(",", titles));
         assertEquals(3, ((RecyclerView) slidesTab(activity).getView().findViewById(R.id.recycleView)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void missingVideoShowsThe404Message() {
+        logIn("student1");
+        VideoActivity activity = open(9999);
+        TestServer.waitFor(() -> TestServer.snackbarText(activity) != null);
+
+        assertEquals(activity.getString(R.string.error_server) + " : 404", TestServer.snackbarText(activity));
+        assertEquals(0, reports("played", 9999));
+    }
+
+    @Test
+    public void userOverTheViewQuotaGetsItsDialogAndLeaves() {
+        logIn("student1");
+        VideoActivity activity = open(1003);
+        TestServer.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.maxviewsConsumed), ((TextView) dialog.findViewById(R.id.title)).getText().toString());
+        dialog.findViewById(R.id.ok).performClick();
+        assertTrue(activity.isFinishing());
+        assertEquals(0, reports("played", 1003));
+    }
+
+    @Test
+    public void seekingBySlideMovesThePosition() {
+        logIn("student1");
+        VideoActivity activity = openAndPlay(1001);
+        RecyclerView slides = slidesTab(activity).getView().findViewById(R.id.recycleView);
+        slides.measure(0, 0);
+        slides.layout(0, 0, 1000, 300);
+
+        slides.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.imageView).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(600000, player(activity).getCurrentPosition());
+    }
+
+    @Test
+    public void choosingOneAndAHalfSpeedsUpTheRenderer() {
+        logIn("student1");
+        VideoActivity activity = openAndPlay(1001);
+        ((Spinner) activity.findViewById(R.id.spinner)).setSelection(4);
+        shadowOf(Looper.getMainLooper()).idle();
+        int before = player(activity).getCurrentPosition();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+
+        assertEquals(1.5f, player(activity).getAudioSpeed(), 0f);
+        assertEquals(before + 15000, player(activity).getCurrentPosition(), 500);
     }
 
     private static SlideFragment slidesTab(VideoActivity activity) {
