@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -19,6 +22,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.privitia.lecturecapturelib.R;
 import com.privitia.lecturecapturelib.db.DBAdapter;
+import com.privitia.lecturecapturelib.fragments.LectureActionsDialog;
 import com.privitia.lecturecapturelib.fragments.SlideFragment;
 import com.privitia.lecturecapturelib.models.UserProfile;
 import com.privitia.lecturecapturelib.play.VideoPlaybackView;
@@ -33,7 +37,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import stubserver.StubServer;
 
@@ -159,6 +167,137 @@ public class VideoActivityTest {
 
         assertEquals(1.5f, player(activity).getAudioSpeed(), 0f);
         assertEquals(before + 15000, player(activity).getCurrentPosition(), 500);
+    }
+
+    private static LectureActionsDialog lectureActionsDialog(VideoActivity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (LectureActionsDialog) activity.getSupportFragmentManager().findFragmentByTag("lecture_action_dialog");
+    }
+
+    private static void typeAndSave(LectureActionsDialog dialog, String text) {
+        ((EditText) dialog.getView().findViewById(R.id.description)).setText(text);
+        dialog.getView().findViewById(R.id.save_btn).performClick();
+    }
+
+    private static List<String> shown(RecyclerView list, int textId) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 4000);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            texts.add(((TextView) list.getChildAt(i).findViewById(textId)).getText().toString());
+        }
+        return texts;
+    }
+
+    private int stored(String table, long videoId) {
+        int count = 0;
+        for (JsonElement element : server.data().table(table)) {
+            if (element.getAsJsonObject().get("videoId").getAsLong() == videoId) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    @Test
+    public void bookmarkAndNoteFromThePlayerReachTheStubAndShowInTheNotepad() {
+        logIn("student1");
+        VideoActivity activity = openAndPlay(1001);
+        ((ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(3);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        activity.findViewById(R.id.add_bookmark_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        activity.getWindow().getDecorView().findViewById(R.id.snackbar_action).performClick();
+        typeAndSave(lectureActionsDialog(activity), "Reversal example");
+        TestServer.waitFor(() -> stored("videoNotepad", 1001) == 2);
+        activity.findViewById(R.id.add_notes_btn).performClick();
+        typeAndSave(lectureActionsDialog(activity), "Remember the sentinel node");
+        TestServer.waitFor(() -> stored("videoNotepad", 1001) == 3);
+        TestServer.waitFor(() -> !activity.isFinishing() && shown(notepadList(activity), R.id.desc).size() == 3);
+
+        assertTrue(shown(notepadList(activity), R.id.desc).containsAll(Arrays.asList("Reversal example", "Remember the sentinel node")));
+        JsonObject bookmark = server.data().row("videoNotepad", "id", 2);
+        assertEquals("bookmark", bookmark.get("kind").getAsString());
+        assertEquals(bookmark.get("startPos").getAsFloat() + 30, bookmark.get("endPos").getAsFloat(), 1);
+    }
+
+    private static RecyclerView notepadList(VideoActivity activity) {
+        return activity.findViewById(R.id.notepadRecycleView);
+    }
+
+    @Test
+    public void emptyNoteIsRefusedAndNothingIsSent() {
+        logIn("student1");
+        VideoActivity activity = openAndPlay(1001);
+
+        activity.findViewById(R.id.add_notes_btn).performClick();
+        LectureActionsDialog dialog = lectureActionsDialog(activity);
+        typeAndSave(dialog, "   ");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(activity.getString(R.string.desc_reqd), String.valueOf(((EditText) dialog.getView().findViewById(R.id.description)).getError()));
+        assertTrue(dialog.isAdded());
+        assertEquals(1, stored("videoNotepad", 1001));
+    }
+
+    @Test
+    public void questionFromThePlayerShowsInTheDiscussionTab() throws Exception {
+        logIn("student1");
+        VideoActivity activity = openAndPlay(1001);
+
+        activity.findViewById(R.id.add_question_btn).performClick();
+        typeAndSave(lectureActionsDialog(activity), "Why is deletion O(n)?");
+        TestServer.waitFor(() -> server.data().table("lectureQuestions").size() == 1);
+        SwipeRefreshLayout swipe = activity.findViewById(R.id.swipeRefreshLayout);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        RecyclerView discussion = ((View) swipe).findViewById(R.id.recycleView);
+        TestServer.waitFor(() -> discussion.getAdapter().getItemCount() == 1);
+
+        assertEquals(5001, server.data().table("lectureQuestions").get(0).getAsJsonObject().get("relatedEntityId").getAsLong());
+        assertEquals("tt", server.data().table("lectureQuestions").get(0).getAsJsonObject().get("relatedEntityType").getAsString());
+    }
+
+    @Test
+    public void ratingUpdatesTheShownAverage() {
+        logIn("student1");
+        VideoActivity activity = openAndPlay(1001);
+
+        activity.findViewById(R.id.rate_video).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.DialogFragment rate = (android.app.DialogFragment) activity.getFragmentManager().findFragmentByTag("RateVideoDialogFragment");
+        rate.getDialog().findViewById(R.id.star5).performClick();
+        rate.getDialog().findViewById(R.id.star5).performClick();
+        rate.getDialog().findViewById(R.id.submit).performClick();
+        TestServer.waitFor(() -> text(activity, R.id.users).equals("2"));
+
+        assertEquals("4.5", text(activity, R.id.avg_rating));
+        assertEquals(2, stored("videoRatings", 1001));
+    }
+
+    @Test
+    public void changingTheTopicUpdatesTheTitleAndTheStub() {
+        logIn("prof1");
+        VideoActivity activity = openAndPlay(1001);
+
+        shadowOf(activity).clickMenuItem(R.id.action_open_menu);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(EditVideoTopicActivity.class.getName(), started.getComponent().getClassName());
+        EditVideoTopicActivity editor = Robolectric.buildActivity(EditVideoTopicActivity.class, started).setup().get();
+        RecyclerView topics = editor.findViewById(R.id.videotopicRecycleView);
+        TestServer.waitFor(() -> topics.getAdapter().getItemCount() == 3);
+        topics.measure(0, 0);
+        topics.layout(0, 0, 1000, 2000);
+        topics.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.card_view).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        assertTrue(editor.isFinishing());
+        shadowOf(activity).receiveResult(started, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        TestServer.waitFor(() -> server.data().row("lectures", "videoId", 1001).get("topic").getAsString().equals("Doubly linked lists"));
+
+        assertEquals("Doubly linked lists", activity.getSupportActionBar().getTitle().toString());
+        assertEquals(2, server.data().row("lectures", "videoId", 1001).get("planId").getAsInt());
     }
 
     private static SlideFragment slidesTab(VideoActivity activity) {
