@@ -12,6 +12,8 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
@@ -23,9 +25,12 @@ import com.google.gson.JsonObject;
 import com.privitia.lecturecapturelib.R;
 import com.privitia.lecturecapturelib.db.DBAdapter;
 import com.privitia.lecturecapturelib.fragments.LectureActionsDialog;
+import com.privitia.lecturecapturelib.fragments.RecordedChatFragment;
+import com.privitia.lecturecapturelib.fragments.RelatedVideosFragment;
 import com.privitia.lecturecapturelib.fragments.SlideFragment;
 import com.privitia.lecturecapturelib.models.UserProfile;
 import com.privitia.lecturecapturelib.play.VideoPlaybackView;
+import com.privitia.lecturecapturelib.utils.SharedPrefsUtils;
 import com.privitia.testing.TestServer;
 
 import org.junit.After;
@@ -300,8 +305,45 @@ public class VideoActivityTest {
         assertEquals(2, server.data().row("lectures", "videoId", 1001).get("planId").getAsInt());
     }
 
+    @Test
+    public void relatedVideosListAndOpen() {
+        logIn("student1");
+        SharedPrefsUtils.setYoutube(RuntimeEnvironment.getApplication(), 1);
+        VideoActivity activity = openAndPlay(1001);
+        Fragment tab = pagerTab(activity, 1);
+        assertTrue(tab instanceof RelatedVideosFragment);
+        RecyclerView related = tab.getView().findViewById(R.id.recycleView);
+        TestServer.waitFor(() -> related.getAdapter().getItemCount() == 1);
+
+        related.measure(0, 0);
+        related.layout(0, 0, 1000, 2000);
+        related.getChildAt(0).findViewById(R.id.card_view).performClick();
+        TestServer.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(VideoActivity.class.getName(), next.getComponent().getClassName());
+        Robolectric.buildActivity(VideoActivity.class, next).setup();
+        TestServer.waitFor(() -> reports("played", 1002) == 1);
+    }
+
+    @Test
+    public void liveStreamVideoShowsItsChat() {
+        logIn("student1");
+        VideoActivity activity = openAndPlay(1002);
+        Fragment tab = pagerTab(activity, 1);
+        assertTrue(tab instanceof RecordedChatFragment);
+        RecyclerView chat = tab.getView().findViewById(R.id.recycleView);
+        TestServer.waitFor(() -> chat.getAdapter().getItemCount() == 2);
+
+        assertEquals(Arrays.asList("Welcome to the live class", "Good morning"), shown(chat, R.id.chatText));
+    }
+
+    private static Fragment pagerTab(VideoActivity activity, int position) {
+        ViewPager pager = activity.findViewById(R.id.viewpager);
+        return ((FragmentPagerAdapter) pager.getAdapter()).getItem(position);
+    }
+
     private static SlideFragment slidesTab(VideoActivity activity) {
         ViewPager pager = activity.findViewById(R.id.viewpager);
-        return (SlideFragment) ((androidx.fragment.app.FragmentPagerAdapter) pager.getAdapter()).getItem(0);
+        return (SlideFragment) ((FragmentPagerAdapter) pager.getAdapter()).getItem(0);
     }
 }
