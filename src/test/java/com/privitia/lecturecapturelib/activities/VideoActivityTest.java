@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -184,9 +185,8 @@ public class VideoActivityTest {
         dialog.getView().findViewById(R.id.save_btn).performClick();
     }
 
+    /** The texts the list shows on screen, as the window last laid it out. */
     private static List<String> shown(RecyclerView list, int textId) {
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 4000);
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             texts.add(((TextView) list.getChildAt(i).findViewById(textId)).getText().toString());
@@ -205,11 +205,13 @@ public class VideoActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "h2000dp")
     public void bookmarkAndNoteFromThePlayerReachTheStubAndShowInTheNotepad() {
         logIn("student1");
         VideoActivity activity = openAndPlay(1001);
         ((ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(3);
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("Insertion is O(1) at the head"), shown(notepadList(activity), R.id.desc));
 
         activity.findViewById(R.id.add_bookmark_btn).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
@@ -219,7 +221,7 @@ public class VideoActivityTest {
         activity.findViewById(R.id.add_notes_btn).performClick();
         typeAndSave(lectureActionsDialog(activity), "Remember the sentinel node");
         TestServer.waitFor(() -> stored("videoNotepad", 1001) == 3);
-        TestServer.waitFor(() -> !activity.isFinishing() && shown(notepadList(activity), R.id.desc).size() == 3);
+        TestServer.waitFor(() -> shown(notepadList(activity), R.id.desc).size() == 3);
 
         assertTrue(shown(notepadList(activity), R.id.desc).containsAll(Arrays.asList("Reversal example", "Remember the sentinel node")));
         JsonObject bookmark = server.data().row("videoNotepad", "id", 2);
@@ -326,6 +328,7 @@ public class VideoActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "h2000dp")
     public void liveStreamVideoShowsItsChat() {
         logIn("student1");
         VideoActivity activity = openAndPlay(1002);
