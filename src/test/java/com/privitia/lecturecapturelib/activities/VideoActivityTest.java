@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -135,17 +134,33 @@ public class VideoActivityTest {
         assertEquals(0, reports("played", 9999));
     }
 
+    private static String dialogMessage() {
+        TestServer.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.title) != null);
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title)).getText().toString();
+    }
+
     @Test
     public void userOverTheViewQuotaGetsItsDialogAndLeaves() {
         logIn("student1");
         VideoActivity activity = open(1003);
-        TestServer.waitFor(() -> ShadowDialog.getLatestDialog() != null);
 
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals(activity.getString(R.string.maxviewsConsumed), ((TextView) dialog.findViewById(R.id.title)).getText().toString());
-        dialog.findViewById(R.id.ok).performClick();
+        assertEquals(activity.getString(R.string.maxviewsConsumed), dialogMessage());
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
         assertTrue(activity.isFinishing());
         assertEquals(0, reports("played", 1003));
+    }
+
+    @Test
+    public void userNotInTheCourseGetsTheDialogForTheirEnrolment() {
+        logIn("student1");
+        VideoActivity activity = open(1004);
+        assertEquals(activity.getString(R.string.unAuthorized_Subscribe), dialogMessage());
+
+        ShadowDialog.reset();
+        logIn("student2");
+        activity = open(1001);
+        assertEquals(activity.getString(R.string.unAuthorized), dialogMessage());
+        assertEquals(0, reports("played", 1001));
     }
 
     @Test
