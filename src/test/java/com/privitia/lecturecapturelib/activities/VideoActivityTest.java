@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -161,6 +162,27 @@ public class VideoActivityTest {
         activity = open(1001);
         assertEquals(activity.getString(R.string.unAuthorized), dialogMessage());
         assertEquals(0, reports("played", 1001));
+    }
+
+    @Test
+    public void pausingReportsTheWatchedStretch() {
+        logIn("student1");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoActivity.class).putExtra("video_id", 1001L);
+        ActivityController<VideoActivity> controller = Robolectric.buildActivity(VideoActivity.class, intent).setup();
+        TestServer.waitFor(() -> reports("played", 1001) == 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+
+        controller.pause();
+        TestServer.waitFor(() -> reports("usage", 1001) == 1);
+        JsonObject usage = null;
+        for (JsonElement element : server.data().table("videoReports")) {
+            if (element.getAsJsonObject().get("kind").getAsString().equals("usage")) {
+                usage = element.getAsJsonObject().getAsJsonObject("values");
+            }
+        }
+        assertEquals(20, Float.parseFloat(usage.get("duration").getAsString()), 1);
+        assertEquals("1.0", usage.get("speed").getAsString());
+        assertEquals(server.baseUrl() + "/media/1001/master.m3u8", usage.get("url2").getAsString());
     }
 
     @Test
