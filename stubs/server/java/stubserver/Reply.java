@@ -30,6 +30,11 @@ public final class Reply {
         return new Reply(200, null, bytes, contentType);
     }
 
+    /** A body that is not JSON with another status, such as a bare error word. */
+    public static Reply raw(int status, String contentType, byte[] bytes) {
+        return new Reply(status, null, bytes, contentType);
+    }
+
     public static Reply json(Object body) {
         return json(200, body);
     }

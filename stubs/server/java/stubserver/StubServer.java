@@ -80,6 +80,7 @@ public final class StubServer {
         new ScheduleApi(server);
         new CoursesApi(server);
         new HomeApi(server);
+        new VideoApi(server);
         server.httpServer.start();
         return server;
     }
