@@ -11,6 +11,8 @@ public final class Reply {
 
     final int status;
     final String body;
+    /** Response headers besides Content-Type, e.g. a Location. */
+    final java.util.Map<String, String> headers = new java.util.LinkedHashMap<>();
 
     private Reply(int status, String body) {
         this.status = status;
@@ -23,6 +25,11 @@ public final class Reply {
 
     public static Reply json(int status, Object body) {
         return new Reply(status, GSON.toJson(body));
+    }
+
+    public Reply header(String name, String value) {
+        headers.put(name, value);
+        return this;
     }
 
     public static Reply message(int status, String message) {

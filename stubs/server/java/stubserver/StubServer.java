@@ -76,6 +76,7 @@ public final class StubServer {
     public static StubServer start(int port, Path apiXml, Path seed) throws IOException {
         StubServer server = new StubServer(port, apiXml, seed);
         new AuthApi(server);
+        new QuestionsApi(server);
         server.httpServer.start();
         return server;
     }
@@ -155,6 +156,7 @@ public final class StubServer {
         }
         byte[] body = reply.body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        reply.headers.forEach(exchange.getResponseHeaders()::set);
         exchange.sendResponseHeaders(reply.status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);

@@ -1,0 +1,109 @@
+package com.privitia.lecturecapturelib.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.gson.JsonElement;
+import com.privitia.lecturecapturelib.R;
+import com.privitia.lecturecapturelib.enums.PostType;
+import com.privitia.lecturecapturelib.fragments.FeedsFragment;
+import com.privitia.testing.TestServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.lang.reflect.Field;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class PostActivityTest {
+    private StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = TestServer.start();
+        TestServer.logIn(server, "student1");
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void questionAskedFromTheFeedShowsInTheFeed() throws Exception {
+        // The feed tab as HomeActivity's dashboard holds it.
+        AppCompatActivity home = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        home.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new FeedsFragment()).commitNow();
+        RecyclerView feed = home.findViewById(R.id.recycleView);
+        TestServer.waitFor(() -> firstTitle(feed).startsWith("Is recursion"));
+
+        home.findViewById(R.id.ask_question).performClick();
+        ShadowActivity.IntentForResult ask = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(PostType.ASKQUESTION, ask.intent.getSerializableExtra("postType"));
+        PostActivity post = Robolectric.buildActivity(PostActivity.class, ask.intent).setup().get();
+        ((EditText) post.findViewById(R.id.editText)).setText("What is a skip list?");
+        shadowOf(post).clickMenuItem(R.id.action_post);
+        TestServer.waitFor(post::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(post).getResultCode());
+        shadowOf(home).receiveResult(ask.intent, Activity.RESULT_OK, null);
+
+        // The user pulls the feed down.
+        SwipeRefreshLayout swipe = home.findViewById(R.id.swipeRefreshLayout);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        TestServer.waitFor(() -> firstTitle(feed).equals("What is a skip list?"));
+        JsonElement stored = server.data().row("posts", "postId", 6).get("title");
+        assertEquals("What is a skip list?", stored.getAsString());
+    }
+
+    private static String firstTitle(RecyclerView feed) {
+        feed.measure(0, 0);
+        feed.layout(0, 0, 1080, 1920);
+        RecyclerView.ViewHolder first = feed.findViewHolderForAdapterPosition(0);
+        return first == null ? "" : ((TextView) first.itemView.findViewById(R.id.QuestionTitle)).getText().toString();
+    }
+
+    @Test
+    public void emptyQuestionOrAnswerIsRefusedAndNothingIsSent() {
+        int posts = server.data().table("posts").size();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PostActivity.class).putExtra("postType", PostType.ASKQUESTION);
+        PostActivity question = Robolectric.buildActivity(PostActivity.class, intent).setup().get();
+        EditText text = question.findViewById(R.id.editText);
+        text.setText("   ");
+        shadowOf(question).clickMenuItem(R.id.action_post);
+        assertEquals(question.getString(R.string.posts_question_reqd), String.valueOf(text.getError()));
+        assertFalse(question.isFinishing());
+
+        intent = new Intent(RuntimeEnvironment.getApplication(), PostActivity.class)
+                .putExtra("postType", PostType.WRITEANSWER).putExtra("postId", 1);
+        PostActivity answer = Robolectric.buildActivity(PostActivity.class, intent).setup().get();
+        TextView questionTitle = answer.findViewById(R.id.question_title);
+        TestServer.waitFor(() -> questionTitle.getText().length() > 0);
+        shadowOf(answer).clickMenuItem(R.id.action_post);
+        EditText answerText = answer.findViewById(R.id.editText);
+        assertEquals(answer.getString(R.string.posts_answer_reqd), String.valueOf(answerText.getError()));
+        assertFalse(answer.isFinishing());
+        assertEquals(posts, server.data().table("posts").size());
+    }
+}
