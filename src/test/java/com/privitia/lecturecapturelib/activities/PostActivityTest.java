@@ -8,17 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.gson.JsonElement;
 import com.privitia.lecturecapturelib.R;
 import com.privitia.lecturecapturelib.enums.PostType;
 import com.privitia.lecturecapturelib.fragments.FeedsFragment;
+import com.privitia.testing.QuestionsSupport;
 import com.privitia.testing.TestServer;
 
 import org.junit.After;
@@ -30,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.lang.reflect.Field;
 
 import stubserver.StubServer;
 
@@ -68,20 +68,15 @@ public class PostActivityTest {
         shadowOf(home).receiveResult(ask.intent, Activity.RESULT_OK, null);
 
         // The user pulls the feed down.
-        SwipeRefreshLayout swipe = home.findViewById(R.id.swipeRefreshLayout);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        QuestionsSupport.pullToRefresh(home.findViewById(R.id.swipeRefreshLayout));
         TestServer.waitFor(() -> firstTitle(feed).equals("What is a skip list?"));
         JsonElement stored = server.data().row("posts", "postId", 6).get("title");
         assertEquals("What is a skip list?", stored.getAsString());
     }
 
     private static String firstTitle(RecyclerView feed) {
-        feed.measure(0, 0);
-        feed.layout(0, 0, 1080, 1920);
-        RecyclerView.ViewHolder first = feed.findViewHolderForAdapterPosition(0);
-        return first == null ? "" : ((TextView) first.itemView.findViewById(R.id.QuestionTitle)).getText().toString();
+        View first = QuestionsSupport.row(feed, 0);
+        return first == null ? "" : ((TextView) first.findViewById(R.id.QuestionTitle)).getText().toString();
     }
 
     @Test

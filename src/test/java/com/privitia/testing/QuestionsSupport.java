@@ -1,0 +1,75 @@
+package com.privitia.testing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.gson.Gson;
+import com.privitia.lecturecapturelib.db.DBAdapter;
+import com.privitia.lecturecapturelib.models.UserProfile;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+
+import stubserver.StubServer;
+
+/** Steps the Questions tests share: the stored own profile, popup menus, pull to refresh, list rows. */
+public final class QuestionsSupport {
+
+    private QuestionsSupport() {
+    }
+
+    /** Stores the user's profile row in the app's database, as HomeActivity does at start. */
+    public static void storeProfile(StubServer server, int userId) {
+        UserProfile profile = new Gson().fromJson(server.data().row("users", "userId", userId), UserProfile.class);
+        DBAdapter db = new DBAdapter();
+        db.createDb();
+        db.saveUserProfile(profile);
+        db.closeDb();
+    }
+
+    /** Taps the item at index of the popup menu shown last (androidx PopupMenu lists it in a popup window). */
+    public static void clickPopupItem(int index) {
+        TestServer.waitFor(() -> true);
+        PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView items = findList(window.getContentView());
+        items.performItemClick(null, index, items.getAdapter().getItemId(index));
+    }
+
+    /** The user pulls the list down. */
+    public static void pullToRefresh(SwipeRefreshLayout swipe) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+    }
+
+    /** The row at position once the list is laid out, or null. */
+    public static View row(RecyclerView list, int position) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 5000);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        return holder == null ? null : holder.itemView;
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = findList(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
