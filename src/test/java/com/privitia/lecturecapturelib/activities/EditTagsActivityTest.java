@@ -1,0 +1,67 @@
+package com.privitia.lecturecapturelib.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.privitia.lecturecapturelib.R;
+import com.privitia.lecturecapturelib.enums.PostType;
+import com.privitia.testing.QuestionsSupport;
+import com.privitia.testing.TestServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class EditTagsActivityTest {
+    private StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = TestServer.start();
+        TestServer.logIn(server, "student1");
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void topicPickedWhileAskingIsTaggedOnTheQuestion() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PostActivity.class).putExtra("postType", PostType.ASKQUESTION);
+        PostActivity post = Robolectric.buildActivity(PostActivity.class, intent).setup().get();
+        shadowOf(post).clickMenuItem(R.id.action_tags);
+        ShadowActivity.IntentForResult edit = shadowOf(post).getNextStartedActivityForResult();
+
+        EditTagsActivity tags = Robolectric.buildActivity(EditTagsActivity.class, edit.intent).setup().get();
+        TestServer.waitFor(() -> tags.searchView != null);
+        tags.searchView.setQuery("recur", false);
+        RecyclerView list = tags.findViewById(R.id.topicRecycleView);
+        TestServer.waitFor(() -> list.getAdapter().getItemCount() == 1);
+        QuestionsSupport.row(list, 0).performClick();
+        assertEquals("recursion", ((TextView) QuestionsSupport.row(list, 0).findViewById(R.id.topic)).getText().toString());
+        shadowOf(tags).clickMenuItem(R.id.action_save);
+        shadowOf(post).receiveResult(edit.intent, shadowOf(tags).getResultCode(), shadowOf(tags).getResultIntent());
+
+        RecyclerView picked = post.findViewById(R.id.topicRecycleView);
+        assertEquals("recursion", ((TextView) QuestionsSupport.row(picked, 0).findViewById(R.id.topic)).getText().toString());
+        ((EditText) post.findViewById(R.id.editText)).setText("Does every recursion need a base case?");
+        shadowOf(post).clickMenuItem(R.id.action_post);
+        TestServer.waitFor(post::isFinishing);
+        assertEquals("[4]", server.data().row("posts", "postId", 6).get("topics").toString());
+    }
+}
