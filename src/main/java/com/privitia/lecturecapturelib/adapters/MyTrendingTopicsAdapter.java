@@ -53,11 +53,11 @@ public class MyTrendingTopicsAdapter extends RecyclerView.Adapter<MyTrendingTopi
     }
 
     /**
-     * Replaces the visible list and appends to the copy without clearing it, so repeated calls
-     * keep adding entries to the copy.
+     * Replaces the visible list and the copy filter reads from.
      */
     public void setTopicList(ArrayList<Topic> topicList) {
         this.topicList = topicList;
+        topicListCopy.clear();
         topicListCopy.addAll(topicList);
     }
 
