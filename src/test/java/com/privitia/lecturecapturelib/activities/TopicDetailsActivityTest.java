@@ -1,0 +1,79 @@
+package com.privitia.lecturecapturelib.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.privitia.lecturecapturelib.R;
+import com.privitia.testing.QuestionsSupport;
+import com.privitia.testing.TestServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class TopicDetailsActivityTest {
+    private StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = TestServer.start();
+        TestServer.logIn(server, "student1");
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void topicPagesItsQuestions() {
+        // Eleven more questions on recursion (topic 4), twelve with the seed's.
+        for (int i = 1; i <= 11; i++) {
+            JsonObject q = new JsonObject();
+            q.addProperty("postId", server.data().nextId("posts", "postId"));
+            q.addProperty("type", "question");
+            q.addProperty("title", "Recursion question " + i);
+            q.addProperty("body", "");
+            q.addProperty("anonymous", 0);
+            q.addProperty("private", 0);
+            q.addProperty("relatedEntityType", "");
+            q.addProperty("relatedEntityId", 0);
+            q.addProperty("createdBy", 102);
+            q.addProperty("createdTime", "2026-12-17 10:00:00");
+            q.addProperty("views", 0);
+            JsonArray topics = new JsonArray();
+            topics.add(4);
+            q.add("topics", topics);
+            server.data().table("posts").add(q);
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TopicDetailsActivity.class).putExtra("topicId", 4);
+        TopicDetailsActivity activity = Robolectric.buildActivity(TopicDetailsActivity.class, intent).setup().get();
+        RecyclerView list = activity.findViewById(R.id.recycleView);
+        TestServer.waitFor(() -> list.getAdapter().getItemCount() >= 10);
+        assertEquals("Recursion", activity.getSupportActionBar().getTitle().toString());
+        assertEquals("Recursion question 11", ((TextView) QuestionsSupport.row(list, 0).findViewById(R.id.QuestionTitle)).getText().toString());
+
+        // Reaching the end of the list asks for the next page two seconds later.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        TestServer.waitFor(() -> list.getAdapter().getItemCount() == 12 && QuestionsSupport.row(list, 11) != null
+                && ((TextView) QuestionsSupport.row(list, 11).findViewById(R.id.QuestionTitle)).getText().toString().startsWith("Is recursion"));
+        assertEquals("Recursion question 1", ((TextView) QuestionsSupport.row(list, 10).findViewById(R.id.QuestionTitle)).getText().toString());
+    }
+}
