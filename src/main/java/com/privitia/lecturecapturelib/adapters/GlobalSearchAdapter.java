@@ -524,6 +524,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                             .diskCacheStrategy(DiskCacheStrategy.ALL).into(itemViewHolder.rectangularImage);
                     itemViewHolder.line1.setVisibility(View.VISIBLE);
                     itemViewHolder.line1.setText(thisItem.getJSONObject("source").getString("title"));
+                    itemViewHolder.line1sub.setVisibility(View.GONE);
                     itemViewHolder.line2.setVisibility(View.VISIBLE);
                     itemViewHolder.line2.setText(thisItem.getString("topic") + ", " + thisItem.getString("subjectName"));
                     itemViewHolder.line2sub.setVisibility(View.GONE);
@@ -571,6 +572,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                             .diskCacheStrategy(DiskCacheStrategy.ALL).into(itemViewHolder.rectangularImage);
                     itemViewHolder.line1.setVisibility(View.VISIBLE);
                     itemViewHolder.line1.setText(thisItem.getJSONObject("source").getString("text"));
+                    itemViewHolder.line1sub.setVisibility(View.GONE);
                     itemViewHolder.line2.setVisibility(View.VISIBLE);
                     itemViewHolder.line2.setText(thisItem.getString("topic") + ", " + thisItem.getString("subjectName"));
                     itemViewHolder.line2sub.setVisibility(View.GONE);
