@@ -1,0 +1,104 @@
+package com.privitia.lecturecapturelib.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.github.mikephil.charting.charts.LineChart;
+import com.google.android.material.appbar.CollapsingToolbarLayout;
+import com.privitia.lecturecapturelib.R;
+import com.privitia.lecturecapturelib.db.DBAdapter;
+import com.privitia.testing.QuestionsSupport;
+import com.privitia.testing.TestServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProfileActivityTest {
+    private StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = TestServer.start();
+        TestServer.logIn(server, "student1");
+        QuestionsSupport.storeProfile(server, 101);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private static ProfileActivity open(int userId) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class).putExtra(ProfileActivity.USERID_KEY, userId);
+        return Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void ownProfileShowsKarmaRanksAndChart() {
+        ProfileActivity activity = open(101);
+        ViewPager pager = activity.findViewById(R.id.viewpager);
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(activity.getString(R.string.karma), pager.getAdapter().getPageTitle(1).toString());
+        pager.setCurrentItem(1);
+        TestServer.waitFor(() -> activity.findViewById(R.id.karmaChart) != null
+                && ((LineChart) activity.findViewById(R.id.karmaChart)).getData() != null);
+
+        // Today student1 has 70 points; only the professor (90) of the same department is ahead.
+        assertEquals("Computer Science: 2", ((TextView) activity.findViewById(R.id.departmentRank)).getText().toString());
+        assertEquals("Example Institute of Technology: 2", ((TextView) activity.findViewById(R.id.collegeRank)).getText().toString());
+        assertEquals(activity.getString(R.string.overall) + ": 2", ((TextView) activity.findViewById(R.id.overallRank)).getText().toString());
+        LineChart chart = activity.findViewById(R.id.karmaChart);
+        assertEquals(2, chart.getData().getDataSets().size());
+        assertEquals(70f, chart.getData().getDataSets().get(0).getEntries().get(4).getY(), 0f);
+        // Everyone's average on the last day: (70 + 55 + 90) / 3.
+        assertEquals(71f, chart.getData().getDataSets().get(1).getEntries().get(4).getY(), 0f);
+    }
+
+    @Test
+    public void othersProfileShowsTheirPostsAndNoKarmaTab() {
+        ProfileActivity activity = open(102);
+        ViewPager pager = activity.findViewById(R.id.viewpager);
+        assertEquals(1, pager.getAdapter().getCount());
+        TestServer.waitFor(() -> "Vikram Shetty".equals(String.valueOf(((CollapsingToolbarLayout) activity.findViewById(R.id.collapsing_toolbar)).getTitle())));
+        RecyclerView posts = activity.findViewById(R.id.recycleView);
+        TestServer.waitFor(() -> posts.getAdapter() != null && QuestionsSupport.row(posts, 1) != null);
+        assertEquals("Is recursion slower than a loop?", ((TextView) QuestionsSupport.row(posts, 0).findViewById(R.id.QuestionTitle)).getText().toString());
+        assertEquals("Will Dr. Meera Iyer share the slides of the linked lists lecture?",
+                ((TextView) QuestionsSupport.row(posts, 1).findViewById(R.id.QuestionTitle)).getText().toString());
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        assertFalse(toolbar.getMenu().findItem(R.id.action_change_pic).isVisible());
+        assertFalse(toolbar.getMenu().findItem(R.id.action_remove_pic).isVisible());
+    }
+
+    @Test
+    public void removePhotoAfterConfirming() {
+        ProfileActivity activity = open(101);
+        shadowOf(activity).clickMenuItem(R.id.action_remove_pic);
+        AlertDialog dialog = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestServer.waitFor(() -> "Profile picture removed successfully".equals(TestServer.snackbarText(activity)));
+        assertEquals("/download1/images/users/default.png", server.data().row("users", "userId", 101).get("pic").getAsString());
+        DBAdapter db = new DBAdapter();
+        db.createDb();
+        assertEquals("/download1/images/users/default.png", db.getUserProfile().getPic());
+        db.closeDb();
+    }
+}
