@@ -89,6 +89,43 @@ public class ProfileActivityTest {
     }
 
     @Test
+    public void changePhotoUploadsTheCroppedPicture() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        android.content.pm.ResolveInfo camera = new android.content.pm.ResolveInfo();
+        camera.activityInfo = new android.content.pm.ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "CameraActivity";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        ProfileActivity activity = open(101);
+
+        shadowOf(activity).clickMenuItem(R.id.action_change_pic);
+        org.robolectric.shadows.ShadowActivity.IntentForResult shot = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
+        shadowOf(activity).receiveResult(shot.intent, android.app.Activity.RESULT_OK, null);
+        org.robolectric.shadows.ShadowActivity.IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
+        android.net.Uri cropped = crop.intent.getParcelableExtra(com.yalantis.ucrop.UCrop.EXTRA_OUTPUT_URI);
+        // The crop screen writes the cropped picture to the file it was given.
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(cropped.getPath())) {
+            android.graphics.Bitmap.createBitmap(64, 64, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(activity).receiveResult(crop.intent, android.app.Activity.RESULT_OK,
+                new Intent().putExtra(com.yalantis.ucrop.UCrop.EXTRA_OUTPUT_URI, cropped));
+
+        TestServer.waitFor(() -> server.data().table("profilePics").size() == 1);
+        String url = server.data().row("users", "userId", 101).get("pic").getAsString();
+        assertEquals("/download1/images/users/101_1.jpg", url);
+        TestServer.waitFor(() -> {
+            DBAdapter db = new DBAdapter();
+            db.createDb();
+            String pic = db.getUserProfile().getPic();
+            db.closeDb();
+            return url.equals(pic);
+        });
+    }
+
+    @Test
     public void removePhotoAfterConfirming() {
         ProfileActivity activity = open(101);
         shadowOf(activity).clickMenuItem(R.id.action_remove_pic);
