@@ -59,8 +59,7 @@ final class QuestionsApi {
     /** A question from JSON (the app's askQuestion) or a form (a lecture's question). */
     private Reply ask(Call call) {
         Data.User user = call.user();
-        JsonObject in = call.json() != null ? call.json().getAsJsonObject() : new JsonObject();
-        String title = in.has("title") ? in.get("title").getAsString() : call.form("title");
+        String title = field(call, "title", null);
         if (title == null || title.trim().isEmpty()) {
             throw new StubServer.Failure(400, "A question needs a title");
         }
@@ -68,11 +67,11 @@ final class QuestionsApi {
         q.addProperty("postId", data.nextId("posts", "postId"));
         q.addProperty("type", "question");
         q.addProperty("title", title);
-        q.addProperty("body", in.has("body") ? in.get("body").getAsString() : "");
-        q.addProperty("anonymous", in.has("anonymous") ? in.get("anonymous").getAsInt() : 0);
-        q.addProperty("private", in.has("private") ? in.get("private").getAsInt() : 0);
-        q.addProperty("relatedEntityType", in.has("relatedEntityType") ? in.get("relatedEntityType").getAsString() : "");
-        q.addProperty("relatedEntityId", in.has("relatedEntityId") ? in.get("relatedEntityId").getAsLong() : 0);
+        q.addProperty("body", field(call, "body", ""));
+        q.addProperty("anonymous", Integer.parseInt(field(call, "anonymous", "0")));
+        q.addProperty("private", Integer.parseInt(field(call, "private", "0")));
+        q.addProperty("relatedEntityType", field(call, "relatedEntityType", ""));
+        q.addProperty("relatedEntityId", Long.parseLong(field(call, "relatedEntityId", "0")));
         q.addProperty("createdBy", user.userId);
         q.addProperty("createdTime", now());
         q.addProperty("views", 0);
@@ -647,8 +646,11 @@ final class QuestionsApi {
         out.addProperty("relatedEntityType", q.get("relatedEntityType").getAsString());
         out.addProperty("relatedEntityId", q.get("relatedEntityId").getAsLong());
         out.addProperty("createdTime", q.get("createdTime").getAsString());
-        if (q.get("relatedEntityType").getAsString().equals("tt")) {
-            JsonObject l = data.row("lectures", "ttid", q.get("relatedEntityId").getAsLong());
+        JsonObject l = data.row("lectures", "ttid", q.get("relatedEntityId").getAsLong());
+        if (l == null) {
+            l = data.row("lectures", "videoId", q.get("relatedEntityId").getAsLong());
+        }
+        if (q.get("relatedEntityType").getAsString().equals("tt") && l != null) {
             JsonObject lecture = new JsonObject();
             for (String field : new String[]{"seqNo", "topic", "professorName", "ttid", "videoId"}) {
                 lecture.add(field, l.get(field));
@@ -920,6 +922,15 @@ final class QuestionsApi {
     private static int score(JsonArray scores, int daysAgo) {
         int i = scores.size() - 1 - daysAgo;
         return i < 0 ? 0 : scores.get(i).getAsInt();
+    }
+
+    /** A field of the JSON body or of the form, or the fallback. */
+    private static String field(Call call, String name, String fallback) {
+        if (call.json() != null) {
+            JsonObject in = call.json().getAsJsonObject();
+            return in.has(name) ? in.get(name).getAsString() : fallback;
+        }
+        return call.form(name) != null ? call.form(name) : fallback;
     }
 
     private static JsonObject result(String type) {
