@@ -101,4 +101,20 @@ public class PostActivityTest {
         assertFalse(answer.isFinishing());
         assertEquals(posts, server.data().table("posts").size());
     }
+
+    @Test
+    public void refusedAnswerKeepsTheTextAndShowsTheError() {
+        // The question was taken down after the form opened.
+        server.data().row("posts", "postId", 4).addProperty("reportedBy", 102);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PostActivity.class)
+                .putExtra("postType", PostType.WRITEANSWER).putExtra("postId", 4);
+        PostActivity answer = Robolectric.buildActivity(PostActivity.class, intent).setup().get();
+        ((EditText) answer.findViewById(R.id.editText)).setText("A scheduler shares the CPU.");
+        shadowOf(answer).clickMenuItem(R.id.action_post);
+        TestServer.waitFor(() -> TestServer.snackbarText(answer) != null);
+
+        assertEquals(answer.getString(R.string.error_server) + " : 404", TestServer.snackbarText(answer));
+        assertFalse(answer.isFinishing());
+        assertEquals("A scheduler shares the CPU.", ((EditText) answer.findViewById(R.id.editText)).getText().toString());
+    }
 }
