@@ -138,7 +138,9 @@ final class QuestionsApi {
         for (int i = from; i < to; i++) {
             page.add(answerJson(answers.get(i), user, false));
         }
-        question.addProperty("views", question.get("views").getAsInt() + 1);
+        if (from == 0) {
+            question.addProperty("views", question.get("views").getAsInt() + 1);
+        }
         JsonObject out = new JsonObject();
         out.add("question", questionJson(question, user));
         out.add("answers", page);
