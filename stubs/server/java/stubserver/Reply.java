@@ -13,6 +13,8 @@ public final class Reply {
     final String body;
     final byte[] bytes;
     final String contentType;
+    /** Response headers besides Content-Type, e.g. a Location. */
+    final java.util.Map<String, String> headers = new java.util.LinkedHashMap<>();
 
     private Reply(int status, String body) {
         this(status, body, null, "application/json; charset=utf-8");
@@ -46,6 +48,11 @@ public final class Reply {
     /** A JSON answer that keeps its null members (the app reads some fields as JSON null). */
     public static Reply jsonWithNulls(Object body) {
         return new Reply(200, new GsonBuilder().disableHtmlEscaping().serializeNulls().create().toJson(body));
+    }
+
+    public Reply header(String name, String value) {
+        headers.put(name, value);
+        return this;
     }
 
     public static Reply message(int status, String message) {

@@ -81,6 +81,7 @@ public final class StubServer {
         new CoursesApi(server);
         new HomeApi(server);
         new VideoApi(server);
+        new QuestionsApi(server);
         server.httpServer.start();
         return server;
     }
@@ -160,6 +161,7 @@ public final class StubServer {
         }
         byte[] body = reply.bytes != null ? reply.bytes : reply.body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", reply.contentType);
+        reply.headers.forEach(exchange.getResponseHeaders()::set);
         exchange.sendResponseHeaders(reply.status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);

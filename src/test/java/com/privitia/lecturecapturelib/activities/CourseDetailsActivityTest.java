@@ -127,6 +127,9 @@ public class CourseDetailsActivityTest {
         CoursesSupport.logInWithCourses(server, "student1");
         CourseDetailsActivity activity = open(1, 11, "Data Structures");
         RecyclerView plan = list(activity, 1, 2);
+        // The list is shown from the database before and after the sync stores it: let the sync end.
+        long synced = System.currentTimeMillis() + 1000;
+        TestServer.waitFor(() -> System.currentTimeMillis() > synced);
         assertEquals("Linear structures", text(plan, 0, R.id.parent_list_item_course_name));
         assertEquals("Trees", text(plan, 1, R.id.parent_list_item_course_name));
 
