@@ -19,7 +19,7 @@ public final class Call {
     public final String path;
     private final HttpExchange exchange;
     private final Data data;
-    private final String[] args;
+    String[] args;
     private final Map<String, String> query;
     private final Map<String, String> form;
     private final JsonElement json;

@@ -58,6 +58,9 @@ final class QuestionsApi {
 
     /** A question from JSON (the app's askQuestion) or a form (a lecture's question). */
     private Reply ask(Call call) {
+        if (call.json() == null) {
+            return null; // the player's form post: VideoApi keeps the lecture's questions
+        }
         Data.User user = call.user();
         String title = field(call, "title", null);
         if (title == null || title.trim().isEmpty()) {

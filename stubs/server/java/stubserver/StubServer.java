@@ -79,9 +79,9 @@ public final class StubServer {
         new JanusApi(server);
         new ScheduleApi(server);
         new CoursesApi(server);
+        new QuestionsApi(server);
         new HomeApi(server);
         new VideoApi(server);
-        new QuestionsApi(server);
         server.httpServer.start();
         return server;
     }
@@ -128,8 +128,8 @@ public final class StubServer {
         try {
             String rawPath = exchange.getRequestURI().getRawPath();
             String rawQuery = exchange.getRequestURI().getRawQuery();
-            Route found = null;
-            String[] args = null;
+            Call call = null;
+            reply = null;
             boolean pathKnown = false;
             for (Route route : routes) {
                 String[] matched = route.match(rawPath, rawQuery);
@@ -137,21 +137,26 @@ public final class StubServer {
                     continue;
                 }
                 pathKnown = true;
-                if (route.method.equals(exchange.getRequestMethod())) {
-                    found = route;
-                    args = matched;
+                if (!route.method.equals(exchange.getRequestMethod())) {
+                    continue;
+                }
+                if (call == null) {
+                    call = new Call(exchange, data, matched);
+                } else {
+                    call.args = matched;
+                }
+                // Handlers run one at a time, so they may read and change the data freely. A
+                // handler answers null to leave the request to the next route of the same path.
+                synchronized (data) {
+                    reply = route.handler.handle(call);
+                }
+                if (reply != null) {
                     break;
                 }
             }
-            if (found == null) {
-                reply = Reply.message(pathKnown ? 405 : 404,
+            if (reply == null) {
+                reply = Reply.message(pathKnown && call == null ? 405 : 404,
                         "No route for " + exchange.getRequestMethod() + " " + rawPath);
-            } else {
-                Call call = new Call(exchange, data, args);
-                // Handlers run one at a time, so they may read and change the data freely.
-                synchronized (data) {
-                    reply = found.handler.handle(call);
-                }
             }
         } catch (Failure failure) {
             reply = Reply.message(failure.status, failure.getMessage());
