@@ -287,7 +287,7 @@ final class HomeApi {
         Data.User user = call.user();
         int postId = call.intArg(1);
         if (data.row("questions", "id", postId) == null && data.row("answers", "id", postId) == null) {
-            throw new StubServer.Failure(404, "No such post");
+            return null; // a post of QuestionsApi's table
         }
         if (call.json() == null || !call.json().getAsJsonObject().has("vote")) {
             throw new StubServer.Failure(400, "vote is required");

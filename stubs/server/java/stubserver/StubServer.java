@@ -79,8 +79,8 @@ public final class StubServer {
         new JanusApi(server);
         new ScheduleApi(server);
         new CoursesApi(server);
-        new QuestionsApi(server);
         new HomeApi(server);
+        new QuestionsApi(server);
         new VideoApi(server);
         server.httpServer.start();
         return server;

@@ -60,8 +60,8 @@ public class GlobalSearchActivityTest {
     public void wordFindsLectureProfessorCourseAndQuestionAndAFilterNarrowsIt() {
         GlobalSearchActivity activity = search("Meera");
         RecyclerView results = activity.findViewById(R.id.recycleView);
-        TestServer.waitFor(() -> results.getAdapter().getItemCount() == 7);
-        assertEquals("[feed, user, subject, subject, timetable, timetable, timetable]", types(activity).toString());
+        TestServer.waitFor(() -> results.getAdapter().getItemCount() == 10);
+        assertEquals("[feed, user, subject, subject, subject, subject, subject, timetable, timetable, timetable]", types(activity).toString());
 
         // A long press on the People chip keeps only people.
         RecyclerView chips = activity.findViewById(R.id.recycleViewFilters);

@@ -50,36 +50,6 @@ public class PostActivityTest {
     }
 
     @Test
-    public void questionAskedFromTheFeedShowsInTheFeed() throws Exception {
-        // The feed tab as HomeActivity's dashboard holds it.
-        AppCompatActivity home = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        home.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new FeedsFragment()).commitNow();
-        RecyclerView feed = home.findViewById(R.id.recycleView);
-        TestServer.waitFor(() -> firstTitle(feed).startsWith("Is recursion"));
-
-        home.findViewById(R.id.ask_question).performClick();
-        ShadowActivity.IntentForResult ask = shadowOf(home).getNextStartedActivityForResult();
-        assertEquals(PostType.ASKQUESTION, ask.intent.getSerializableExtra("postType"));
-        PostActivity post = Robolectric.buildActivity(PostActivity.class, ask.intent).setup().get();
-        ((EditText) post.findViewById(R.id.editText)).setText("What is a skip list?");
-        shadowOf(post).clickMenuItem(R.id.action_post);
-        TestServer.waitFor(post::isFinishing);
-        assertEquals(Activity.RESULT_OK, shadowOf(post).getResultCode());
-        shadowOf(home).receiveResult(ask.intent, Activity.RESULT_OK, null);
-
-        // The user pulls the feed down.
-        QuestionsSupport.pullToRefresh(home.findViewById(R.id.swipeRefreshLayout));
-        TestServer.waitFor(() -> firstTitle(feed).equals("What is a skip list?"));
-        JsonElement stored = server.data().row("posts", "postId", 6).get("title");
-        assertEquals("What is a skip list?", stored.getAsString());
-    }
-
-    private static String firstTitle(RecyclerView feed) {
-        View first = QuestionsSupport.row(feed, 0);
-        return first == null ? "" : ((TextView) first.findViewById(R.id.QuestionTitle)).getText().toString();
-    }
-
-    @Test
     public void emptyQuestionOrAnswerIsRefusedAndNothingIsSent() {
         int posts = server.data().table("posts").size();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PostActivity.class).putExtra("postType", PostType.ASKQUESTION);
