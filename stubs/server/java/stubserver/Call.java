@@ -23,6 +23,7 @@ public final class Call {
     private final Map<String, String> query;
     private final Map<String, String> form;
     private final JsonElement json;
+    private final byte[] rawBody;
 
     Call(HttpExchange exchange, Data data, String[] args) throws IOException {
         this.exchange = exchange;
@@ -32,7 +33,8 @@ public final class Call {
         path = exchange.getRequestURI().getRawPath();
         query = parseForm(exchange.getRequestURI().getRawQuery());
 
-        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        rawBody = exchange.getRequestBody().readAllBytes();
+        String body = new String(rawBody, StandardCharsets.UTF_8);
         String contentType = header("Content-Type");
         contentType = contentType == null ? "" : contentType.toLowerCase();
         if (contentType.contains("json") && !body.trim().isEmpty()) {
@@ -73,6 +75,11 @@ public final class Call {
     /** The parsed JSON body, or null when the request has none. */
     public JsonElement json() {
         return json;
+    }
+
+    /** The request body as sent (a multipart upload keeps its file's bytes). */
+    public byte[] body() {
+        return rawBody;
     }
 
     public String header(String name) {

@@ -11,10 +11,23 @@ public final class Reply {
 
     final int status;
     final String body;
+    final byte[] bytes;
+    final String contentType;
 
     private Reply(int status, String body) {
+        this(status, body, null, "application/json; charset=utf-8");
+    }
+
+    private Reply(int status, String body, byte[] bytes, String contentType) {
         this.status = status;
         this.body = body;
+        this.bytes = bytes;
+        this.contentType = contentType;
+    }
+
+    /** A body that is not JSON: a playlist, a media segment, a key, an image or a file. */
+    public static Reply bytes(String contentType, byte[] bytes) {
+        return new Reply(200, null, bytes, contentType);
     }
 
     public static Reply json(Object body) {

@@ -76,6 +76,7 @@ public final class StubServer {
     public static StubServer start(int port, Path apiXml, Path seed) throws IOException {
         StubServer server = new StubServer(port, apiXml, seed);
         new AuthApi(server);
+        new OfflineApi(server);
         server.httpServer.start();
         return server;
     }
@@ -153,8 +154,8 @@ public final class StubServer {
             e.printStackTrace();
             reply = Reply.message(500, e.toString());
         }
-        byte[] body = reply.body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        byte[] body = reply.bytes != null ? reply.bytes : reply.body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", reply.contentType);
         exchange.sendResponseHeaders(reply.status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
