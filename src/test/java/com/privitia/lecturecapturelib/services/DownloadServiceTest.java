@@ -8,17 +8,26 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.Gson;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.privitia.lecturecapturelib.R;
 import com.privitia.lecturecapturelib.activities.VideoActivity;
+import com.privitia.lecturecapturelib.adapters.OfflineVideoAdapter;
 import com.privitia.lecturecapturelib.db.DBAdapter;
+import com.privitia.lecturecapturelib.models.Lecture;
 import com.privitia.lecturecapturelib.models.VideoDownloadInfo;
 import com.privitia.lecturecapturelib.play.CipherUtils;
 import com.privitia.lecturecapturelib.utils.MacUtils;
@@ -44,6 +53,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import stubserver.StubServer;
@@ -212,5 +222,34 @@ public class DownloadServiceTest {
         assertNull(record());
         assertTrue(player.isFinishing());
         TestServer.waitFor(() -> downloadLog().contains(VIDEO_ID + " delete"));
+    }
+
+    @Test
+    public void downloadedVideosListShowsTheLectureAndOpensItOffline() {
+        download();
+        // The course's lecture list stored the lecture, as its screen does.
+        Lecture lecture = new Gson().fromJson(server.data().row("lectures", "videoId", VIDEO_ID), Lecture.class);
+        lecture.setSubjectName("Data Structures");
+        db.saveLectures(new ArrayList<>(Collections.singletonList(lecture)), 1, 11, false, false, false);
+        server.stop();
+
+        // The list Home's "downloads" menu shows (Home itself needs Firebase set up to start).
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        RecyclerView list = new RecyclerView(home);
+        list.setLayoutManager(new LinearLayoutManager(home));
+        list.setAdapter(new OfflineVideoAdapter(db.getAllDownloadedVideos()));
+        home.setContentView(list);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        assertEquals(1, list.getAdapter().getItemCount());
+        View card = list.getChildAt(0);
+        assertEquals("Data Structures", ((TextView) card.findViewById(R.id.course_name)).getText().toString());
+        assertTrue(((TextView) card.findViewById(R.id.lecture_num)).getText().toString().endsWith("Linked lists"));
+
+        card.findViewById(R.id.card_view).performClick();
+        Intent open = shadowOf(home).getNextStartedActivity();
+        assertEquals(VideoActivity.class.getName(), open.getComponent().getClassName());
+        VideoActivity activity = Robolectric.buildActivity(VideoActivity.class, open).setup().get();
+        TestServer.waitFor(() -> ready(activity));
     }
 }
