@@ -122,6 +122,7 @@ public class DownloadInfoHelper {
             // downloadid is read as an int, so a long download id above the int range comes back
             // truncated.
             info.setDownloadId(c.getInt(c.getColumnIndex("downloadid")));
+            info.setBackpackId(c.getInt(c.getColumnIndex("backpackId")));
             info.setFilepathLocal(c.getString(c.getColumnIndex("filepathlocal")));
             info.setIsDownloaded(c.getInt(c.getColumnIndex("isdownloaded")) == 1 ? true : false);
             c.moveToNext();

@@ -1,0 +1,123 @@
+package com.privitia.lecturecapturelib.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.Window;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonElement;
+import com.privitia.lecturecapturelib.R;
+import com.privitia.lecturecapturelib.activities.GlobalBackpackActivity;
+import com.privitia.testing.TestServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stubserver.StubServer;
+
+/** The backpack (here the user's global one): its list, references, documents, downloads, deletes. */
+@RunWith(RobolectricTestRunner.class)
+public class BackpackFragmentTest {
+    private StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = TestServer.start();
+        TestServer.logIn(server, "student1");
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private GlobalBackpackActivity openBackpack() {
+        return Robolectric.buildActivity(GlobalBackpackActivity.class).setup().get();
+    }
+
+    /** The descriptions the list shows. */
+    private static List<String> shown(GlobalBackpackActivity activity) {
+        RecyclerView list = activity.findViewById(R.id.recycleView);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 4000);
+        List<String> descriptions = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            descriptions.add(((TextView) list.getChildAt(i).findViewById(R.id.title)).getText().toString());
+        }
+        return descriptions;
+    }
+
+    private static View card(GlobalBackpackActivity activity, String description) {
+        RecyclerView list = activity.findViewById(R.id.recycleView);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View card = list.getChildAt(i);
+            if (((TextView) card.findViewById(R.id.title)).getText().toString().equals(description)) {
+                return card.findViewById(R.id.card_view);
+            }
+        }
+        throw new AssertionError("No card " + description);
+    }
+
+    private List<String> stored() {
+        List<String> descriptions = new ArrayList<>();
+        for (JsonElement row : server.data().table("backpack")) {
+            if (row.getAsJsonObject().get("subjectId").getAsInt() == 0) {
+                descriptions.add(row.getAsJsonObject().get("description").getAsString());
+            }
+        }
+        return descriptions;
+    }
+
+    @Test
+    public void listsTheStubsItems() {
+        GlobalBackpackActivity activity = openBackpack();
+        TestServer.waitFor(() -> shown(activity).contains("My exam plan"));
+        assertEquals(stored(), shown(activity));
+    }
+
+    @Test
+    public void addsAReferenceAndRefusesOneWithoutDescription() {
+        GlobalBackpackActivity activity = openBackpack();
+        TestServer.waitFor(() -> !shown(activity).isEmpty());
+        activity.findViewById(R.id.add_btn).performClick();
+        activity.findViewById(R.id.add_reference_btn).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.url)).setText("https://en.wikipedia.org/wiki/Tree_(data_structure)");
+        dialog.findViewById(R.id.accept).performClick();
+        assertEquals(activity.getString(R.string.desc_req),
+                String.valueOf(((EditText) dialog.findViewById(R.id.description)).getError()));
+        assertTrue(dialog.isShowing());
+
+        ((EditText) dialog.findViewById(R.id.description)).setText("Trees explained");
+        dialog.findViewById(R.id.accept).performClick();
+        TestServer.waitFor(() -> shown(activity).contains("Trees explained"));
+        assertTrue(stored().contains("Trees explained"));
+    }
+
+    @Test
+    public void deletingFromTheContextMenuRemovesTheItem() {
+        GlobalBackpackActivity activity = openBackpack();
+        TestServer.waitFor(() -> shown(activity).contains("My exam plan"));
+        card(activity, "My exam plan").performLongClick();
+        activity.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, new RoboMenuItem(0));
+        TestServer.waitFor(() -> !shown(activity).contains("My exam plan"));
+        assertFalse(stored().contains("My exam plan"));
+    }
+}
