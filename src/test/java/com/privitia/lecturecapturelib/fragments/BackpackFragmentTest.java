@@ -2,10 +2,15 @@ package com.privitia.lecturecapturelib.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
@@ -14,6 +19,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.privitia.lecturecapturelib.R;
 import com.privitia.lecturecapturelib.activities.GlobalBackpackActivity;
 import com.privitia.testing.TestServer;
@@ -24,11 +30,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+
+import net.gotev.uploadservice.UploadService;
 
 import stubserver.StubServer;
 
@@ -119,5 +133,43 @@ public class BackpackFragmentTest {
         activity.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, new RoboMenuItem(0));
         TestServer.waitFor(() -> !shown(activity).contains("My exam plan"));
         assertFalse(stored().contains("My exam plan"));
+    }
+
+    @Test
+    public void uploadsAChosenDocumentAndRefusesAnEmptyDescription() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        GlobalBackpackActivity activity = openBackpack();
+        TestServer.waitFor(() -> !shown(activity).isEmpty());
+        activity.findViewById(R.id.add_btn).performClick();
+        activity.findViewById(R.id.add_doc_btn).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+
+        // The user picks a file from the file browser.
+        File picked = new File(activity.getCacheDir(), "graphs.txt");
+        Files.write(picked.toPath(), "BFS and DFS".getBytes(StandardCharsets.UTF_8));
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.accept).performClick();
+        assertEquals(activity.getString(R.string.desc_reqd),
+                String.valueOf(((EditText) dialog.findViewById(R.id.description)).getError()));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
+
+        ((EditText) dialog.findViewById(R.id.description)).setText("Graph search notes");
+        dialog.findViewById(R.id.accept).performClick();
+        Intent upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(UploadService.class, upload).create().startCommand(0, 1);
+        TestServer.waitFor(() -> shown(activity).contains("Graph search notes"));
+
+        JsonObject row = null;
+        for (JsonElement element : server.data().table("backpack")) {
+            if (element.getAsJsonObject().get("description").getAsString().equals("Graph search notes")) {
+                row = element.getAsJsonObject();
+            }
+        }
+        try (InputStream in = new URL(server.baseUrl() + row.get("filePath").getAsString()).openStream()) {
+            assertEquals("BFS and DFS", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
     }
 }
