@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -22,6 +24,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.privitia.lecturecapturelib.R;
 import com.privitia.lecturecapturelib.activities.GlobalBackpackActivity;
+import com.privitia.lecturecapturelib.db.DBAdapter;
+import com.privitia.lecturecapturelib.download.DMBroadcastReceiver;
+import com.privitia.lecturecapturelib.models.DownloadInfo;
 import com.privitia.testing.TestServer;
 
 import org.junit.After;
@@ -33,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.io.File;
 import java.io.InputStream;
@@ -171,5 +177,47 @@ public class BackpackFragmentTest {
         try (InputStream in = new URL(server.baseUrl() + row.get("filePath").getAsString()).openStream()) {
             assertEquals("BFS and DFS", new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
+    }
+
+    @Test
+    public void downloadingAFileMarksItDownloadedAndOpeningHandsItToAViewer() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        GlobalBackpackActivity activity = openBackpack();
+        TestServer.waitFor(() -> shown(activity).contains("My exam plan"));
+        View card = card(activity, "My exam plan");
+        ((View) card.getParent()).findViewById(R.id.downloadBtn).performClick();
+
+        // The system's download manager fetches the file and announces it.
+        DBAdapter db = new DBAdapter();
+        db.createDb();
+        DownloadInfo info = db.getDownloadedInfoBySubjectId(0, 0).get(0);
+        DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+        ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(manager).getRequest(info.getDownloadId()));
+        File target = new File(request.getDestination().getPath());
+        target.getParentFile().mkdirs();
+        try (InputStream in = new URL(request.getUri().toString()).openStream()) {
+            Files.write(target.toPath(), in.readAllBytes());
+        }
+        request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, info.getDownloadId()));
+        TestServer.waitFor(() -> card(activity, "My exam plan").getParent() != null
+                && ((View) card(activity, "My exam plan").getParent()).findViewById(R.id.downloadBtn).getVisibility() == View.GONE);
+        assertTrue(db.getDownloadedInfo(info.getDownloadId()).isDownloaded());
+        Intent downloaded = null;
+        for (Intent broadcast : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (DMBroadcastReceiver.BACKPACK_DOWNLOADED_BROADCAST.equals(broadcast.getAction())) {
+                downloaded = broadcast;
+            }
+        }
+        assertEquals(4, downloaded.getIntExtra("id", 0));
+
+        card(activity, "My exam plan").performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("Week 1: lists. Week 2: trees",
+                new String(Files.readAllBytes(new File(view.getData().getPath()).toPath()), StandardCharsets.UTF_8));
     }
 }
