@@ -18,12 +18,15 @@ import android.view.Window;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.privitia.lecturecapturelib.R;
 import com.privitia.lecturecapturelib.activities.GlobalBackpackActivity;
+import com.privitia.lecturecapturelib.activities.VideoActivity;
 import com.privitia.lecturecapturelib.db.DBAdapter;
 import com.privitia.lecturecapturelib.download.DMBroadcastReceiver;
 import com.privitia.lecturecapturelib.models.DownloadInfo;
@@ -219,5 +222,38 @@ public class BackpackFragmentTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("Week 1: lists. Week 2: trees",
                 new String(Files.readAllBytes(new File(view.getData().getPath()).toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void lectureBackpackAddsAReferenceAtThePlayersTime() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoActivity.class)
+                .putExtra("video_id", 1001L).putExtra("current_pos", 90);
+        VideoActivity player = Robolectric.buildActivity(VideoActivity.class, intent).setup().get();
+        ViewPager pager = player.findViewById(R.id.viewpager);
+        TestServer.waitFor(() -> pager.getAdapter() != null);
+        BackpackFragment backpack = null;
+        for (int i = 0; backpack == null && i < pager.getAdapter().getCount(); i++) {
+            pager.setCurrentItem(i);
+            TestServer.waitFor(() -> true);
+            for (Fragment fragment : player.getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof BackpackFragment && fragment.getView() != null) {
+                    backpack = (BackpackFragment) fragment;
+                }
+            }
+        }
+        backpack.getView().findViewById(R.id.add_btn).performClick();
+        backpack.getView().findViewById(R.id.add_reference_btn).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.url)).setText("https://visualgo.net/en/bst");
+        ((EditText) dialog.findViewById(R.id.description)).setText("BST visualisation");
+        dialog.findViewById(R.id.accept).performClick();
+
+        RecyclerView list = backpack.getView().findViewById(R.id.recycleView);
+        TestServer.waitFor(() -> list.getAdapter().getItemCount() == 1);
+        JsonObject row = server.data().row("backpack", "id", 5);
+        assertEquals("BST visualisation", row.get("description").getAsString());
+        assertEquals(1001, row.get("videoId").getAsLong());
+        assertEquals(1, row.get("subjectId").getAsInt());
+        assertTrue(row.get("timepoint").getAsDouble() >= 90);
     }
 }
