@@ -82,6 +82,7 @@ public final class StubServer {
         new HomeApi(server);
         new QuestionsApi(server);
         new VideoApi(server);
+        new OfflineApi(server);
         server.httpServer.start();
         return server;
     }
