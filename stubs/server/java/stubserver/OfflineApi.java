@@ -8,50 +8,26 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.security.GeneralSecurityException;
-import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.zip.CRC32;
-import java.util.zip.DeflaterOutputStream;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Offline lectures and the backpack: a lecture's details, play path and its HLS (master playlist,
- * media playlists, AES-128 segments and keys, slide images), the download log, and the backpack
- * of a course, a lecture or the user (global), with uploaded files kept and served back.
+ * Offline lectures and the backpack: the download log (the lecture's HLS is VideoApi's), and the
+ * backpack of a course, a lecture or the user (global), with uploaded files kept and served back.
  */
 final class OfflineApi {
 
-    /** Seconds of lecture per HLS segment. */
-    private static final int SEGMENT_SECONDS = 600;
-    private static final int[] BANDWIDTHS = {400000, 1200000};
-    private static final int TS_PACKET = 188;
-
     private final Data data;
-    private final String baseUrl;
-    private final SecureRandom random = new SecureRandom();
-    /** The AES-128 key of each video's segments. */
-    private final Map<Long, byte[]> keys = new HashMap<>();
     /** The bytes of each uploaded backpack file, by backpack id. */
     private final Map<Long, byte[]> files = new HashMap<>();
 
     OfflineApi(StubServer server) {
         data = server.data();
-        baseUrl = "http://127.0.0.1:" + server.port();
-        server.on("get_video_params_videoid", StubServer.GET, this::videoParams);
-        server.on("/api/videos/paths/play/%d", StubServer.GET, this::playPaths);
-        server.on("/download1/hls/%d/master.m3u8", StubServer.GET, this::masterPlaylist);
-        server.on("/download1/hls/%1$d/%2$d/index.m3u8", StubServer.GET, this::mediaPlaylist);
-        server.on("/download1/hls/%1$d/%2$d/seg%3$d.ts", StubServer.GET, this::segment);
-        server.on("/download1/hls/%d/key", StubServer.GET, this::key);
-        server.on("/download1/embedded/slides/%1$s/img_%2$d.png", StubServer.GET, call -> png());
         server.on("log_video_download", StubServer.POST, this::logDownload);
 
         server.on("get_subject_backpack", StubServer.GET, this::backpack);
@@ -63,8 +39,6 @@ final class OfflineApi {
         server.on("/download1/backpack/%1$d/%2$s", StubServer.GET, this::backpackFile);
     }
 
-    // ---- lectures and their HLS
-
     private JsonObject lecture(long videoId) {
         JsonObject lecture = data.row("lectures", "videoId", videoId);
         if (lecture == null) {
@@ -73,144 +47,6 @@ final class OfflineApi {
         return lecture;
     }
 
-    private Reply videoParams(Call call) {
-        call.user();
-        JsonObject lecture = lecture(call.longArg(1));
-        long videoId = lecture.get("videoId").getAsLong();
-        int duration = lecture.get("actualDuration").getAsInt();
-        JsonObject params = new JsonObject();
-        params.addProperty("ttid", lecture.get("ttid").getAsInt());
-        params.addProperty("vid", videoId);
-        params.addProperty("fcid", 0);
-        params.addProperty("subjectid", lecture.get("subjectId").getAsLong());
-        params.addProperty("sessionId", lecture.get("sessionId").getAsInt());
-        JsonObject course = data.row("courses", "subjectId", lecture.get("subjectId").getAsLong());
-        params.addProperty("subject", course == null ? "" : course.get("subjectName").getAsString());
-        params.addProperty("filepath", masterUrl(videoId));
-        params.addProperty("filepath2", "");
-        params.addProperty("startpos", 0);
-        params.addProperty("endpos", duration);
-        params.addProperty("tapntoggle", lecture.get("tapNToggle").getAsInt());
-        params.addProperty("lecturetopic", lecture.get("topic").getAsString());
-        params.addProperty("professor", lecture.get("professorName").getAsString());
-        params.addProperty("liveStream", lecture.get("liveStream").getAsInt());
-        params.add("notes", new JsonArray());
-        params.add("bookmarks", new JsonArray());
-        JsonArray slides = new JsonArray();
-        int slideCount = lecture.get("slideCount").getAsInt();
-        for (int i = 1; i <= slideCount; i++) {
-            JsonObject slide = new JsonObject();
-            slide.addProperty("timepoint", (i - 1) * duration / slideCount);
-            slide.addProperty("fileid", String.valueOf(lecture.get("ttid").getAsInt()));
-            slide.addProperty("embed_id", i);
-            slide.addProperty("end_point", i * duration / slideCount);
-            slide.addProperty("editcount", 0);
-            slides.add(slide);
-        }
-        params.add("slides", slides);
-        params.add("backpacks", new JsonArray());
-        params.add("editingcoords", new JsonArray());
-        return Reply.json(params);
-    }
-
-    private String masterUrl(long videoId) {
-        return baseUrl + "/download1/hls/" + videoId + "/master.m3u8";
-    }
-
-    private Reply playPaths(Call call) {
-        call.user();
-        JsonObject lecture = lecture(call.longArg(1));
-        JsonArray paths = new JsonArray();
-        JsonObject path = new JsonObject();
-        path.addProperty("url", masterUrl(lecture.get("videoId").getAsLong()));
-        paths.add(path);
-        return Reply.json(paths);
-    }
-
-    private Reply masterPlaylist(Call call) {
-        long videoId = lecture(call.longArg(1)).get("videoId").getAsLong();
-        StringBuilder playlist = new StringBuilder("#EXTM3U\n");
-        for (int bandwidth : BANDWIDTHS) {
-            // BANDWIDTH last on its line: the app parses the number after it.
-            playlist.append("#EXT-X-STREAM-INF:PROGRAM-ID=1,BANDWIDTH=").append(bandwidth).append('\n');
-            playlist.append(baseUrl).append("/download1/hls/").append(videoId).append('/')
-                    .append(bandwidth).append("/index.m3u8\n");
-        }
-        return Reply.bytes("application/vnd.apple.mpegurl", playlist.toString().getBytes(StandardCharsets.UTF_8));
-    }
-
-    private int segmentCount(JsonObject lecture) {
-        return Math.max(1, (lecture.get("actualDuration").getAsInt() + SEGMENT_SECONDS - 1) / SEGMENT_SECONDS);
-    }
-
-    private Reply mediaPlaylist(Call call) {
-        JsonObject lecture = lecture(call.longArg(1));
-        long videoId = lecture.get("videoId").getAsLong();
-        int bandwidth = bandwidth(call.intArg(2));
-        int duration = lecture.get("actualDuration").getAsInt();
-        StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n")
-                .append("#EXT-X-TARGETDURATION:").append(SEGMENT_SECONDS).append('\n')
-                .append("#EXT-X-MEDIA-SEQUENCE:0\n")
-                .append("#EXT-X-KEY:METHOD=AES-128,URI=\"").append(baseUrl).append("/download1/hls/")
-                .append(videoId).append("/key\"\n");
-        int segments = segmentCount(lecture);
-        for (int i = 0; i < segments; i++) {
-            int length = Math.min(SEGMENT_SECONDS, duration - i * SEGMENT_SECONDS);
-            playlist.append("#EXTINF:").append(length).append(".0,\n").append(baseUrl).append("/download1/hls/")
-                    .append(videoId).append('/').append(bandwidth).append("/seg").append(i).append(".ts\n");
-        }
-        playlist.append("#EXT-X-ENDLIST\n");
-        return Reply.bytes("application/vnd.apple.mpegurl", playlist.toString().getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static int bandwidth(int bandwidth) {
-        for (int known : BANDWIDTHS) {
-            if (known == bandwidth) {
-                return bandwidth;
-            }
-        }
-        throw new StubServer.Failure(404, "No variant " + bandwidth);
-    }
-
-    private byte[] keyOf(long videoId) {
-        return keys.computeIfAbsent(videoId, id -> {
-            byte[] key = new byte[16];
-            random.nextBytes(key);
-            return key;
-        });
-    }
-
-    private Reply key(Call call) {
-        long videoId = lecture(call.longArg(1)).get("videoId").getAsLong();
-        return Reply.bytes("application/octet-stream", keyOf(videoId));
-    }
-
-    /** MPEG-TS packets (sync byte 0x47) naming the video, variant and segment, AES-128-CBC encrypted. */
-    private Reply segment(Call call) throws GeneralSecurityException {
-        JsonObject lecture = lecture(call.longArg(1));
-        long videoId = lecture.get("videoId").getAsLong();
-        int bandwidth = bandwidth(call.intArg(2));
-        int index = call.intArg(3);
-        if (index < 0 || index >= segmentCount(lecture)) {
-            throw new StubServer.Failure(404, "No segment " + index);
-        }
-        int packets = 2 + bandwidth / 400000;
-        byte[] ts = new byte[packets * TS_PACKET];
-        byte[] label = ("video " + videoId + " variant " + bandwidth + " segment " + index).getBytes(StandardCharsets.US_ASCII);
-        for (int p = 0; p < packets; p++) {
-            int start = p * TS_PACKET;
-            ts[start] = 0x47;
-            ts[start + 1] = 0x01;
-            ts[start + 3] = (byte) (0x10 | (p & 0x0f));
-            System.arraycopy(label, 0, ts, start + 4, Math.min(label.length, TS_PACKET - 4));
-        }
-        // No IV in the playlist: the IV is the media sequence number (the sequence starts at 0).
-        byte[] iv = new byte[16];
-        ByteBuffer.wrap(iv, 8, 8).putLong(index);
-        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(keyOf(videoId), "AES"), new IvParameterSpec(iv));
-        return Reply.bytes("video/mp2t", cipher.doFinal(ts));
-    }
 
     private Reply logDownload(Call call) {
         Data.User user = call.user();
@@ -391,29 +227,6 @@ final class OfflineApi {
 
     // ---- helpers
 
-    /** A small grey PNG (slides). */
-    private static Reply png() throws IOException {
-        int width = 16;
-        int height = 9;
-        ByteArrayOutputStream raw = new ByteArrayOutputStream();
-        for (int y = 0; y < height; y++) {
-            raw.write(0);
-            for (int x = 0; x < width * 3; x++) {
-                raw.write(0xc0);
-            }
-        }
-        ByteArrayOutputStream idat = new ByteArrayOutputStream();
-        try (DeflaterOutputStream deflater = new DeflaterOutputStream(idat)) {
-            deflater.write(raw.toByteArray());
-        }
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        png.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
-        chunk(png, "IHDR", ByteBuffer.allocate(13).putInt(width).putInt(height)
-                .put((byte) 8).put((byte) 2).put((byte) 0).put((byte) 0).put((byte) 0).array());
-        chunk(png, "IDAT", idat.toByteArray());
-        chunk(png, "IEND", new byte[0]);
-        return Reply.bytes("image/png", png.toByteArray());
-    }
 
     private static void chunk(ByteArrayOutputStream out, String type, byte[] body) throws IOException {
         byte[] typeBytes = type.getBytes(StandardCharsets.US_ASCII);

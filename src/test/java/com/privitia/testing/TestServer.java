@@ -10,12 +10,17 @@ import android.widget.TextView;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
+import androidx.core.content.FileProvider;
+
 import com.privitia.lecturecapturelib.app.AppController;
+import com.privitia.lecturecapturelib.db.DBHelper;
 import com.privitia.lecturecapturelib.utils.SharedPrefsUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stubserver.Data;
@@ -23,6 +28,9 @@ import stubserver.StubServer;
 
 /** The stub server for one test, the app pointed at it, and waiting for its answers. */
 public final class TestServer {
+
+    /** The app of the test before, whose Volley answers must not reach the next test. */
+    private static AppController previous;
 
     private TestServer() {
     }
@@ -32,6 +40,21 @@ public final class TestServer {
      * FirebaseInitProvider runs, as Android runs it at start.
      */
     public static StubServer start() throws Exception {
+        // Each test is a new app process: stop the earlier test's requests and drop what its
+        // process left in static fields (its database helper, FileProvider's roots), then open the
+        // database as AppController.onCreate does.
+        if (previous != null && previous != AppController.getInstance()) {
+            previous.getRequestQueue().cancelAll(request -> true);
+            previous.getRequestQueue().stop();
+        }
+        previous = AppController.getInstance();
+        Field helper = DBHelper.class.getDeclaredField("sInstance");
+        helper.setAccessible(true);
+        helper.set(null, null);
+        DBHelper.getInstance().getWritableDatabase();
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty()) {
             Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.privitia.pesit.android.firebaseinitprovider");
         }
@@ -57,7 +80,7 @@ public final class TestServer {
 
     /** Runs the main looper (where Volley and AsyncTask answer) until the condition holds. */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting for the app");

@@ -330,10 +330,17 @@ public class HomeActivityTest {
         TestServer.logIn(server, "student1");
         server.data().endSession(SharedPrefsUtils.getUserToken(app));
         Robolectric.buildActivity(HomeActivity.class, new Intent(app, HomeActivity.class)).setup();
-        TestServer.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null
-                && LoginActivity.class.getName().equals(shadowOf(app).peekNextStartedActivity().getComponent().getClassName()));
+        Intent[] started = new Intent[1];
+        TestServer.waitFor(() -> {
+            for (Intent next = shadowOf(app).getNextStartedActivity(); next != null; next = shadowOf(app).getNextStartedActivity()) {
+                if (LoginActivity.class.getName().equals(next.getComponent().getClassName())) {
+                    started[0] = next;
+                }
+            }
+            return started[0] != null;
+        });
 
-        Intent login = shadowOf(app).getNextStartedActivity();
+        Intent login = started[0];
         assertEquals("", SharedPrefsUtils.getUserToken(app));
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
         TestServer.waitFor(() -> TestServer.snackbarText(activity) != null);

@@ -80,20 +80,25 @@ public class QuestionActivityTest {
         assertEquals("3 " + thread.getString(R.string.answers), ((TextView) thread.findViewById(R.id.answers_count)).getText().toString());
     }
 
+    private static String totalVotes(QuestionActivity thread) {
+        return ((TextView) card(thread, 0).findViewById(R.id.totalVotes)).getText().toString();
+    }
+
     @Test
     public void votesOnAnAnswerChangeItsCount() {
         TestServer.logIn(server, "student2");
         QuestionActivity thread = openThread(2);
-        TextView total = card(thread, 0).findViewById(R.id.totalVotes);
-        assertEquals("2", total.getText().toString());
+        // Without change animations a changed row is redrawn in its own view holder.
+        ((RecyclerView) thread.findViewById(R.id.recycleView)).setItemAnimator(null);
+        assertEquals("2", totalVotes(thread));
 
         // student2 has voted the answer up: a tap on up withdraws it, then a tap on down votes it down.
         card(thread, 0).findViewById(R.id.upvote).performClick();
-        TestServer.waitFor(() -> total.getText().toString().equals("1"));
-        assertEquals(thread.getString(R.string.action_upvote), ((TextView) card(thread, 0).findViewById(R.id.upvote)).getText().toString());
+        TestServer.waitFor(() -> totalVotes(thread).equals("1") && thread.getString(R.string.action_upvote)
+                .equals(((TextView) card(thread, 0).findViewById(R.id.upvote)).getText().toString()));
         card(thread, 0).findViewById(R.id.downvote).performClick();
-        TestServer.waitFor(() -> total.getText().toString().equals("0"));
-        assertEquals(thread.getString(R.string.action_downvoted), ((TextView) card(thread, 0).findViewById(R.id.downvote)).getText().toString());
+        TestServer.waitFor(() -> totalVotes(thread).equals("0") && thread.getString(R.string.action_downvoted)
+                .equals(((TextView) card(thread, 0).findViewById(R.id.downvote)).getText().toString()));
         assertEquals(1, countVotes(2, 1));
         assertEquals(1, countVotes(2, -1));
     }

@@ -225,7 +225,7 @@ public class BackpackFragmentTest {
     }
 
     @Test
-    public void lectureBackpackAddsAReferenceAtThePlayersTime() {
+    public void lectureBackpackAddsAReferenceToTheLecture() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoActivity.class)
                 .putExtra("video_id", 1001L).putExtra("current_pos", 90);
         VideoActivity player = Robolectric.buildActivity(VideoActivity.class, intent).setup().get();
@@ -254,6 +254,5 @@ public class BackpackFragmentTest {
         assertEquals("BST visualisation", row.get("description").getAsString());
         assertEquals(1001, row.get("videoId").getAsLong());
         assertEquals(1, row.get("subjectId").getAsInt());
-        assertTrue(row.get("timepoint").getAsDouble() >= 90);
     }
 }

@@ -146,13 +146,13 @@ public class DownloadServiceTest {
         for (int i = 1; i <= 6; i++) {
             String segment = String.format("%06d.ts", i);
             assertTrue(playlist.contains(segment));
-            assertArrayEquals(fetch("/download1/hls/1001/1200000/seg" + (i - 1) + ".ts"),
+            assertArrayEquals(fetch("/media/1001/720/" + (i - 1) + ".ts"),
                     Files.readAllBytes(new File(dir, segment).toPath()));
         }
         assertEquals("#EXT-X-ENDLIST", playlist.get(playlist.size() - 1));
 
         byte[] stored = Files.readAllBytes(new File(dir, "000000.key").toPath());
-        byte[] key = fetch("/download1/hls/1001/key");
+        byte[] key = fetch("/media/1001/key");
         assertFalse(java.util.Arrays.equals(key, stored));
         String secret = MacUtils.getDeviceId(RuntimeEnvironment.getApplication()) + "1mp@rtusleccharcapchar";
         assertArrayEquals(key, CipherUtils.Decrypt(stored, secret));
