@@ -332,9 +332,12 @@ public class HomeActivityTest {
         Robolectric.buildActivity(HomeActivity.class, new Intent(app, HomeActivity.class)).setup();
         Intent[] started = new Intent[1];
         TestServer.waitFor(() -> {
-            for (Intent next = shadowOf(app).getNextStartedActivity(); next != null; next = shadowOf(app).getNextStartedActivity()) {
-                if (LoginActivity.class.getName().equals(next.getComponent().getClassName())) {
-                    started[0] = next;
+            // ErrorUtils starts login from AppController.getInstance(), the app's own singleton.
+            for (AppController context : new AppController[] {app, AppController.getInstance()}) {
+                for (Intent next = shadowOf(context).getNextStartedActivity(); next != null; next = shadowOf(context).getNextStartedActivity()) {
+                    if (LoginActivity.class.getName().equals(next.getComponent().getClassName())) {
+                        started[0] = next;
+                    }
                 }
             }
             return started[0] != null;

@@ -90,6 +90,9 @@ public class QuestionActivityTest {
         QuestionActivity thread = openThread(2);
         // Without change animations a changed row is redrawn in its own view holder.
         ((RecyclerView) thread.findViewById(R.id.recycleView)).setItemAnimator(null);
+        // The thread asks for its next pages at once, while it fits the screen: let that end first.
+        long paged = System.currentTimeMillis() + 1500;
+        TestServer.waitFor(() -> System.currentTimeMillis() > paged);
         assertEquals("2", totalVotes(thread));
 
         // student2 has voted the answer up: a tap on up withdraws it, then a tap on down votes it down.
