@@ -2,24 +2,14 @@ package com.privitia.lecturecapturelib.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.recyclerview.widget.RecyclerView;
-
-import com.google.gson.JsonElement;
 import com.privitia.lecturecapturelib.R;
 import com.privitia.lecturecapturelib.enums.PostType;
-import com.privitia.lecturecapturelib.fragments.FeedsFragment;
-import com.privitia.testing.QuestionsSupport;
 import com.privitia.testing.TestServer;
 
 import org.junit.After;
@@ -29,8 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
-
 
 import stubserver.StubServer;
 
