@@ -4,15 +4,21 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
 import androidx.core.content.FileProvider;
 
+import com.privitia.android.LoginActivity;
+import com.privitia.lecturecapturelib.R;
+import com.privitia.lecturecapturelib.activities.HomeActivity;
 import com.privitia.lecturecapturelib.app.AppController;
+import com.privitia.lecturecapturelib.db.DBAdapter;
 import com.privitia.lecturecapturelib.db.DBHelper;
 import com.privitia.lecturecapturelib.utils.SharedPrefsUtils;
 
@@ -70,6 +76,30 @@ public final class TestServer {
         SharedPrefsUtils.saveIP(app, server.baseUrl());
         SharedPrefsUtils.saveKey(app, "key");
         return user;
+    }
+
+    /**
+     * Logs the user in as a user does: the login form with the server address under "advanced",
+     * then Home as LoginActivity starts it, once Home has fetched and stored the own profile.
+     */
+    public static HomeActivity logInThroughForm(StubServer server, String loginId) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.advance_login_layout).performClick();
+        ((EditText) login.findViewById(R.id.input_username)).setText(loginId);
+        ((EditText) login.findViewById(R.id.input_password)).setText(server.data().user(loginId).password);
+        ((EditText) login.findViewById(R.id.ipText)).setText(server.baseUrl());
+        login.findViewById(R.id.btn_login).performClick();
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        Intent toHome = shadowOf(login).getNextStartedActivity();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, toHome).setup().get();
+        waitFor(() -> {
+            DBAdapter db = new DBAdapter();
+            db.createDb();
+            boolean stored = db.getUserProfile() != null;
+            db.closeDb();
+            return stored;
+        });
+        return home;
     }
 
     /** The text of the snackbar the activity shows, or null. */
