@@ -18,7 +18,7 @@ import javax.imageio.ImageIO;
 
 /**
  * The course calls: the catalogue, a course's info and subscribers, subscribing, its lectures,
- * lesson plan, flipped lectures, bookmarks, discussion list and related YouTube videos, a video's
+ * lesson plan, flipped lectures, bookmarks and related YouTube videos, a video's
  * summary, and placeholder cover and thumbnail images.
  */
 final class CoursesApi {
@@ -38,7 +38,6 @@ final class CoursesApi {
         server.on("get_lesson_plan", StubServer.GET, this::lessonPlan);
         server.on("get_flipped_lectures", StubServer.GET, this::flippedLectures);
         server.on("get_subjects_bookmarks", StubServer.GET, this::bookmarks);
-        server.on("get_subject_discussion", StubServer.GET, this::discussion);
         server.on("/api/subjects/youtube-references/%d/%d?page=%d", StubServer.GET, this::youtubeReferences);
         server.on("get_video_params_videoid_truncated", StubServer.GET, this::videoSummary);
         server.on("/download1/embedded/thumbnails/%s", StubServer.GET, this::image);
@@ -307,54 +306,6 @@ final class CoursesApi {
         return Reply.json(reply);
     }
 
-    /**
-     * The questions asked about an entity, newest first. A course is addressed as the app does
-     * it: octal subject id, "8", octal session id, read as a decimal number.
-     */
-    private Reply discussion(Call call) {
-        Data.User user = call.user();
-        String type = call.arg(1);
-        long id = call.longArg(2);
-        List<JsonObject> questions = new ArrayList<>();
-        for (JsonElement element : data.table("questions")) {
-            JsonObject question = element.getAsJsonObject();
-            if (question.get("relatedEntityType").getAsString().equalsIgnoreCase(type)
-                    && question.get("relatedEntityId").getAsLong() == id) {
-                questions.add(question);
-            }
-        }
-        questions.sort((a, b) -> b.get("createdAt").getAsString().compareTo(a.get("createdAt").getAsString()));
-        JsonArray reply = new JsonArray();
-        for (JsonObject question : questions) {
-            JsonObject q = new JsonObject();
-            q.addProperty("id", question.get("id").getAsInt());
-            q.addProperty("title", question.get("title").getAsString());
-            q.addProperty("body", question.get("body").getAsString());
-            q.addProperty("userVote", 0);
-            JsonObject votes = new JsonObject();
-            votes.add("upvotes", count(question.get("upvotes").getAsInt()));
-            votes.add("downvotes", count(question.get("downvotes").getAsInt()));
-            q.add("votes", votes);
-            q.addProperty("views", question.get("views").getAsInt());
-            q.add("topics", new JsonArray());
-            q.addProperty("nAnswers", 0);
-            q.addProperty("relatedEntityType", question.get("relatedEntityType").getAsString());
-            q.addProperty("createdAt", question.get("createdAt").getAsString());
-            q.addProperty("own", question.get("createdBy").getAsInt() == user.userId ? 1 : 0);
-            JsonObject item = new JsonObject();
-            item.add("question", q);
-            item.add("topanswer", new JsonObject());
-            reply.add(item);
-        }
-        return Reply.json(reply);
-    }
-
-    private static JsonObject count(int n) {
-        JsonObject count = new JsonObject();
-        count.addProperty("count", n);
-        return count;
-    }
-
     /** The course's related YouTube videos, a few per page, pages from 0. */
     private Reply youtubeReferences(Call call) {
         call.user();
@@ -377,14 +328,18 @@ final class CoursesApi {
             item.addProperty("title", reference.get("title").getAsString());
             item.addProperty("description", reference.get("description").getAsString());
             item.addProperty("channel", reference.get("channel").getAsString());
-            item.addProperty("hqthumbnail", "http://" + call.header("Host") + "/download1/embedded/thumbnails/yt"
-                    + reference.get("id").getAsInt() + ".jpg");
+            item.addProperty("hqthumbnail", youtubeThumbnail(call, reference.get("id").getAsInt()));
             items.add(item);
         }
         JsonObject reply = new JsonObject();
         reply.addProperty("page", page);
         reply.add("data", items);
         return Reply.json(reply);
+    }
+
+    /** The full address of a YouTube reference's thumbnail, as the app loads it. */
+    static String youtubeThumbnail(Call call, int id) {
+        return "http://" + call.header("Host") + "/download1/embedded/thumbnails/yt" + id + ".jpg";
     }
 
     /** Whether a lecture or flipped lecture plays on YouTube, and its key there. */

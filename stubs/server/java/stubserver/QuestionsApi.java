@@ -7,18 +7,21 @@ import com.google.gson.JsonObject;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
 /**
- * Questions and answers (posts: one id space), votes, comments, reports, tags, topics and their
- * follows, the feed of questions, global search, the daily digest, profiles, karma, profile
- * photos and followers.
+ * Questions and answers (posts: one id space and the one store of them), votes, comments, reports,
+ * tags, topics and their follows, the feed of questions and lectures, the discussion of a course or
+ * lecture, global search, the daily digest, profiles, karma, profile photos and followers.
  */
 final class QuestionsApi {
 
     private static final int PAGE = 10;
+    /** Feed ids of questions: the id in octal followed by 8176, as the app builds them. */
+    private static final String QUESTION_FEED_SUFFIX = "8176";
     private static final String DEFAULT_PIC = "/download1/images/users/default.png";
 
     private final Data data;
@@ -34,8 +37,10 @@ final class QuestionsApi {
         server.on("post_comment", StubServer.POST, this::comment);
         server.on("delete_comment", StubServer.POST, this::deleteComment);
         server.on("report_abuse_url", StubServer.POST, this::report);
-        server.on("get_feed", StubServer.GET, call -> feed(call, call.query("to")));
+        server.on("get_feed", StubServer.GET, call -> feed(call, null));
         server.on("get_feed_time_limit", StubServer.GET, call -> feed(call, call.arg(1)));
+        server.on("/api/feed/click/%s", StubServer.POST, this::feedClick);
+        server.on("get_subject_discussion", StubServer.GET, this::discussion);
         server.on("get_topics", StubServer.GET, this::myTopics);
         server.on("get_trending_topics", StubServer.GET, this::trendingTopics);
         server.on("search_topics", StubServer.GET, this::searchTopics);
@@ -58,9 +63,6 @@ final class QuestionsApi {
 
     /** A question from JSON (the app's askQuestion) or a form (a lecture's question). */
     private Reply ask(Call call) {
-        if (call.json() == null) {
-            return null; // the player's form post: VideoApi keeps the lecture's questions
-        }
         Data.User user = call.user();
         String title = field(call, "title", null);
         if (title == null || title.trim().isEmpty()) {
@@ -226,16 +228,52 @@ final class QuestionsApi {
 
     // ---- feed and topics
 
-    /** Questions newest first, PAGE at a time; the tracker is the last id sent. */
-    private Reply feed(Call call, String to) {
+    /** The questions the user may see and the lectures of the user's courses, newest first, PAGE at a time. */
+    private Reply feed(Call call, String tracker) {
         Data.User user = call.user();
-        List<JsonObject> questions = new ArrayList<>();
+        List<JsonObject> rows = new ArrayList<>();
         for (JsonObject q : questions()) {
-            if (q.get("private").getAsInt() == 0 || subscribed(user.userId, q)) {
-                questions.add(q);
+            if (visible(user.userId, q)) {
+                rows.add(q);
             }
         }
-        return Reply.json(paged(questions, to, user, true));
+        for (JsonElement row : data.table("lectures")) {
+            if (subscribed(user.userId, row.getAsJsonObject().get("subjectId").getAsInt())) {
+                rows.add(row.getAsJsonObject());
+            }
+        }
+        return Reply.json(paged(rows, tracker, user, true));
+    }
+
+    /** A feed card was opened: a lecture counts one more view (a question counts it as its thread opens). */
+    private Reply feedClick(Call call) {
+        call.user();
+        String feedId = call.arg(1);
+        JsonObject lecture = feedId.matches("v\\d+") ? data.row("lectures", "videoId", Long.parseLong(feedId.substring(1))) : null;
+        if (lecture != null) {
+            lecture.addProperty("views", lecture.get("views").getAsInt() + 1);
+        } else if (feedId.matches("[0-7]+" + QUESTION_FEED_SUFFIX)) {
+            question(Integer.parseInt(feedId.substring(0, feedId.length() - QUESTION_FEED_SUFFIX.length()), 8));
+        } else {
+            throw new StubServer.Failure(404, "No such feed item");
+        }
+        return Reply.json(new JsonObject());
+    }
+
+    /**
+     * The questions asked about a course or a lecture, newest first. A course is addressed as the
+     * app does it: octal subject id, "8", octal session id, read as a decimal number.
+     */
+    private Reply discussion(Call call) {
+        Data.User user = call.user();
+        JsonArray rows = new JsonArray();
+        for (JsonObject q : questions()) {
+            if (q.get("relatedEntityType").getAsString().equalsIgnoreCase(call.arg(1))
+                    && q.get("relatedEntityId").getAsLong() == call.longArg(2)) {
+                rows.add(withTopAnswer(q, user));
+            }
+        }
+        return Reply.json(rows);
     }
 
     private Reply myTopics(Call call) {
@@ -311,7 +349,7 @@ final class QuestionsApi {
         List<JsonObject> questions = new ArrayList<>();
         for (JsonObject q : questions()) {
             for (JsonElement id : q.getAsJsonArray("topics")) {
-                if (id.getAsInt() == topicId && q.get("private").getAsInt() == 0) {
+                if (id.getAsInt() == topicId && visible(user.userId, q)) {
                     questions.add(q);
                 }
             }
@@ -334,21 +372,12 @@ final class QuestionsApi {
         List<JsonObject> results = new ArrayList<>();
         JsonArray categories = new JsonArray();
         for (int t = 0; t < TYPES.length; t++) {
-            List<JsonObject> found = find(TYPES[t], q, user);
+            List<JsonObject> found = find(TYPES[t], q, user, call);
             JsonObject category = new JsonObject();
             category.addProperty("item", TYPES[t]);
             category.addProperty("n", found.size());
             categories.add(category);
             if (t < mask.length() && mask.charAt(t) == '1') {
-                for (JsonObject result : found) {
-                    // What the app reports back when the result is tapped.
-                    JsonObject source = new JsonObject();
-                    source.addProperty("id", result.has("question") ? result.getAsJsonObject("question").get("id").getAsInt()
-                            : result.has("userId") ? result.get("userId").getAsInt()
-                            : result.has("subjectId") ? result.get("subjectId").getAsInt()
-                            : result.has("ttid") ? result.get("ttid").getAsInt() : result.get("topicId").getAsInt());
-                    result.add("source", source);
-                }
                 results.addAll(found);
             }
         }
@@ -368,27 +397,19 @@ final class QuestionsApi {
         return Reply.json(out);
     }
 
-    private List<JsonObject> find(String type, String q, Data.User user) {
+    private List<JsonObject> find(String type, String q, Data.User user, Call call) {
         List<JsonObject> found = new ArrayList<>();
         if (type.equals("feed")) {
             for (JsonObject question : questions()) {
-                if (question.get("private").getAsInt() == 0 && has(q, question, "title")) {
-                    JsonObject result = result(type);
-                    result.add("question", questionJson(question, user));
-                    List<JsonObject> answers = answers(question.get("postId").getAsInt());
-                    JsonObject top = new JsonObject();
-                    if (!answers.isEmpty()) {
-                        top.addProperty("body", answers.get(0).get("body").getAsString());
-                    }
-                    result.add("topanswer", top);
-                    found.add(result);
+                if (visible(user.userId, question) && has(q, question, "title")) {
+                    found.add(result(type, withTopAnswer(question, user), question.get("postId").getAsInt()));
                 }
             }
         } else if (type.equals("user")) {
             for (JsonElement row : data.table("users")) {
                 JsonObject u = row.getAsJsonObject();
                 if (has(q, u, "fullname") || has(q, u, "departmentName")) {
-                    JsonObject result = result(type);
+                    JsonObject result = result(type, new JsonObject(), u.get("userId").getAsInt());
                     result.addProperty("userId", u.get("userId").getAsInt());
                     result.addProperty("fullname", u.get("fullname").getAsString());
                     result.addProperty("userType", u.get("userType").getAsInt());
@@ -401,7 +422,7 @@ final class QuestionsApi {
             for (JsonElement row : data.table("courses")) {
                 JsonObject c = row.getAsJsonObject();
                 if (has(q, c, "subjectName") || has(q, c, "professorName")) {
-                    JsonObject result = result(type);
+                    JsonObject result = result(type, new JsonObject(), c.get("subjectId").getAsInt());
                     for (String field : new String[]{"subjectId", "sessionId", "subjectName", "department", "coverpic"}) {
                         result.add(field, c.get(field));
                     }
@@ -409,29 +430,78 @@ final class QuestionsApi {
                     found.add(result);
                 }
             }
-        } else if (type.equals("timetable")) {
-            for (JsonElement row : data.table("lectures")) {
-                JsonObject l = row.getAsJsonObject();
-                JsonObject course = course(l);
-                if (has(q, l, "topic") || has(q, l, "professorName") || (course != null && has(q, course, "subjectName"))) {
-                    JsonObject result = result(type);
-                    for (String field : new String[]{"ttid", "topic", "professorName", "startTime", "actualDuration", "videoId"}) {
-                        result.add(field, l.get(field));
-                    }
-                    result.addProperty("subjectName", course == null ? "" : course.get("subjectName").getAsString());
+        } else if (type.equals("timetable") || type.equals("flipped")) {
+            for (JsonElement row : data.table(type.equals("timetable") ? "lectures" : "flipped_lectures")) {
+                JsonObject video = video(row.getAsJsonObject());
+                if (has(q, video, "topic") || has(q, video, "professorName") || has(q, video, "subjectName")) {
+                    found.add(result(type, video, video.get(type.equals("timetable") ? "ttid" : "fcid").getAsInt()));
+                }
+            }
+        } else if (type.equals("slide")) {
+            for (JsonElement row : data.table("videoSlides")) {
+                JsonObject slide = row.getAsJsonObject();
+                JsonObject video = video(videoRow(slide.get("videoId").getAsLong()));
+                if (has(q, video, "topic")) {
+                    JsonObject result = result(type, video, slide.get("videoId").getAsInt());
+                    result.getAsJsonObject("source").addProperty("slidepath", "download1/embedded/slides/"
+                            + slide.get("fileid").getAsString() + "/img_" + slide.get("embed_id").getAsInt() + ".png");
+                    result.getAsJsonObject("source").add("position", slide.get("timepoint"));
+                    found.add(result);
+                }
+            }
+        } else if (type.equals("bookmark") || type.equals("note")) {
+            boolean bookmark = type.equals("bookmark");
+            for (JsonElement row : data.table(bookmark ? "bookmarks" : "videoNotepad")) {
+                JsonObject mark = row.getAsJsonObject();
+                boolean shown = bookmark ? mark.get("userId").getAsInt() == user.userId
+                        : mark.get("kind").getAsString().equals("note")
+                        && (mark.get("userId").getAsInt() == user.userId || mark.get("shared").getAsInt() == 1);
+                if (shown && has(q, mark, bookmark ? "name" : "description")) {
+                    JsonObject result = result(type, video(videoRow(mark.get("videoId").getAsLong())), mark.get("id").getAsInt());
+                    result.getAsJsonObject("source").add(bookmark ? "title" : "text", mark.get(bookmark ? "name" : "description"));
+                    result.getAsJsonObject("source").add("position", mark.get("startPos"));
                     found.add(result);
                 }
             }
         } else if (type.equals("topic")) {
             for (JsonElement row : data.table("topics")) {
                 if (has(q, row.getAsJsonObject(), "topic")) {
-                    JsonObject result = topicJson(row.getAsJsonObject(), user);
-                    result.addProperty("type", type);
+                    found.add(result(type, topicJson(row.getAsJsonObject(), user), row.getAsJsonObject().get("topicId").getAsInt()));
+                }
+            }
+        } else if (type.equals("youtubereference")) {
+            for (JsonElement row : data.table("youtube_references")) {
+                JsonObject reference = row.getAsJsonObject();
+                if (has(q, reference, "title") || has(q, reference, "description")) {
+                    JsonObject result = result(type, new JsonObject(), reference.get("id").getAsInt());
+                    for (String field : new String[]{"title", "description", "videoId"}) {
+                        result.getAsJsonObject("source").add(field, reference.get(field));
+                    }
+                    result.getAsJsonObject("source").addProperty("hqthumbnail", CoursesApi.youtubeThumbnail(call, reference.get("id").getAsInt()));
                     found.add(result);
                 }
             }
         }
         return found;
+    }
+
+    /** A lecture or a flipped lecture as search results show it (a flipped one has ttid 0). */
+    private JsonObject video(JsonObject row) {
+        JsonObject course = course(row);
+        JsonObject video = new JsonObject();
+        video.addProperty("ttid", row.has("ttid") ? row.get("ttid").getAsInt() : 0);
+        video.addProperty("fcid", row.has("fcid") ? row.get("fcid").getAsInt() : 0);
+        for (String field : new String[]{"topic", "startTime", "actualDuration", "videoId"}) {
+            video.add(field, row.get(field));
+        }
+        video.addProperty("subjectName", course.get("subjectName").getAsString());
+        video.add("professorName", row.has("professorName") ? row.get("professorName") : course.get("professorName"));
+        return video;
+    }
+
+    private JsonObject videoRow(long videoId) {
+        JsonObject lecture = data.row("lectures", "videoId", videoId);
+        return lecture != null ? lecture : data.row("flipped_lectures", "videoId", videoId);
     }
 
     private Reply searchClicked(Call call) {
@@ -461,7 +531,7 @@ final class QuestionsApi {
         }
         JsonArray questions = new JsonArray();
         for (JsonObject q : questions()) {
-            if (q.get("private").getAsInt() == 0 && q.get("createdBy").getAsInt() != user.userId) {
+            if (visible(user.userId, q) && q.get("createdBy").getAsInt() != user.userId) {
                 JsonObject question = new JsonObject();
                 question.addProperty("id", q.get("postId").getAsInt());
                 question.addProperty("question", q.get("title").getAsString());
@@ -484,14 +554,13 @@ final class QuestionsApi {
         return Reply.json(u);
     }
 
-    /** The user's own questions (not the anonymous ones), newest first, by ?to= tracker. */
+    /** The user's own questions (not the anonymous ones), newest first, by the ?to= tracker. */
     private Reply userPosts(Call call) {
         Data.User viewer = call.user();
         int userId = user(call.intArg(1)).get("userId").getAsInt();
         List<JsonObject> questions = new ArrayList<>();
         for (JsonObject q : questions()) {
-            if (q.get("createdBy").getAsInt() == userId && q.get("anonymous").getAsInt() == 0
-                    && (q.get("private").getAsInt() == 0 || subscribed(viewer.userId, q))) {
+            if (q.get("createdBy").getAsInt() == userId && q.get("anonymous").getAsInt() == 0 && visible(viewer.userId, q)) {
                 questions.add(q);
             }
         }
@@ -604,36 +673,67 @@ final class QuestionsApi {
 
     // ---- shapes
 
-    private JsonObject paged(List<JsonObject> questions, String tracker, Data.User user, boolean feedRows) {
-        int after = tracker == null || tracker.isEmpty() ? Integer.MAX_VALUE : Integer.parseInt(tracker);
+    /**
+     * Questions (and for the feed lectures) newest first, PAGE at a time after the tracker: the
+     * sort key of the last row sent.
+     */
+    private JsonObject paged(List<JsonObject> posts, String tracker, Data.User user, boolean feedRows) {
+        posts.sort(Comparator.comparing(QuestionsApi::key).reversed());
         JsonArray rows = new JsonArray();
-        int last = after;
-        for (JsonObject q : questions) {
-            int id = q.get("postId").getAsInt();
-            if (id >= after || rows.size() == PAGE) {
+        String after = tracker == null ? "" : tracker;
+        String last = after;
+        for (JsonObject post : posts) {
+            if (rows.size() == PAGE) {
+                break;
+            }
+            if (!after.isEmpty() && key(post).compareTo(after) >= 0) {
                 continue;
             }
-            JsonObject pair = new JsonObject();
-            pair.add("question", questionJson(q, user));
-            List<JsonObject> answers = answers(id);
-            pair.add("topanswer", answers.isEmpty() ? new JsonObject() : answerJson(top(answers), user, true));
-            if (feedRows) {
-                JsonObject row = new JsonObject();
-                row.addProperty("id", "q" + id);
-                row.addProperty("feedType", "disco_question");
-                JsonObject body = new JsonObject();
-                body.add("question", pair);
-                row.add("body", body);
-                rows.add(row);
+            if (!feedRows) {
+                rows.add(withTopAnswer(post, user));
+            } else if (post.has("postId")) {
+                rows.add(feedRow(Integer.toString(post.get("postId").getAsInt(), 8) + QUESTION_FEED_SUFFIX,
+                        "disco_question", "question", withTopAnswer(post, user)));
             } else {
-                rows.add(pair);
+                JsonObject lecture = new JsonObject();
+                for (String field : new String[]{"topic", "professorName", "ttid", "videoId"}) {
+                    lecture.add(field, post.get(field));
+                }
+                lecture.addProperty("type", 0);
+                lecture.addProperty("fcid", 0);
+                rows.add(feedRow("v" + post.get("videoId").getAsLong(), "lecture", "lecture", lecture));
             }
-            last = id;
+            last = key(post);
         }
         JsonObject out = new JsonObject();
-        out.addProperty("tracker", last == Integer.MAX_VALUE ? "" : String.valueOf(last));
+        out.addProperty("tracker", last);
         out.add("data", rows);
         return out;
+    }
+
+    private static JsonObject feedRow(String id, String feedType, String name, JsonObject content) {
+        JsonObject body = new JsonObject();
+        body.add(name, content);
+        JsonObject row = new JsonObject();
+        row.addProperty("id", id);
+        row.addProperty("feedType", feedType);
+        row.add("body", body);
+        return row;
+    }
+
+    /** A question and its top answer ({} when it has none), as the lists of questions show them. */
+    private JsonObject withTopAnswer(JsonObject q, Data.User user) {
+        JsonObject pair = new JsonObject();
+        pair.add("question", questionJson(q, user));
+        List<JsonObject> answers = answers(q.get("postId").getAsInt());
+        pair.add("topanswer", answers.isEmpty() ? new JsonObject() : answerJson(top(answers), user, true));
+        return pair;
+    }
+
+    /** Newest first sorts on this: a question's time asked, a lecture's end, then the id. */
+    private static String key(JsonObject row) {
+        return row.has("postId") ? row.get("createdTime").getAsString() + "|" + String.format("%09d", row.get("postId").getAsInt())
+                : row.get("endTime").getAsString() + "|v" + String.format("%09d", row.get("videoId").getAsLong());
     }
 
     private JsonObject questionJson(JsonObject q, Data.User user) {
@@ -830,7 +930,7 @@ final class QuestionsApi {
                 out.add(p);
             }
         }
-        out.sort((a, b) -> b.get("postId").getAsInt() - a.get("postId").getAsInt());
+        out.sort(Comparator.comparing(QuestionsApi::key).reversed());
         return out;
     }
 
@@ -906,16 +1006,24 @@ final class QuestionsApi {
     }
 
     /**
-     * A course question's relatedEntityId is the discussion's encoding: the subject id in octal,
-     * "8", the session id in octal, read as a decimal number.
+     * A public question shows to everyone, a private one to its asker and to those subscribed to
+     * the course it is about. A course question's relatedEntityId is the discussion's encoding: the
+     * subject id in octal, "8", the session id in octal, read as a decimal number; a lecture
+     * question's is the lecture's timetable id.
      */
-    private boolean subscribed(int userId, JsonObject question) {
-        if (!question.get("relatedEntityType").getAsString().equals("subject")) {
-            return question.get("createdBy").getAsInt() == userId;
+    private boolean visible(int userId, JsonObject question) {
+        if (question.get("private").getAsInt() == 0 || question.get("createdBy").getAsInt() == userId) {
+            return true;
         }
-        String encoded = String.valueOf(question.get("relatedEntityId").getAsLong());
+        String type = question.get("relatedEntityType").getAsString();
+        long id = question.get("relatedEntityId").getAsLong();
+        if (type.equals("tt")) {
+            JsonObject lecture = data.row("lectures", "ttid", id);
+            return lecture != null && subscribed(userId, lecture.get("subjectId").getAsInt());
+        }
+        String encoded = String.valueOf(id);
         int split = encoded.indexOf('8');
-        return split > 0 && subscribed(userId, Integer.parseInt(encoded.substring(0, split), 8));
+        return type.equals("subject") && split > 0 && subscribed(userId, Integer.parseInt(encoded.substring(0, split), 8));
     }
 
     private JsonArray scores(int userId) {
@@ -938,9 +1046,12 @@ final class QuestionsApi {
         return call.form(name) != null ? call.form(name) : fallback;
     }
 
-    private static JsonObject result(String type) {
-        JsonObject result = new JsonObject();
+    /** A search result of the type; its source holds what the app reports back when it is tapped. */
+    private static JsonObject result(String type, JsonObject result, int id) {
         result.addProperty("type", type);
+        JsonObject source = new JsonObject();
+        source.addProperty("id", id);
+        result.add("source", source);
         return result;
     }
 

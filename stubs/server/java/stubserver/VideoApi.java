@@ -19,8 +19,9 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * The lecture player's calls: video details (by video id or timetable id), play paths and the
- * server's own encrypted HLS media, slides, notes, bookmarks, questions about a lecture, ratings,
- * topic changes, related videos, the recorded chat, and the usage and played reports.
+ * server's own encrypted HLS media, slides, notes, bookmarks, ratings, topic changes, related
+ * videos, the recorded chat, and the usage and played reports. A lecture's questions are
+ * QuestionsApi's.
  */
 final class VideoApi {
 
@@ -52,8 +53,6 @@ final class VideoApi {
         server.on("/download1/embedded/slides/%s/img_%d.png", StubServer.GET, call -> Reply.raw(200, "image/png", SLIDE_PNG));
         server.on("post_note", StubServer.POST, call -> addNotepad(call, "note"));
         server.on("post_bookmark", StubServer.POST, call -> addNotepad(call, "bookmark"));
-        server.on("get_Question_thread", StubServer.POST, this::askAboutLecture);
-        server.on("get_subject_discussion", StubServer.GET, this::lectureDiscussion);
         server.on("post_video_rating", StubServer.POST, this::rate);
         server.on("post_video_topic", StubServer.POST, call -> setTopic(lecture("videoId", call.longArg(1)), call.form("topic")));
         server.on("post_video_topic_from_lessonplan", StubServer.POST, this::setTopicFromPlan);
@@ -317,67 +316,6 @@ final class VideoApi {
 
     private static String now() {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-    }
-
-    /** A question about a lecture (tt) or a flipped lecture (fc), posted from the player. */
-    private Reply askAboutLecture(Call call) {
-        Data.User user = call.user();
-        String type = call.form("relatedEntityType");
-        String title = call.form("title");
-        if (title == null || title.trim().isEmpty() || !("tt".equals(type) || "fc".equals(type))) {
-            throw new StubServer.Failure(400, "A question needs a title and a lecture");
-        }
-        JsonObject question = new JsonObject();
-        question.addProperty("id", data.nextId("lectureQuestions", "id"));
-        question.addProperty("title", title);
-        question.addProperty("body", call.form("body"));
-        question.addProperty("anonymous", Integer.parseInt(call.form("anonymous")));
-        question.addProperty("private", Integer.parseInt(call.form("private")));
-        question.addProperty("relatedEntityType", type);
-        question.addProperty("relatedEntityId", Long.parseLong(call.form("relatedEntityId")));
-        question.addProperty("userId", user.userId);
-        question.addProperty("createdTime", now());
-        data.table("lectureQuestions").add(question);
-        return Reply.json(question);
-    }
-
-    private Reply lectureDiscussion(Call call) {
-        Data.User user = call.user();
-        String type = call.arg(1);
-        long id = call.longArg(2);
-        JsonArray list = new JsonArray();
-        for (JsonElement element : data.table("lectureQuestions")) {
-            JsonObject stored = element.getAsJsonObject();
-            if (!stored.get("relatedEntityType").getAsString().equals(type) || stored.get("relatedEntityId").getAsLong() != id) {
-                continue;
-            }
-            JsonObject author = data.row("users", "userId", stored.get("userId").getAsLong());
-            JsonObject question = new JsonObject();
-            question.addProperty("id", stored.get("id").getAsInt());
-            question.addProperty("title", stored.get("title").getAsString());
-            question.addProperty("body", stored.get("body").getAsString());
-            question.addProperty("createdTime", stored.get("createdTime").getAsString());
-            question.addProperty("nAnswers", 0);
-            question.addProperty("views", 0);
-            question.addProperty("upvotes", 0);
-            question.addProperty("downvotes", 0);
-            question.addProperty("userVote", 0);
-            question.addProperty("isCreator", stored.get("userId").getAsInt() == user.userId ? 1 : 0);
-            question.add("topics", new JsonArray());
-            JsonObject createdBy = new JsonObject();
-            boolean anonymous = stored.get("anonymous").getAsInt() == 1;
-            createdBy.addProperty("userId", anonymous ? 0 : author.get("userId").getAsInt());
-            createdBy.addProperty("fullname", anonymous ? "Anonymous" : author.get("fullname").getAsString());
-            createdBy.addProperty("pic", anonymous ? "" : author.get("pic").getAsString());
-            createdBy.addProperty("userType", author.get("userType").getAsInt());
-            createdBy.addProperty("departmentName", author.get("departmentName").getAsString());
-            question.add("createdBy", createdBy);
-            JsonObject item = new JsonObject();
-            item.add("question", question);
-            item.add("topanswer", new JsonObject());
-            list.add(item);
-        }
-        return Reply.json(list);
     }
 
     private Reply rate(Call call) {

@@ -2,8 +2,10 @@ package com.privitia.testing;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
@@ -11,16 +13,20 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.gson.Gson;
+import com.privitia.lecturecapturelib.R;
+import com.privitia.lecturecapturelib.activities.PostActivity;
 import com.privitia.lecturecapturelib.db.DBAdapter;
 import com.privitia.lecturecapturelib.models.UserProfile;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
 
 import stubserver.StubServer;
 
-/** Steps the Questions tests share: the stored own profile, popup menus, pull to refresh, list rows. */
+/** Steps the Questions tests share: the stored own profile, asking, popup menus, pull to refresh, list rows. */
 public final class QuestionsSupport {
 
     private QuestionsSupport() {
@@ -33,6 +39,19 @@ public final class QuestionsSupport {
         db.createDb();
         db.saveUserProfile(profile);
         db.closeDb();
+    }
+
+    /**
+     * Asks the question in the PostActivity the activity started last, as the user types and posts
+     * it, and hands its result back to the activity.
+     */
+    public static void ask(Activity activity, String question) {
+        ShadowActivity.IntentForResult post = shadowOf(activity).getNextStartedActivityForResult();
+        PostActivity form = Robolectric.buildActivity(PostActivity.class, post.intent).setup().get();
+        ((EditText) form.findViewById(R.id.editText)).setText(question);
+        shadowOf(form).clickMenuItem(R.id.action_post);
+        TestServer.waitFor(form::isFinishing);
+        shadowOf(activity).receiveResult(post.intent, shadowOf(form).getResultCode(), null);
     }
 
     /** Taps the item at index of the popup menu shown last (androidx PopupMenu lists it in a popup window). */

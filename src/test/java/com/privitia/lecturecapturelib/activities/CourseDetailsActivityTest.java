@@ -25,6 +25,7 @@ import com.privitia.lecturecapturelib.R;
 import com.privitia.lecturecapturelib.db.DBAdapter;
 import com.privitia.lecturecapturelib.utils.SharedPrefsUtils;
 import com.privitia.testing.CoursesSupport;
+import com.privitia.testing.QuestionsSupport;
 import com.privitia.testing.TestServer;
 
 import org.junit.After;
@@ -58,15 +59,15 @@ public class CourseDetailsActivityTest {
     }
 
     @Test
-    public void opensWithTheTabsItsDataCallsFor() {
-        CoursesSupport.logInWithCourses(server, "student1");
+    public void openedFromMyCoursesWithTheTabsItsDataCallsFor() {
+        HomeActivity home = CoursesSupport.logInWithCourses(server, "student1");
 
-        CourseDetailsActivity withPlan = open(1, 11, "Data Structures");
-        assertEquals(titles(withPlan, R.string.about, R.string.lesson_plan, R.string.flipped_lectures,
+        CourseDetailsActivity withPlan = openFromMyCourses(home, 0);
+        assertEquals(titles(withPlan, R.string.about, R.string.lesson_plan, R.string.flipped_lectures, R.string.related_videos,
                 R.string.discussion, R.string.backpack, R.string.bookmarks, R.string.subscribers), titles(withPlan));
 
-        CourseDetailsActivity plain = open(2, 11, "Operating Systems");
-        assertEquals(titles(plain, R.string.about, R.string.lectures, R.string.discussion, R.string.backpack,
+        CourseDetailsActivity plain = openFromMyCourses(home, 1);
+        assertEquals(titles(plain, R.string.about, R.string.lectures, R.string.related_videos, R.string.discussion, R.string.backpack,
                 R.string.bookmarks, R.string.subscribers), titles(plain));
     }
 
@@ -94,6 +95,8 @@ public class CourseDetailsActivityTest {
     @Test
     public void subscribingIsOfferedOnlyToSelfEnrollingStudents() {
         for (String loginId : new String[]{"prof1", "student2"}) {
+            // The one before logs out, as the app's logout clears the preferences.
+            SharedPrefsUtils.clearPrefs(RuntimeEnvironment.getApplication());
             CoursesSupport.logInWithCourses(server, loginId);
             CourseDetailsActivity activity = open(4, 11, "Computer Networks");
             Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
@@ -168,7 +171,6 @@ public class CourseDetailsActivityTest {
     @Test
     public void relatedVideosTabPagesTheCoursesYoutubeVideos() {
         CoursesSupport.logInWithCourses(server, "student1");
-        SharedPrefsUtils.setYoutube(RuntimeEnvironment.getApplication(), 1);
         CourseDetailsActivity activity = open(1, 11, "Data Structures");
         assertEquals(activity.getString(R.string.related_videos), titles(activity).get(3));
         RecyclerView videos = page(activity, 3).findViewById(R.id.recycleView);
@@ -188,7 +190,7 @@ public class CourseDetailsActivityTest {
     public void bookmarksListTheUsersBookmarksInTheCourse() {
         CoursesSupport.logInWithCourses(server, "student1");
         CourseDetailsActivity activity = open(1, 11, "Data Structures");
-        RecyclerView bookmarks = list(activity, 5, 2);
+        RecyclerView bookmarks = list(activity, 6, 2);
 
         assertEquals("Insertion at the head", text(bookmarks, 0, R.id.bookmark_name));
         assertEquals("Linked lists", text(bookmarks, 0, R.id.lecture_name));
@@ -203,7 +205,7 @@ public class CourseDetailsActivityTest {
         assertEquals("Lists, trees, graphs and the algorithms on them.",
                 ((TextView) page(activity, 0).findViewById(R.id.description)).getText().toString());
 
-        RecyclerView subscribers = list(activity, 6, 2);
+        RecyclerView subscribers = list(activity, 7, 2);
         assertEquals("Asha Rao", text(subscribers, 0, R.id.user_name));
         assertEquals("Dr. Meera Iyer", text(subscribers, 1, R.id.user_name));
         subscribers.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.card_view).performClick();
@@ -216,10 +218,24 @@ public class CourseDetailsActivityTest {
     public void discussionListsTheCourseQuestionsNewestFirst() {
         CoursesSupport.logInWithCourses(server, "student1");
         CourseDetailsActivity activity = open(1, 11, "Data Structures");
-        RecyclerView questions = list(activity, 3, 2);
+        RecyclerView questions = list(activity, 4, 3);
 
-        assertEquals("Where are the tree exercises?", text(questions, 0, R.id.QuestionTitle));
-        assertEquals("Is a doubly linked list on the exam?", text(questions, 1, R.id.QuestionTitle));
+        assertEquals("Is a heap a kind of binary search tree?", text(questions, 0, R.id.QuestionTitle));
+        assertEquals("Where are the tree exercises?", text(questions, 1, R.id.QuestionTitle));
+        assertEquals("Is a doubly linked list on the exam?", text(questions, 2, R.id.QuestionTitle));
+        assertEquals("2", text(questions, 2, R.id.QuestionVotesAbs));
+    }
+
+    @Test
+    public void aQuestionAskedInTheDiscussionTabShowsThere() {
+        CoursesSupport.logInWithCourses(server, "student1");
+        CourseDetailsActivity activity = open(1, 11, "Data Structures");
+        list(activity, 4, 3);
+        page(activity, 4).findViewById(R.id.ask_question).performClick();
+        QuestionsSupport.ask(activity, "Will the exam cover AVL trees?");
+
+        RecyclerView questions = list(activity, 4, 4);
+        assertEquals("Will the exam cover AVL trees?", text(questions, 0, R.id.QuestionTitle));
     }
 
     @Test
@@ -247,12 +263,21 @@ public class CourseDetailsActivityTest {
         return controller(subjectId, sessionId, name).get();
     }
 
+    /** The course of the row of Home's My courses, tapped as the user does. */
+    private static CourseDetailsActivity openFromMyCourses(HomeActivity home, int row) {
+        QuestionsSupport.row(CoursesSupport.myCourses(home), row).findViewById(R.id.card_view).performClick();
+        return controller(shadowOf(home).getNextStartedActivity()).get();
+    }
+
     /** The course opened with the Intent its callers build, once the tabs are there. */
-    private ActivityController<CourseDetailsActivity> controller(int subjectId, int sessionId, String name) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CourseDetailsActivity.class)
+    private static ActivityController<CourseDetailsActivity> controller(int subjectId, int sessionId, String name) {
+        return controller(new Intent(RuntimeEnvironment.getApplication(), CourseDetailsActivity.class)
                 .putExtra("subjectId", subjectId)
                 .putExtra("sessionId", sessionId)
-                .putExtra("subjectName", name);
+                .putExtra("subjectName", name));
+    }
+
+    private static ActivityController<CourseDetailsActivity> controller(Intent intent) {
         ActivityController<CourseDetailsActivity> controller = Robolectric.buildActivity(CourseDetailsActivity.class, intent).setup();
         CourseDetailsActivity activity = controller.get();
         ViewPager pager = activity.findViewById(R.id.viewpager);

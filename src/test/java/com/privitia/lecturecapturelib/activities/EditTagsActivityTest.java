@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonArray;
 import com.privitia.lecturecapturelib.R;
 import com.privitia.lecturecapturelib.enums.PostType;
 import com.privitia.testing.QuestionsSupport;
@@ -62,6 +63,7 @@ public class EditTagsActivityTest {
         ((EditText) post.findViewById(R.id.editText)).setText("Does every recursion need a base case?");
         shadowOf(post).clickMenuItem(R.id.action_post);
         TestServer.waitFor(post::isFinishing);
-        assertEquals("[4]", server.data().row("posts", "postId", 6).get("topics").toString());
+        JsonArray posts = server.data().table("posts");
+        assertEquals("[4]", posts.get(posts.size() - 1).getAsJsonObject().get("topics").toString());
     }
 }

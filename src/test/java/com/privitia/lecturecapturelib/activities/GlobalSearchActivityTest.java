@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
@@ -34,7 +36,6 @@ public class GlobalSearchActivityTest {
     @Before
     public void startServer() throws Exception {
         server = TestServer.start();
-        TestServer.logIn(server, "student1");
     }
 
     @After
@@ -58,6 +59,7 @@ public class GlobalSearchActivityTest {
 
     @Test
     public void wordFindsLectureProfessorCourseAndQuestionAndAFilterNarrowsIt() {
+        TestServer.logIn(server, "student1");
         GlobalSearchActivity activity = search("Meera");
         RecyclerView results = activity.findViewById(R.id.recycleView);
         TestServer.waitFor(() -> results.getAdapter().getItemCount() == 10);
@@ -78,8 +80,32 @@ public class GlobalSearchActivityTest {
         assertEquals(201, click.getAsJsonObject().get("id").getAsInt());
     }
 
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void searchFindsABookmarkAndANoteAndShowsTheirRows() {
+        HomeActivity home = TestServer.logInThroughForm(server, "student1");
+        SearchView search = (SearchView) ((Toolbar) home.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView();
+        search.setQuery("insertion", true);
+        GlobalSearchActivity activity = Robolectric.buildActivity(GlobalSearchActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        RecyclerView results = activity.findViewById(R.id.recycleView);
+        TestServer.waitFor(() -> results.getAdapter().getItemCount() == 2);
+        assertEquals("[bookmark, note]", types(activity).toString());
+
+        View bookmark = QuestionsSupport.row(results, 0);
+        assertEquals("Insertion at the head", text(bookmark, R.id.line1));
+        assertEquals(View.GONE, bookmark.findViewById(R.id.line1sub).getVisibility());
+        assertEquals("Linked lists, Data Structures", text(bookmark, R.id.line2));
+        View note = QuestionsSupport.row(results, 1);
+        assertEquals("Insertion is O(1) at the head", text(note, R.id.line1));
+        assertEquals("Linked lists, Data Structures", text(note, R.id.line2));
+    }
+
     @Test
     public void tooShortQuerySendsNothing() {
+        TestServer.logIn(server, "student1");
         GlobalSearchActivity activity = search(" abc ");
         TestServer.waitFor(() -> ((Toolbar) activity.findViewById(R.id.tool_bar)).getMenu().findItem(R.id.action_search) != null);
         SearchView searchView = (SearchView) ((Toolbar) activity.findViewById(R.id.tool_bar)).getMenu().findItem(R.id.action_search).getActionView();

@@ -30,7 +30,9 @@ import com.privitia.lecturecapturelib.db.DBAdapter;
 import com.privitia.lecturecapturelib.fragments.DashboardFragment;
 import com.privitia.lecturecapturelib.fragments.SettingsFragment;
 import com.privitia.lecturecapturelib.models.UserProfile;
+import com.privitia.lecturecapturelib.utils.DiscoPostView;
 import com.privitia.lecturecapturelib.utils.SharedPrefsUtils;
+import com.privitia.testing.QuestionsSupport;
 import com.privitia.testing.TestServer;
 
 import org.junit.After;
@@ -115,7 +117,7 @@ public class HomeActivityTest {
         assertEquals("Why does deleting from a singly linked list need the previous node?", text(first, R.id.QuestionTitle));
         assertEquals("2", text(first, R.id.QuestionVotesAbs));
         assertEquals("1", text(first, R.id.AnswerVotesAbs));
-        assertEquals(5, feedCount(feed));
+        assertEquals(10, feedCount(feed));
     }
 
     @Test
@@ -163,18 +165,18 @@ public class HomeActivityTest {
     public void pagingLoadsTheNextPageAndRefreshPagesAgain() throws Exception {
         HomeActivity home = startHome("student1");
         RecyclerView feed = tab(home, 0).findViewById(R.id.recycleView);
-        TestServer.waitFor(() -> feedCount(feed) == 5);
+        TestServer.waitFor(() -> feedCount(feed) == 10);
 
-        scrollToEndAndWait(feed, 10);
-        scrollToEndAndWait(feed, 10);
+        scrollToEndAndWait(feed, 13);
+        scrollToEndAndWait(feed, 13);
 
         // Pull to refresh, then the end of the list pages again.
         java.lang.reflect.Field listener = androidx.swiperefreshlayout.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) listener
                 .get(tab(home, 0).findViewById(R.id.swipeRefreshLayout))).onRefresh();
-        TestServer.waitFor(() -> feedCount(feed) == 5);
-        scrollToEndAndWait(feed, 10);
+        TestServer.waitFor(() -> feedCount(feed) == 10);
+        scrollToEndAndWait(feed, 13);
     }
 
     private static RecyclerView list(View tab, int id, int rows) {
@@ -361,26 +363,41 @@ public class HomeActivityTest {
                 && server.baseUrl().equals(SharedPrefsUtils.getIP(app)));
     }
 
+    /** The thread the feed's row opens, once it shows the question's title. */
+    private static QuestionActivity openThread(HomeActivity home, View row) {
+        row.findViewById(R.id.card_view).performClick();
+        QuestionActivity thread = Robolectric.buildActivity(QuestionActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        TestServer.waitFor(() -> text(thread.getWindow().getDecorView(), R.id.question_title).length() > 0);
+        return thread;
+    }
+
     @Test
-    public void aQuestionPostedFromTheFeedButtonShowsInTheFeed() {
-        HomeActivity home = startHome("student1");
+    public void aQuestionAskedFromTheFeedShowsAtItsTopAndOpensItsThread() {
+        HomeActivity home = TestServer.logInThroughForm(server, "student1");
         View feedTab = tab(home, 0);
         RecyclerView feed = feedTab.findViewById(R.id.recycleView);
         TestServer.waitFor(() -> feed.getChildCount() > 0);
         feedTab.findViewById(R.id.ask_question).performClick();
-        Intent post = shadowOf(home).getNextStartedActivity();
-        assertEquals(PostActivity.class.getName(), post.getComponent().getClassName());
+        QuestionsSupport.ask(home, "How is a B-tree kept balanced?");
 
-        // What PostActivity posts, then its result.
-        JsonObject question = server.data().row("questions", "id", 302).deepCopy();
-        question.addProperty("id", 305);
-        question.addProperty("title", "How is a B-tree kept balanced?");
-        question.addProperty("createdAt", "2026-12-18 09:00:00");
-        synchronized (server.data()) {
-            server.data().table("questions").add(question);
-        }
-        shadowOf(home).receiveResult(post, android.app.Activity.RESULT_OK, null);
         TestServer.waitFor(() -> "How is a B-tree kept balanced?".equals(text(feed.getChildAt(0), R.id.QuestionTitle)));
+        QuestionActivity thread = openThread(home, feed.getChildAt(0));
+        assertEquals("How is a B-tree kept balanced?", text(thread.getWindow().getDecorView(), R.id.question_title));
+    }
+
+    @Test
+    public void aFeedQuestionOpensWithItsTitleAndAnswers() {
+        HomeActivity home = TestServer.logInThroughForm(server, "student1");
+        RecyclerView feed = tab(home, 0).findViewById(R.id.recycleView);
+        TestServer.waitFor(() -> feed.getChildCount() > 0);
+
+        QuestionActivity thread = openThread(home, feed.getChildAt(0));
+        assertEquals("Why does deleting from a singly linked list need the previous node?",
+                text(thread.getWindow().getDecorView(), R.id.question_title));
+        RecyclerView answers = thread.findViewById(R.id.recycleView);
+        TestServer.waitFor(() -> answers.getAdapter().getItemCount() == 1 && QuestionsSupport.row(answers, 0) != null);
+        DiscoPostView answer = QuestionsSupport.row(answers, 0).findViewById(R.id.answer);
+        assertEquals("Its next pointer must be changed to skip the deleted node.", shadowOf(answer).getLastLoadDataWithBaseURL().data);
     }
 
     @Test

@@ -43,12 +43,12 @@ public class MyDigestTest {
         RecyclerView lectures = activity.findViewById(R.id.lecturesRecycleView);
         RecyclerView questions = activity.findViewById(R.id.questionsRecycleView);
         TestServer.waitFor(() -> lectures.getAdapter().getItemCount() == 3);
-        assertEquals(2, questions.getAdapter().getItemCount());
+        assertEquals(6, questions.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.questions_header).getVisibility());
         View lecture = QuestionsSupport.row(lectures, 0);
         assertEquals("Linked lists", ((TextView) lecture.findViewById(R.id.lecture_num)).getText().toString());
         assertEquals("Data Structures", ((TextView) lecture.findViewById(R.id.course_name)).getText().toString());
-        View question = QuestionsSupport.row(questions, 1);
+        View question = QuestionsSupport.row(questions, 4);
         assertEquals("Will Dr. Meera Iyer share the slides of the linked lists lecture?",
                 ((TextView) question.findViewById(R.id.title)).getText().toString());
 

@@ -93,9 +93,9 @@ public class ProfileActivityTest {
         TestServer.waitFor(() -> "Vikram Shetty".equals(String.valueOf(((CollapsingToolbarLayout) activity.findViewById(R.id.collapsing_toolbar)).getTitle())));
         RecyclerView posts = activity.findViewById(R.id.recycleView);
         TestServer.waitFor(() -> posts.getAdapter() != null && QuestionsSupport.row(posts, 1) != null);
-        assertEquals("Is recursion slower than a loop?", ((TextView) QuestionsSupport.row(posts, 0).findViewById(R.id.QuestionTitle)).getText().toString());
-        assertEquals("Will Dr. Meera Iyer share the slides of the linked lists lecture?",
-                ((TextView) QuestionsSupport.row(posts, 1).findViewById(R.id.QuestionTitle)).getText().toString());
+        assertEquals("Why does deleting from a singly linked list need the previous node?",
+                ((TextView) QuestionsSupport.row(posts, 0).findViewById(R.id.QuestionTitle)).getText().toString());
+        assertEquals("Is recursion slower than a loop?", ((TextView) QuestionsSupport.row(posts, 1).findViewById(R.id.QuestionTitle)).getText().toString());
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         assertFalse(toolbar.getMenu().findItem(R.id.action_change_pic).isVisible());
         assertFalse(toolbar.getMenu().findItem(R.id.action_remove_pic).isVisible());

@@ -30,6 +30,7 @@ import com.privitia.lecturecapturelib.fragments.SlideFragment;
 import com.privitia.lecturecapturelib.models.UserProfile;
 import com.privitia.lecturecapturelib.play.VideoPlaybackView;
 import com.privitia.lecturecapturelib.utils.SharedPrefsUtils;
+import com.privitia.testing.QuestionsSupport;
 import com.privitia.testing.TestServer;
 
 import org.junit.After;
@@ -290,18 +291,18 @@ public class VideoActivityTest {
         logIn("student1");
         VideoActivity activity = openAndPlay(1001);
 
+        int posts = server.data().table("posts").size();
         activity.findViewById(R.id.add_question_btn).performClick();
         typeAndSave(lectureActionsDialog(activity), "Why is deletion O(n)?");
-        TestServer.waitFor(() -> server.data().table("lectureQuestions").size() == 1);
+        TestServer.waitFor(() -> server.data().table("posts").size() == posts + 1);
         SwipeRefreshLayout swipe = activity.findViewById(R.id.swipeRefreshLayout);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
         RecyclerView discussion = ((View) swipe).findViewById(R.id.recycleView);
-        TestServer.waitFor(() -> discussion.getAdapter().getItemCount() == 1);
-
-        assertEquals(5001, server.data().table("lectureQuestions").get(0).getAsJsonObject().get("relatedEntityId").getAsLong());
-        assertEquals("tt", server.data().table("lectureQuestions").get(0).getAsJsonObject().get("relatedEntityType").getAsString());
+        // Questions 1 and 301 are about this lecture too; the new one is the newest.
+        TestServer.waitFor(() -> discussion.getAdapter().getItemCount() == 3);
+        assertEquals("Why is deletion O(n)?", ((TextView) QuestionsSupport.row(discussion, 0).findViewById(R.id.QuestionTitle)).getText().toString());
     }
 
     @Test
