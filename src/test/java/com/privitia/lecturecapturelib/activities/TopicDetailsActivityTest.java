@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -34,7 +35,6 @@ public class TopicDetailsActivityTest {
     @Before
     public void startServer() throws Exception {
         server = TestServer.start();
-        TestServer.logIn(server, "student1");
     }
 
     @After
@@ -44,6 +44,7 @@ public class TopicDetailsActivityTest {
 
     @Test
     public void topicPagesItsQuestions() {
+        TestServer.logIn(server, "student1");
         // Eleven more questions on recursion (topic 4), twelve with the seed's.
         for (int i = 1; i <= 11; i++) {
             JsonObject q = new JsonObject();
@@ -75,5 +76,28 @@ public class TopicDetailsActivityTest {
         TestServer.waitFor(() -> list.getAdapter().getItemCount() == 12 && QuestionsSupport.row(list, 11) != null
                 && ((TextView) QuestionsSupport.row(list, 11).findViewById(R.id.QuestionTitle)).getText().toString().startsWith("Is recursion"));
         assertEquals("Recursion question 1", ((TextView) QuestionsSupport.row(list, 10).findViewById(R.id.QuestionTitle)).getText().toString());
+    }
+
+    private static String firstTitle(RecyclerView list) {
+        View row = QuestionsSupport.row(list, 0);
+        return row == null ? null : ((TextView) row.findViewById(R.id.QuestionTitle)).getText().toString();
+    }
+
+    @Test
+    public void aQuestionAskedOnATopicsPageShowsThere() {
+        HomeActivity home = TestServer.logInThroughForm(server, "student1");
+        shadowOf(home).clickMenuItem(R.id.action_topics);
+        TopicsActivity topics = Robolectric.buildActivity(TopicsActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        RecyclerView mine = topics.myTopicsFragment.getView().findViewById(R.id.topicRecycleView);
+        TestServer.waitFor(() -> mine.getAdapter() != null && mine.getAdapter().getItemCount() == 1);
+        QuestionsSupport.row(mine, 0).performClick();
+        TopicDetailsActivity activity = Robolectric.buildActivity(TopicDetailsActivity.class, shadowOf(topics).getNextStartedActivity()).setup().get();
+        RecyclerView list = activity.findViewById(R.id.recycleView);
+        TestServer.waitFor(() -> "Is recursion slower than a loop?".equals(firstTitle(list)));
+
+        activity.findViewById(R.id.ask_question).performClick();
+        QuestionsSupport.ask(activity, "Which sorting algorithms are stable?");
+        TestServer.waitFor(() -> "Which sorting algorithms are stable?".equals(firstTitle(list)));
+        assertEquals("Is recursion slower than a loop?", ((TextView) QuestionsSupport.row(list, 1).findViewById(R.id.QuestionTitle)).getText().toString());
     }
 }
