@@ -348,7 +348,11 @@ public class HomeActivityTest {
         Intent login = started[0];
         assertEquals("", SharedPrefsUtils.getUserToken(app));
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
-        TestServer.waitFor(() -> TestServer.snackbarText(activity) != null);
+        // A snackbar that Home showed for the failed requests is shown first; the clock ends its time.
+        TestServer.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return TestServer.snackbarText(activity) != null;
+        });
         assertTrue(TestServer.snackbarText(activity).startsWith("Your session has expired"));
     }
 
