@@ -6,7 +6,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-/** Log in, forgot password and log out. */
+/** Log in, forgot password, log out and the EULA page. */
 final class AuthApi {
 
     private final Data data;
@@ -22,6 +22,7 @@ final class AuthApi {
         server.on("login_url", StubServer.POST, this::login);
         server.on("forgot_password", StubServer.POST, this::forgotPassword);
         server.on("logout", StubServer.POST, this::logout);
+        server.on("/eula", StubServer.GET, this::eula);
     }
 
     private Reply login(Call call) throws NoSuchAlgorithmException {
@@ -52,6 +53,21 @@ final class AuthApi {
         call.user();
         data.endSession(call.token());
         return Reply.json(new JsonObject());
+    }
+
+    /**
+     * The EULA page for the user of the Bearer cookie the app sets. Accepting leads to the app's
+     * start (ilc), declining to the login: EulaWebViewActivity ends on either address.
+     */
+    private Reply eula(Call call) {
+        Data.User user = data.userForToken(call.cookie("Bearer"));
+        if (user == null) {
+            throw new StubServer.Failure(401, "Please log in");
+        }
+        String page = "<html><body><h1>End user licence agreement</h1>"
+                + "<p>" + user.fullname + ", please read and accept the terms of use of " + data.institute.name + ".</p>"
+                + "<p><a href=\"/ilc/\">Accept</a> <a href=\"/login\">Decline</a></p></body></html>";
+        return Reply.raw(200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
     }
 
     private static String md5(String text) throws NoSuchAlgorithmException {

@@ -86,6 +86,17 @@ public final class Call {
         return exchange.getRequestHeaders().getFirst(name);
     }
 
+    /** The value of the request's cookie of that name, or null. */
+    public String cookie(String name) {
+        String cookies = header("Cookie");
+        for (String cookie : cookies == null ? new String[0] : cookies.split(";\\s*")) {
+            if (cookie.startsWith(name + "=")) {
+                return cookie.substring(name.length() + 1);
+            }
+        }
+        return null;
+    }
+
     /** The Bearer token of the Authorization header, or null. */
     public String token() {
         String authorization = header("Authorization");

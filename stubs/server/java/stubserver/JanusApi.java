@@ -14,7 +14,7 @@ import java.util.Random;
 /**
  * A small Janus gateway over its HTTP REST API with long-poll, as the live class (vclib) speaks it:
  * sessions, plugin handles, an event queue per session, the audiobridge and videoroom plugins with
- * rooms named by a lecture's ttid, and an SDP answer for each offer. Its state is kept in the data
+ * rooms named by a live class's ttid, and an SDP answer for each offer. Its state is kept in the data
  * tables janusSessions, janusHandles, audiobridgeParticipants and videoroomPublishers.
  */
 final class JanusApi {
@@ -295,9 +295,9 @@ final class JanusApi {
         return pluginError(result, 423, "Unknown request '" + request + "'");
     }
 
-    /** A room is a lecture's ttid. */
+    /** A room is a live class's ttid. */
     private boolean roomExists(long room) {
-        return data.row("lectures", "ttid", room) != null;
+        return data.row("liveLectures", "ttid", room) != null;
     }
 
     /**

@@ -4,16 +4,13 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
-import java.util.zip.CRC32;
 
 
 /**
@@ -82,7 +79,7 @@ final class OfflineApi {
     }
 
     /** The row as the app reads a Backpack. */
-    private static JsonObject item(JsonObject row) {
+    static JsonObject item(JsonObject row) {
         JsonObject item = new JsonObject();
         for (String field : new String[]{"id", "fileName", "description", "filePath", "fileLength",
                 "createdBy", "fileDate", "mimetype", "thumbnail", "timepoint", "videoId"}) {
@@ -226,18 +223,6 @@ final class OfflineApi {
     }
 
     // ---- helpers
-
-
-    private static void chunk(ByteArrayOutputStream out, String type, byte[] body) throws IOException {
-        byte[] typeBytes = type.getBytes(StandardCharsets.US_ASCII);
-        out.write(ByteBuffer.allocate(4).putInt(body.length).array());
-        out.write(typeBytes);
-        out.write(body);
-        CRC32 crc = new CRC32();
-        crc.update(typeBytes);
-        crc.update(body);
-        out.write(ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
-    }
 
     /** A multipart/form-data body: its plain parameters and its one file part. */
     private static final class Multipart {

@@ -42,7 +42,6 @@ final class VideoApi {
         server.on("get_video_params_videoid", StubServer.GET, call -> details(call, lecture("videoId", call.longArg(1))));
         server.on("get_video_params", StubServer.GET, call -> details(call, lecture("ttid", call.longArg(1))));
         server.on("get_video_params_videoid_truncated", StubServer.GET, this::summary);
-        server.on("get_user_profile", StubServer.GET, this::profile);
         server.on("/api/auth/device-token", StubServer.POST, this::deviceToken);
         server.on("/api/videos/paths/play/%d", StubServer.GET, this::playPaths);
         server.on("/media/%d/master.m3u8", StubServer.GET, this::master);
@@ -64,7 +63,7 @@ final class VideoApi {
         server.on("save_content_usage", StubServer.POST, call -> report(call, "usage", formJson(call, "position", "duration", "viewNum", "speed", "url", "url2", "youtube")));
         server.on("save_content_usage_yt", StubServer.POST, call -> report(call, "youtubeUsage", call.json()));
         server.on("video_played", StubServer.POST, this::played);
-        server.on("yt_video_played", StubServer.POST, call -> report(call, "youtubePlayed", new JsonObject()));
+        server.on("yt_video_played", StubServer.POST, call -> report(call, "youtubePlayed", call.json()));
         server.on("video_not_played", StubServer.POST, call -> report(call, "notPlayed", call.json()));
     }
 
@@ -112,20 +111,30 @@ final class VideoApi {
         }
         body.add("notes", notes);
         body.add("bookmarks", bookmarks);
-        JsonArray slides = new JsonArray();
-        for (JsonElement element : data.table("videoSlides")) {
-            JsonObject slide = element.getAsJsonObject();
-            if (slide.get("videoId").getAsLong() == videoId) {
-                JsonObject copy = slide.deepCopy();
-                copy.remove("videoId");
-                slides.add(copy);
+        body.add("slides", ofVideo("videoSlides", videoId));
+        JsonArray backpacks = new JsonArray();
+        for (JsonElement element : data.table("backpack")) {
+            if (element.getAsJsonObject().get("videoId").getAsLong() == videoId) {
+                backpacks.add(OfflineApi.item(element.getAsJsonObject()));
             }
         }
-        body.add("slides", slides);
-        body.add("backpacks", new JsonArray());
+        body.add("backpacks", backpacks);
         body.add("rating", rating(videoId, user.userId));
-        body.add("editingcoords", new JsonArray());
+        body.add("editingcoords", ofVideo("videoEdits", videoId));
         return Reply.json(body);
+    }
+
+    /** The video's rows of the table (slides, edited-out ranges), without their videoId. */
+    private JsonArray ofVideo(String table, long videoId) {
+        JsonArray rows = new JsonArray();
+        for (JsonElement element : data.table(table)) {
+            if (element.getAsJsonObject().get("videoId").getAsLong() == videoId) {
+                JsonObject copy = element.getAsJsonObject().deepCopy();
+                copy.remove("videoId");
+                rows.add(copy);
+            }
+        }
+        return rows;
     }
 
     private boolean subscribed(int userId, int subjectId) {
@@ -200,12 +209,6 @@ final class VideoApi {
         body.addProperty("videoId", youtube ? lecture.get("youtubeKey").getAsString() : lecture.get("videoId").getAsString());
         body.addProperty("id", lecture.get("videoId").getAsInt());
         return Reply.json(body);
-    }
-
-    private Reply profile(Call call) {
-        JsonObject profile = data.row("users", "userId", call.user().userId).deepCopy();
-        profile.remove("password");
-        return Reply.json(profile);
     }
 
     /** A partner app's token exchanged for a fresh session of the same user. */

@@ -384,24 +384,6 @@ public class HomeActivityTest {
     }
 
     @Test
-    public void eulaIsAskedUntilAcceptedAndDecliningLogsOut() {
-        HomeActivity home = startHome("student2");
-        TestServer.waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
-        Intent eula = shadowOf(home).getNextStartedActivity();
-        assertEquals(EulaWebViewActivity.class.getName(), eula.getComponent().getClassName());
-        shadowOf(home).receiveResult(eula, android.app.Activity.RESULT_OK, null);
-        assertEquals(1, SharedPrefsUtils.getEula(app));
-
-        HomeActivity again = startHome("student2");
-        TestServer.waitFor(() -> shadowOf(again).peekNextStartedActivity() != null);
-        eula = shadowOf(again).getNextStartedActivity();
-        shadowOf(again).receiveResult(eula, android.app.Activity.RESULT_CANCELED, null);
-        TestServer.waitFor(() -> "".equals(SharedPrefsUtils.getUserToken(app)));
-        assertEquals(app.getString(R.string.eula_declined),
-                shadowOf(app).getNextStartedActivity().getStringExtra(LoginActivity.UNAUTHORIZED_USER));
-    }
-
-    @Test
     public void ratePromptComesOnTheFifthLaunchAndNotSoonAfterLater() {
         for (int i = 0; i < 3; i++) {
             SharedPrefsUtils.IncrementNumberOfLaunches(app);

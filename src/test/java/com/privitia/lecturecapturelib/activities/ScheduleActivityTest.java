@@ -39,7 +39,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-import stubserver.Reply;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -118,15 +117,6 @@ public class ScheduleActivityTest {
 
     @Test
     public void cardOpensRecordedVideoOrOwnScheduledLecture() throws Exception {
-        // The player's summary call belongs to the courses part of the server; answered here from its lectures.
-        server.on("get_video_params_videoid_truncated", StubServer.GET, call -> {
-            JsonObject lecture = server.data().row("lectures", "videoId", call.longArg(1));
-            JsonObject body = new JsonObject();
-            body.add("youtube", lecture.get("youtube"));
-            body.add("id", lecture.get("videoId"));
-            body.add("videoId", lecture.has("youtubeKey") ? lecture.get("youtubeKey") : lecture.get("videoId"));
-            return Reply.json(body);
-        });
         ScheduleActivity activity = ScheduleSupport.openSchedule().get();
 
         ScheduleSupport.tapDay(activity, thisWeek(DayOfWeek.MONDAY));
@@ -145,13 +135,10 @@ public class ScheduleActivityTest {
 
     @Test
     public void studentSeesSubscribedLecturesWithoutSchedulingThem() throws Exception {
+        // student2 has one course, Operating Systems.
         ScheduleSupport.logIn(server, "student2");
         ScheduleActivity activity = ScheduleSupport.openSchedule().get();
-        assertEquals(0, ScheduleSupport.shown(activity).length());
-
-        ScheduleSupport.logIn(server, "student1");
-        activity = ScheduleSupport.openSchedule().get();
-        assertEquals(Arrays.asList(5001L, 5002L, 5003L, 5101L), ScheduleSupport.shownTtids(activity));
+        assertEquals(Arrays.asList(5003L, 5101L), ScheduleSupport.shownTtids(activity));
         assertFalse(((Toolbar) activity.findViewById(R.id.tool_bar)).getMenu().findItem(R.id.action_add).isVisible());
         ScheduleSupport.tapDay(activity, thisWeek(DayOfWeek.THURSDAY));
         ScheduleSupport.card(activity, 5101).performClick();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -18,18 +19,16 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
-import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.privitia.lecturecapturelib.R;
-import com.privitia.lecturecapturelib.db.DBAdapter;
 import com.privitia.lecturecapturelib.fragments.LectureActionsDialog;
 import com.privitia.lecturecapturelib.fragments.RecordedChatFragment;
 import com.privitia.lecturecapturelib.fragments.RelatedVideosFragment;
 import com.privitia.lecturecapturelib.fragments.SlideFragment;
-import com.privitia.lecturecapturelib.models.UserProfile;
 import com.privitia.lecturecapturelib.play.VideoPlaybackView;
-import com.privitia.lecturecapturelib.utils.SharedPrefsUtils;
+import com.privitia.lecturecapturelib.utils.ErrorUtils;
+import com.privitia.testing.HomeSupport;
 import com.privitia.testing.TestServer;
 
 import org.junit.After;
@@ -47,6 +46,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
 
 import stubserver.StubServer;
@@ -65,20 +65,24 @@ public class VideoActivityTest {
         server.stop();
     }
 
-    /** Logs the user in and stores the own profile, as login and Home's start-up do. */
-    private void logIn(String loginId) {
-        TestServer.logIn(server, loginId);
-        JsonObject row = server.data().row("users", "userId", server.data().user(loginId).userId);
-        DBAdapter db = new DBAdapter();
-        db.createDb();
-        db.saveUserProfile(new Gson().fromJson(row, UserProfile.class));
+    /** Logs the user in through the login form and opens Data Structures' lesson plan, its units expanded. */
+    private RecyclerView lessonPlan(String loginId, int... units) {
+        return HomeSupport.lectures(TestServer.logInThroughForm(server, loginId), "Data Structures", units);
     }
 
-    /** Opens the player with the Intent VideoUtils builds. */
-    private VideoActivity open(long videoId) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoActivity.class)
-                .putExtra("video_id", videoId).putExtra("current_pos", 0);
-        return Robolectric.buildActivity(VideoActivity.class, intent).setup().get();
+    /** The lecture "Linked lists" (video 1001), opened from the lesson plan of My courses. */
+    private ActivityController<VideoActivity> linkedLists(String loginId) {
+        return HomeSupport.lecture(lessonPlan(loginId, 0), 1);
+    }
+
+    /** The lecture "Binary trees" (video 1002) of student1, opened from the lesson plan of My courses. */
+    private ActivityController<VideoActivity> binaryTrees() {
+        return HomeSupport.lecture(lessonPlan("student1", 1), 2);
+    }
+
+    /** Operating Systems' lectures (its one lecture: video 1003) in My courses. */
+    private RecyclerView operatingSystems(String loginId) {
+        return HomeSupport.lectures(TestServer.logInThroughForm(server, loginId), "Operating Systems");
     }
 
     private int reports(String kind, long videoId) {
@@ -92,10 +96,9 @@ public class VideoActivityTest {
         return count;
     }
 
-    private VideoActivity openAndPlay(long videoId) {
-        VideoActivity activity = open(videoId);
-        TestServer.waitFor(() -> reports("played", videoId) == 1);
-        return activity;
+    private VideoActivity play(ActivityController<VideoActivity> lecture) {
+        TestServer.waitFor(() -> reports("played", lecture.get().getIntent().getLongExtra("video_id", 0)) == 1);
+        return lecture.get();
     }
 
     private static VideoPlaybackView player(VideoActivity activity) {
@@ -107,9 +110,8 @@ public class VideoActivityTest {
     }
 
     @Test
-    public void openingALecturePlaysItWithSlidesRatingAndTabs() {
-        logIn("student1");
-        VideoActivity activity = openAndPlay(1001);
+    public void lectureOpenedFromMyCoursesPlaysWithSlidesRatingAndTabs() {
+        VideoActivity activity = play(linkedLists("student1"));
 
         assertTrue(player(activity).getDuration() > 0);
         assertEquals("4.0", text(activity, R.id.avg_rating));
@@ -120,19 +122,22 @@ public class VideoActivityTest {
         for (int i = 0; i < titles.length; i++) {
             titles[i] = tabs.getTabAt(i).getText().toString();
         }
-        assertEquals(String.join(",", activity.getString(R.string.slides), activity.getString(R.string.discussion),
+        assertEquals(String.join(",", activity.getString(R.string.slides), activity.getString(R.string.related_videos), activity.getString(R.string.discussion),
                 activity.getString(R.string.backpack), activity.getString(R.string.notepad)), String.join(",", titles));
         assertEquals(3, ((RecyclerView) slidesTab(activity).getView().findViewById(R.id.recycleView)).getAdapter().getItemCount());
     }
 
     @Test
-    public void missingVideoShowsThe404Message() {
-        logIn("student1");
-        VideoActivity activity = open(9999);
+    public void lectureDeletedSinceTheListShowsThe404Message() {
+        RecyclerView lectures = operatingSystems("student1");
+        synchronized (server.data()) {
+            server.data().table("lectures").remove(server.data().row("lectures", "videoId", 1003));
+        }
+        VideoActivity activity = HomeSupport.lecture(lectures, 0).get();
         TestServer.waitFor(() -> TestServer.snackbarText(activity) != null);
 
         assertEquals(activity.getString(R.string.error_server) + " : 404", TestServer.snackbarText(activity));
-        assertEquals(0, reports("played", 9999));
+        assertEquals(0, reports("played", 1003));
     }
 
     private static String dialogMessage() {
@@ -142,8 +147,7 @@ public class VideoActivityTest {
 
     @Test
     public void userOverTheViewQuotaGetsItsDialogAndLeaves() {
-        logIn("student1");
-        VideoActivity activity = open(1003);
+        VideoActivity activity = HomeSupport.lecture(operatingSystems("student1"), 0).get();
 
         assertEquals(activity.getString(R.string.maxviewsConsumed), dialogMessage());
         ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
@@ -151,25 +155,55 @@ public class VideoActivityTest {
         assertEquals(0, reports("played", 1003));
     }
 
-    @Test
-    public void userNotInTheCourseGetsTheDialogForTheirEnrolment() {
-        logIn("student1");
-        VideoActivity activity = open(1004);
-        assertEquals(activity.getString(R.string.unAuthorized_Subscribe), dialogMessage());
+    /** The dialog of Operating Systems' lecture for the user taken off the course after its lectures were listed. */
+    private String dialogOffTheCourse(String loginId) {
+        RecyclerView lectures = operatingSystems(loginId);
+        int userId = server.data().user(loginId).userId;
+        synchronized (server.data()) {
+            for (Iterator<JsonElement> rows = server.data().table("subscriptions").iterator(); rows.hasNext(); ) {
+                JsonObject row = rows.next().getAsJsonObject();
+                if (row.get("userId").getAsInt() == userId && row.get("subjectId").getAsInt() == 2) {
+                    rows.remove();
+                }
+            }
+        }
+        HomeSupport.lecture(lectures, 0);
+        return dialogMessage();
+    }
 
+    @Test
+    public void userTakenOffTheCourseGetsTheDialogForTheirEnrolment() {
+        // student1 may enrol in courses, student2 may not.
+        Context app = RuntimeEnvironment.getApplication();
+        assertEquals(app.getString(R.string.unAuthorized_Subscribe), dialogOffTheCourse("student1"));
         ShadowDialog.reset();
-        logIn("student2");
-        activity = open(1001);
-        assertEquals(activity.getString(R.string.unAuthorized), dialogMessage());
-        assertEquals(0, reports("played", 1001));
+        ErrorUtils.LogoutfromAppSide("");
+        assertEquals(app.getString(R.string.unAuthorized), dialogOffTheCourse("student2"));
+        assertEquals(0, reports("played", 1003));
+    }
+
+    @Test
+    public void userWithoutOutsideAccessGetsTheCampusOnlyDialog() {
+        // student2's profile has no static address: outside the campus only downloads play.
+        VideoActivity activity = HomeSupport.lecture(operatingSystems("student2"), 0).get();
+
+        assertEquals(activity.getString(R.string.error_cloud_not_enabled), dialogMessage());
+        assertEquals(0, reports("played", 1003));
+    }
+
+    @Test
+    public void editedOutRangeIsSkippedWhilePlaying() {
+        // Binary trees has its minute from 60 s to 120 s edited out.
+        VideoActivity activity = play(binaryTrees());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(70));
+
+        assertEquals(131000, player(activity).getCurrentPosition(), 2000);
     }
 
     @Test
     public void pausingReportsTheWatchedStretch() {
-        logIn("student1");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoActivity.class).putExtra("video_id", 1001L);
-        ActivityController<VideoActivity> controller = Robolectric.buildActivity(VideoActivity.class, intent).setup();
-        TestServer.waitFor(() -> reports("played", 1001) == 1);
+        ActivityController<VideoActivity> controller = linkedLists("student1");
+        play(controller);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
 
         controller.pause();
@@ -187,8 +221,7 @@ public class VideoActivityTest {
 
     @Test
     public void seekingBySlideMovesThePosition() {
-        logIn("student1");
-        VideoActivity activity = openAndPlay(1001);
+        VideoActivity activity = play(linkedLists("student1"));
         RecyclerView slides = slidesTab(activity).getView().findViewById(R.id.recycleView);
         slides.measure(0, 0);
         slides.layout(0, 0, 1000, 300);
@@ -201,8 +234,7 @@ public class VideoActivityTest {
 
     @Test
     public void choosingOneAndAHalfSpeedsUpTheRenderer() {
-        logIn("student1");
-        VideoActivity activity = openAndPlay(1001);
+        VideoActivity activity = play(linkedLists("student1"));
         ((Spinner) activity.findViewById(R.id.spinner)).setSelection(4);
         shadowOf(Looper.getMainLooper()).idle();
         int before = player(activity).getCurrentPosition();
@@ -244,9 +276,8 @@ public class VideoActivityTest {
     @Test
     @Config(qualifiers = "h2000dp")
     public void bookmarkAndNoteFromThePlayerReachTheStubAndShowInTheNotepad() {
-        logIn("student1");
-        VideoActivity activity = openAndPlay(1001);
-        ((ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(3);
+        VideoActivity activity = play(linkedLists("student1"));
+        ((ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(4);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("Insertion is O(1) at the head"), shown(notepadList(activity), R.id.desc));
 
@@ -272,8 +303,7 @@ public class VideoActivityTest {
 
     @Test
     public void emptyNoteIsRefusedAndNothingIsSent() {
-        logIn("student1");
-        VideoActivity activity = openAndPlay(1001);
+        VideoActivity activity = play(linkedLists("student1"));
 
         activity.findViewById(R.id.add_notes_btn).performClick();
         LectureActionsDialog dialog = lectureActionsDialog(activity);
@@ -287,13 +317,14 @@ public class VideoActivityTest {
 
     @Test
     public void questionFromThePlayerShowsInTheDiscussionTab() throws Exception {
-        logIn("student1");
-        VideoActivity activity = openAndPlay(1001);
+        VideoActivity activity = play(linkedLists("student1"));
 
         activity.findViewById(R.id.add_question_btn).performClick();
         typeAndSave(lectureActionsDialog(activity), "Why is deletion O(n)?");
         TestServer.waitFor(() -> server.data().table("lectureQuestions").size() == 1);
-        SwipeRefreshLayout swipe = activity.findViewById(R.id.swipeRefreshLayout);
+        ((ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        SwipeRefreshLayout swipe = pagerTab(activity, 2).getView().findViewById(R.id.swipeRefreshLayout);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
@@ -306,8 +337,7 @@ public class VideoActivityTest {
 
     @Test
     public void ratingUpdatesTheShownAverage() {
-        logIn("student1");
-        VideoActivity activity = openAndPlay(1001);
+        VideoActivity activity = play(linkedLists("student1"));
 
         activity.findViewById(R.id.rate_video).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -323,8 +353,7 @@ public class VideoActivityTest {
 
     @Test
     public void changingTheTopicUpdatesTheTitleAndTheStub() {
-        logIn("prof1");
-        VideoActivity activity = openAndPlay(1001);
+        VideoActivity activity = play(linkedLists("prof1"));
 
         shadowOf(activity).clickMenuItem(R.id.action_open_menu);
         Intent started = shadowOf(activity).getNextStartedActivity();
@@ -346,9 +375,7 @@ public class VideoActivityTest {
 
     @Test
     public void relatedVideosListAndOpen() {
-        logIn("student1");
-        SharedPrefsUtils.setYoutube(RuntimeEnvironment.getApplication(), 1);
-        VideoActivity activity = openAndPlay(1001);
+        VideoActivity activity = play(linkedLists("student1"));
         Fragment tab = pagerTab(activity, 1);
         assertTrue(tab instanceof RelatedVideosFragment);
         RecyclerView related = tab.getView().findViewById(R.id.recycleView);
@@ -367,8 +394,7 @@ public class VideoActivityTest {
     @Test
     @Config(qualifiers = "h2000dp")
     public void liveStreamVideoShowsItsChat() {
-        logIn("student1");
-        VideoActivity activity = openAndPlay(1002);
+        VideoActivity activity = play(binaryTrees());
         Fragment tab = pagerTab(activity, 1);
         assertTrue(tab instanceof RecordedChatFragment);
         RecyclerView chat = tab.getView().findViewById(R.id.recycleView);

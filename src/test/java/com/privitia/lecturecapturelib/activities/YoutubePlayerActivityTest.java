@@ -3,13 +3,16 @@ package com.privitia.lecturecapturelib.activities;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.privitia.lecturecapturelib.utils.VideoUtils;
+import com.privitia.lecturecapturelib.R;
+import com.privitia.testing.HomeSupport;
 import com.privitia.testing.TestServer;
 
 import org.junit.After;
@@ -46,18 +49,20 @@ public class YoutubePlayerActivityTest {
     }
 
     @Test
-    public void youtubeLectureOpensTheYoutubePlayerAndReportsItsWatchedTime() throws Exception {
-        TestServer.logIn(server, "student1");
-        // A lecture list's screen opens the lecture through VideoUtils.
-        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
-        VideoUtils.startActivity(screen, 1004, 0);
-        TestServer.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(screen).getNextStartedActivity();
-        assertEquals(YoutubePlayerActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals("yt-fourier-01", intent.getStringExtra(YoutubePlayerActivity.VIDEO_KEY));
+    public void youtubeLectureFoundFromHomeOpensTheYoutubePlayerAndReportsWhatItSent() throws Exception {
+        // The lecture of a course student1 is not in, found with Home's search.
+        HomeActivity home = TestServer.logInThroughForm(server, "student1");
+        Toolbar toolbar = home.findViewById(R.id.toolbar);
+        ((SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView()).setQuery("Fourier", true);
+        GlobalSearchActivity search = Robolectric.buildActivity(GlobalSearchActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        View lecture = HomeSupport.row(HomeSupport.list(search.getWindow().getDecorView(), R.id.recycleView), R.id.line1, "Fourier series");
 
-        ActivityController<YoutubePlayerActivity> player = Robolectric.buildActivity(YoutubePlayerActivity.class, intent).setup();
+        // The app asks the server whether the lecture is on YouTube, then opens the YouTube player.
+        ActivityController<YoutubePlayerActivity> player = HomeSupport.open(lecture.findViewById(R.id.card_view), YoutubePlayerActivity.class);
+        assertEquals("yt-fourier-01", player.get().getIntent().getStringExtra(YoutubePlayerActivity.VIDEO_KEY));
         TestServer.waitFor(() -> report("played") != null);
+        assertEquals(1004, report("played").get("videoId").getAsLong());
+        assertEquals(101, report("played").get("userId").getAsInt());
         shadowOf(Looper.getMainLooper()).idle();
         // The watched time is measured with the wall clock.
         Thread.sleep(1500);
@@ -66,7 +71,10 @@ public class YoutubePlayerActivityTest {
 
         JsonObject usage = report("usage");
         assertEquals(1004, usage.get("videoId").getAsLong());
-        assertEquals("1", usage.getAsJsonObject("values").get("youtube").getAsString());
-        assertEquals(1.5, Double.parseDouble(usage.getAsJsonObject("values").get("duration").getAsString()), 0.5);
+        JsonObject values = usage.getAsJsonObject("values");
+        assertEquals("0", values.get("position").getAsString());
+        assertEquals("1", values.get("viewNum").getAsString());
+        assertEquals("1", values.get("youtube").getAsString());
+        assertEquals(1.5, Double.parseDouble(values.get("duration").getAsString()), 0.5);
     }
 }

@@ -8,31 +8,29 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-
-import com.google.gson.Gson;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.privitia.lecturecapturelib.R;
+import com.privitia.lecturecapturelib.activities.HomeActivity;
 import com.privitia.lecturecapturelib.activities.VideoActivity;
-import com.privitia.lecturecapturelib.adapters.OfflineVideoAdapter;
 import com.privitia.lecturecapturelib.db.DBAdapter;
-import com.privitia.lecturecapturelib.models.Lecture;
 import com.privitia.lecturecapturelib.models.VideoDownloadInfo;
 import com.privitia.lecturecapturelib.play.CipherUtils;
 import com.privitia.lecturecapturelib.utils.MacUtils;
 import com.privitia.lecturecapturelib.utils.SharedPrefsUtils;
 import com.privitia.lecturecapturelib.utils.PrivitiaTextView;
+import com.privitia.testing.HomeSupport;
 import com.privitia.testing.TestServer;
 
 import org.junit.After;
@@ -53,7 +51,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import stubserver.StubServer;
@@ -65,11 +62,15 @@ public class DownloadServiceTest {
 
     private StubServer server;
     private DBAdapter db;
+    private HomeActivity home;
+    /** Data Structures' lesson plan with its first unit expanded: the lecture is its row 1. */
+    private RecyclerView lessonPlan;
 
     @Before
     public void startServer() throws Exception {
         server = TestServer.start();
-        TestServer.logIn(server, "student1");
+        home = TestServer.logInThroughForm(server, "student1");
+        lessonPlan = HomeSupport.lectures(home, "Data Structures", 0);
         db = new DBAdapter();
         db.createDb();
         // The database helper outlives a test; a record left by an earlier one is dropped.
@@ -82,10 +83,9 @@ public class DownloadServiceTest {
         ShadowPausedAsyncTask.reset();
     }
 
+    /** The lecture, opened from the lesson plan of My courses. */
     private VideoActivity openVideo() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoActivity.class)
-                .putExtra("video_id", VIDEO_ID).putExtra("current_pos", 0);
-        return Robolectric.buildActivity(VideoActivity.class, intent).setup().get();
+        return HomeSupport.lecture(lessonPlan, 1).get();
     }
 
     private static boolean ready(VideoActivity activity) {
@@ -105,8 +105,18 @@ public class DownloadServiceTest {
         TestServer.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         ListView storages = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         storages.performItemClick(storages.getChildAt(0), 0, 0);
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(VideoActivity.DOWNLOAD_ACTION, intent.getAction());
+        return startedService(VideoActivity.DOWNLOAD_ACTION);
+    }
+
+    /** The service the app started last with the action (Home's start-up starts others). */
+    private static Intent startedService(String action) {
+        Intent intent = null;
+        for (Intent next : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
+            if (action.equals(next.getAction())) {
+                intent = next;
+            }
+        }
+        assertNotNull(intent);
         return intent;
     }
 
@@ -130,9 +140,11 @@ public class DownloadServiceTest {
 
     private List<String> downloadLog() {
         List<String> log = new ArrayList<>();
-        for (JsonElement row : server.data().table("videoDownloads")) {
-            JsonObject entry = row.getAsJsonObject();
-            log.add(entry.get("videoId").getAsLong() + " " + entry.get("action").getAsString());
+        synchronized (server.data()) {
+            for (JsonElement row : server.data().table("videoDownloads")) {
+                JsonObject entry = row.getAsJsonObject();
+                log.add(entry.get("videoId").getAsLong() + " " + entry.get("action").getAsString());
+            }
         }
         return log;
     }
@@ -199,9 +211,7 @@ public class DownloadServiceTest {
         ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class, intent).create();
         service.startCommand(0, 1);
         activity.findViewById(R.id.download).performClick();
-        Intent cancel = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(VideoActivity.DOWNLOAD_CANCEL_ACTION, cancel.getAction());
-        service.withIntent(cancel).startCommand(0, 2);
+        service.withIntent(startedService(VideoActivity.DOWNLOAD_CANCEL_ACTION)).startCommand(0, 2);
         for (Runnable task : queued) {
             task.run();
         }
@@ -227,29 +237,17 @@ public class DownloadServiceTest {
     @Test
     public void downloadedVideosListShowsTheLectureAndOpensItOffline() {
         download();
-        // The course's lecture list stored the lecture, as its screen does.
-        Lecture lecture = new Gson().fromJson(server.data().row("lectures", "videoId", VIDEO_ID), Lecture.class);
-        lecture.setSubjectName("Data Structures");
-        db.saveLectures(new ArrayList<>(Collections.singletonList(lecture)), 1, 11, false, false, false);
         server.stop();
 
-        // The list Home's "downloads" menu shows (Home itself needs Firebase set up to start).
-        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
-        RecyclerView list = new RecyclerView(home);
-        list.setLayoutManager(new LinearLayoutManager(home));
-        list.setAdapter(new OfflineVideoAdapter(db.getAllDownloadedVideos()));
-        home.setContentView(list);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
+        shadowOf(home).clickMenuItem(R.id.action_downloads);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = (RecyclerView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.custom)).getChildAt(0);
         assertEquals(1, list.getAdapter().getItemCount());
         View card = list.getChildAt(0);
         assertEquals("Data Structures", ((TextView) card.findViewById(R.id.course_name)).getText().toString());
         assertTrue(((TextView) card.findViewById(R.id.lecture_num)).getText().toString().endsWith("Linked lists"));
 
-        card.findViewById(R.id.card_view).performClick();
-        Intent open = shadowOf(home).getNextStartedActivity();
-        assertEquals(VideoActivity.class.getName(), open.getComponent().getClassName());
-        VideoActivity activity = Robolectric.buildActivity(VideoActivity.class, open).setup().get();
+        VideoActivity activity = HomeSupport.open(card.findViewById(R.id.card_view), VideoActivity.class).get();
         TestServer.waitFor(() -> ready(activity));
     }
 }

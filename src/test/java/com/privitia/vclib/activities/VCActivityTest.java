@@ -2,8 +2,6 @@ package com.privitia.vclib.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,13 +18,19 @@ import android.media.projection.MediaProjectionManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
+import android.webkit.CookieManager;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebViewClient;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.privitia.lecturecapturelib.R;
+import com.privitia.lecturecapturelib.activities.HomeActivity;
 import com.privitia.lecturecapturelib.utils.SharedPrefsUtils;
+import com.privitia.testing.HomeSupport;
 import com.privitia.testing.TestServer;
 import com.privitia.vclib.core.FGService;
 
@@ -34,7 +38,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -57,7 +60,8 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = VCActivityTest.ShadowProjectionManager.class)
 public class VCActivityTest {
-    private static final int TTID = 5001;
+    /** The live class "Graph traversal" of Data Structures. */
+    private static final int TTID = 5201;
 
     private StubServer server;
     private Application app;
@@ -79,20 +83,28 @@ public class VCActivityTest {
         server.stop();
     }
 
-    /** Opens the live class with the Intent LiveLectureFragment builds, and has the page call initApp. */
-    private void joinAs(String loginId) throws Exception {
-        user = TestServer.logIn(server, loginId);
+    /** Logs the user in through the login form and taps the live class in Home's Upcoming. */
+    private void open(String loginId) {
+        user = server.data().user(loginId);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.READ_PHONE_STATE);
-        Intent intent = new Intent(app, VCActivity.class);
-        intent.putExtra("ttid", TTID);
-        intent.putExtra("token", SharedPrefsUtils.getUserToken(app));
-        intent.putExtra("instance", server.baseUrl());
-        controller = Robolectric.buildActivity(VCActivity.class, intent).setup();
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
+        HomeActivity home = TestServer.logInThroughForm(server, loginId);
+        RecyclerView live = HomeSupport.list(HomeSupport.tab(home, HomeSupport.UPCOMING), R.id.liveLectureRecycleView);
+        controller = HomeSupport.open(HomeSupport.row(live, R.id.topic, "Graph traversal").findViewById(R.id.card_view), VCActivity.class);
         activity = controller.get();
+    }
+
+    /** Opens the live class from Upcoming and has its page call initApp, as the page does. */
+    private void joinAs(String loginId) throws Exception {
+        open(loginId);
         page("initApp", server.baseUrl(), TTID, "pin" + TTID, user.userId, user.userType == 2 ? 1 : 0, "chat" + TTID,
                 new String[]{"stun:stun.example.org:3478", "turns:turn.example.org:443"}, "all", 0);
         TestServer.waitFor(() -> participants().size() == 1 && lastScript().contains("connectionUpdate(true)"));
+    }
+
+    /** The class pages' address: the institute's instance over https. */
+    private String gateway() {
+        return "https://" + server.baseUrl().substring("http://".length()) + "/gateway/";
     }
 
     /** Calls the JavaScript bridge PrivitiaAndroidApp the way the page does. */
@@ -139,9 +151,13 @@ public class VCActivityTest {
     }
 
     @Test
-    public void initAppJoinsTheLecturesAudioBridgeMutedAndListenOnly() throws Exception {
+    public void liveClassTappedInUpcomingJoinsItsAudioBridgeMutedAndListenOnly() throws Exception {
         joinAs("student1");
 
+        // The page of the class, with the user's token as its Bearer cookie.
+        String token = SharedPrefsUtils.getUserToken(app);
+        assertEquals(gateway() + "index.html?vcdirect=" + TTID + "&token=" + token, shadowOf(activity.webView).getLastLoadedUrl());
+        assertTrue(CookieManager.getInstance().getCookie(gateway()).contains("Bearer=" + token));
         JsonObject joined = participants().get(0);
         assertTrue(joined.get("listenonly").getAsBoolean());
         assertEquals("student", joined.get("user_type").getAsString());
@@ -243,23 +259,19 @@ public class VCActivityTest {
 
     @Test
     public void navigatingOutsideTheClassFinishesWithOk() {
-        controller = Robolectric.buildActivity(VCActivity.class, new Intent(app, VCActivity.class)
-                .putExtra("ttid", TTID).putExtra("token", "t").putExtra("instance", "https://class.example.edu")).setup();
-        activity = controller.get();
+        open("student1");
         WebViewClient client = shadowOf(activity.webView).getWebViewClient();
 
-        client.shouldOverrideUrlLoading(activity.webView, "https://class.example.edu/gateway/vc/5001");
+        client.shouldOverrideUrlLoading(activity.webView, gateway() + "vc/" + TTID);
         assertFalse(activity.isFinishing());
-        client.shouldOverrideUrlLoading(activity.webView, "https://class.example.edu/gateway/index.html");
+        client.shouldOverrideUrlLoading(activity.webView, gateway() + "index.html");
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
 
     @Test
     public void fileChooserForImagesOffersTheCamera() {
-        controller = Robolectric.buildActivity(VCActivity.class, new Intent(app, VCActivity.class)
-                .putExtra("ttid", TTID).putExtra("token", "t").putExtra("instance", "https://class.example.edu")).setup();
-        activity = controller.get();
+        open("student1");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName("com.example.camera", "Camera"));
         IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
         capture.addCategory(Intent.CATEGORY_DEFAULT);

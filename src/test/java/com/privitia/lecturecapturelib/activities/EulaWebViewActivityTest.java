@@ -1,0 +1,92 @@
+package com.privitia.lecturecapturelib.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+
+import com.privitia.android.LoginActivity;
+import com.privitia.lecturecapturelib.R;
+import com.privitia.lecturecapturelib.utils.SharedPrefsUtils;
+import com.privitia.testing.TestServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.InputStream;
+import java.net.URI;
+import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class EulaWebViewActivityTest {
+    private StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = TestServer.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /**
+     * The EULA screen Home starts: its page loaded as the WebView loads it (with the Bearer
+     * cookie), the page's link tapped, and the screen's result handed back to Home.
+     */
+    private void answerEula(HomeActivity home, String link) throws Exception {
+        // Robolectric records started screens for the whole app: earlier ones (such as Home) are passed over.
+        ShadowActivity.IntentForResult[] next = new ShadowActivity.IntentForResult[1];
+        TestServer.waitFor(() -> {
+            next[0] = shadowOf(home).getNextStartedActivityForResult();
+            return next[0] != null && next[0].intent.getComponent().getClassName().equals(EulaWebViewActivity.class.getName());
+        });
+        ShadowActivity.IntentForResult started = next[0];
+        EulaWebViewActivity eula = Robolectric.buildActivity(EulaWebViewActivity.class, started.intent).setup().get();
+        WebView webView = eula.findViewById(R.id.webview);
+        String url = shadowOf(webView).getLastLoadedUrl();
+        assertEquals(server.baseUrl() + "/eula", url);
+        URLConnection connection = URI.create(url).toURL().openConnection();
+        connection.setRequestProperty("Cookie", CookieManager.getInstance().getCookie(url));
+        String page;
+        try (InputStream in = connection.getInputStream()) {
+            page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        Matcher href = Pattern.compile("href=\"([^\"]*)\">" + link + "<").matcher(page);
+        assertTrue(page, href.find());
+
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, URI.create(url).resolve(href.group(1)).toString());
+        assertTrue(eula.isFinishing());
+        shadowOf(home).receiveResult(started.intent, shadowOf(eula).getResultCode(), null);
+    }
+
+    @Test
+    public void eulaPageIsAskedUntilAcceptedAndDecliningLogsOut() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // student2 has not accepted the EULA.
+        answerEula(TestServer.logInThroughForm(server, "student2"), "Accept");
+        assertEquals(1, SharedPrefsUtils.getEula(app));
+
+        // The next start asks again: the login screen forwards to Home, whose profile has eula 0.
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        answerEula(Robolectric.buildActivity(HomeActivity.class, shadowOf(login).getNextStartedActivity()).setup().get(), "Decline");
+        TestServer.waitFor(() -> "".equals(SharedPrefsUtils.getUserToken(app)));
+        assertEquals(app.getString(R.string.eula_declined),
+                shadowOf(app).getNextStartedActivity().getStringExtra(LoginActivity.UNAUTHORIZED_USER));
+    }
+}
