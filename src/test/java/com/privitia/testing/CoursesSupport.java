@@ -5,15 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.JsonElement;
 import com.privitia.lecturecapturelib.R;
 import com.privitia.lecturecapturelib.activities.HomeActivity;
-import com.privitia.lecturecapturelib.adapters.ViewPagerAdapter;
 import com.privitia.lecturecapturelib.app.AppController;
 import com.privitia.lecturecapturelib.db.DBAdapter;
-import com.privitia.lecturecapturelib.fragments.DashboardFragment;
 import com.privitia.lecturecapturelib.models.UserProfile;
 
 import stubserver.Data;
@@ -42,7 +39,7 @@ public final class CoursesSupport {
             }
         }
         int synced = courses;
-        RecyclerView list = myCourses(home);
+        RecyclerView list = HomeSupport.tab(home, HomeSupport.MY_COURSES).findViewById(R.id.recycleView);
         TestServer.waitFor(() -> {
             DBAdapter db = new DBAdapter();
             db.createDb();
@@ -52,14 +49,6 @@ public final class CoursesSupport {
                     && list.getAdapter() != null && list.getAdapter().getItemCount() == synced;
         });
         return home;
-    }
-
-    /** The list of Home's My courses tab. */
-    public static RecyclerView myCourses(HomeActivity home) {
-        DashboardFragment dashboard = (DashboardFragment) home.getSupportFragmentManager()
-                .findFragmentByTag(DashboardFragment.class.getSimpleName());
-        ViewPager pager = dashboard.getView().findViewById(R.id.viewpager);
-        return ((ViewPagerAdapter) pager.getAdapter()).getItem(1).getView().findViewById(R.id.recycleView);
     }
 
     /**

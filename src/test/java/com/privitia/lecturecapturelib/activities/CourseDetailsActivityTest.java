@@ -25,6 +25,7 @@ import com.privitia.lecturecapturelib.R;
 import com.privitia.lecturecapturelib.db.DBAdapter;
 import com.privitia.lecturecapturelib.utils.SharedPrefsUtils;
 import com.privitia.testing.CoursesSupport;
+import com.privitia.testing.HomeSupport;
 import com.privitia.testing.QuestionsSupport;
 import com.privitia.testing.TestServer;
 
@@ -265,7 +266,7 @@ public class CourseDetailsActivityTest {
 
     /** The course of the row of Home's My courses, tapped as the user does. */
     private static CourseDetailsActivity openFromMyCourses(HomeActivity home, int row) {
-        QuestionsSupport.row(CoursesSupport.myCourses(home), row).findViewById(R.id.card_view).performClick();
+        QuestionsSupport.row(HomeSupport.tab(home, HomeSupport.MY_COURSES).findViewById(R.id.recycleView), row).findViewById(R.id.card_view).performClick();
         return controller(shadowOf(home).getNextStartedActivity()).get();
     }
 

@@ -16,7 +16,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -24,7 +23,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.privitia.android.LoginActivity;
 import com.privitia.lecturecapturelib.R;
-import com.privitia.lecturecapturelib.adapters.ViewPagerAdapter;
 import com.privitia.lecturecapturelib.app.AppController;
 import com.privitia.lecturecapturelib.db.DBAdapter;
 import com.privitia.lecturecapturelib.fragments.DashboardFragment;
@@ -33,6 +31,7 @@ import com.privitia.lecturecapturelib.models.UserProfile;
 import com.privitia.lecturecapturelib.utils.DiscoPostView;
 import com.privitia.lecturecapturelib.utils.SharedPrefsUtils;
 import com.privitia.testing.QuestionsSupport;
+import com.privitia.testing.HomeSupport;
 import com.privitia.testing.TestServer;
 
 import org.junit.After;
@@ -89,15 +88,6 @@ public class HomeActivityTest {
         return dashboard.getView().findViewById(R.id.viewpager);
     }
 
-    /** The view of the dashboard's tab, after showing it. */
-    private static View tab(HomeActivity home, int index) {
-        ViewPager pager = pager(home);
-        pager.setCurrentItem(index);
-        shadowOf(Looper.getMainLooper()).idle();
-        Fragment fragment = ((ViewPagerAdapter) pager.getAdapter()).getItem(index);
-        return fragment.getView();
-    }
-
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
@@ -110,7 +100,7 @@ public class HomeActivityTest {
     public void opensOnTheFeedWithItsVotes() {
         HomeActivity home = startHome("student1");
         assertEquals(0, pager(home).getCurrentItem());
-        RecyclerView feed = tab(home, 0).findViewById(R.id.recycleView);
+        RecyclerView feed = HomeSupport.tab(home, 0).findViewById(R.id.recycleView);
         TestServer.waitFor(() -> feed.getChildCount() > 0);
 
         View first = feed.getChildAt(0);
@@ -133,7 +123,7 @@ public class HomeActivityTest {
     @Test
     public void upVoteChangesTheShownCountAndTheServers() {
         HomeActivity home = startHome("student1");
-        RecyclerView feed = tab(home, 0).findViewById(R.id.recycleView);
+        RecyclerView feed = HomeSupport.tab(home, 0).findViewById(R.id.recycleView);
         TestServer.waitFor(() -> feed.getChildCount() > 0);
         View first = feed.getChildAt(0);
 
@@ -164,7 +154,7 @@ public class HomeActivityTest {
     @Test
     public void pagingLoadsTheNextPageAndRefreshPagesAgain() throws Exception {
         HomeActivity home = startHome("student1");
-        RecyclerView feed = tab(home, 0).findViewById(R.id.recycleView);
+        RecyclerView feed = HomeSupport.tab(home, 0).findViewById(R.id.recycleView);
         TestServer.waitFor(() -> feedCount(feed) == 10);
 
         scrollToEndAndWait(feed, 13);
@@ -174,7 +164,7 @@ public class HomeActivityTest {
         java.lang.reflect.Field listener = androidx.swiperefreshlayout.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) listener
-                .get(tab(home, 0).findViewById(R.id.swipeRefreshLayout))).onRefresh();
+                .get(HomeSupport.tab(home, 0).findViewById(R.id.swipeRefreshLayout))).onRefresh();
         TestServer.waitFor(() -> feedCount(feed) == 10);
         scrollToEndAndWait(feed, 13);
     }
@@ -189,16 +179,16 @@ public class HomeActivityTest {
     public void eachTabShowsTheServersData() {
         HomeActivity home = startHome("student1");
 
-        RecyclerView courses = list(tab(home, 1), R.id.recycleView, 2);
+        RecyclerView courses = list(HomeSupport.tab(home, 1), R.id.recycleView, 2);
         assertEquals("Data Structures", text(courses.getChildAt(0), R.id.course_name));
 
-        RecyclerView live = list(tab(home, 2), R.id.liveLectureRecycleView, 2);
+        RecyclerView live = list(HomeSupport.tab(home, 2), R.id.liveLectureRecycleView, 2);
         assertEquals("Graph traversal", text(live.getChildAt(0), R.id.topic));
         assertEquals(View.VISIBLE, live.getChildAt(0).findViewById(R.id.live).getVisibility());
         assertEquals(View.GONE, live.getChildAt(1).findViewById(R.id.live).getVisibility());
         assertEquals(View.GONE, live.getChildAt(0).findViewById(R.id.sendMessage).getVisibility());
 
-        View more = tab(home, 3);
+        View more = HomeSupport.tab(home, 3);
         RecyclerView recent = list(more, R.id.recycleView, 1);
         assertEquals("Lecture 1: Linked lists", text(recent.getChildAt(0), R.id.lecture_num));
         RecyclerView recommended = list(more, R.id.recycleView2, 2);
@@ -214,7 +204,7 @@ public class HomeActivityTest {
     @Test
     public void professorSendsAMessageIntoALiveLecture() {
         HomeActivity home = startHome("prof1");
-        RecyclerView live = list(tab(home, 2), R.id.liveLectureRecycleView, 2);
+        RecyclerView live = list(HomeSupport.tab(home, 2), R.id.liveLectureRecycleView, 2);
         live.getChildAt(0).findViewById(R.id.sendMessage).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -378,7 +368,7 @@ public class HomeActivityTest {
     @Test
     public void aQuestionAskedFromTheFeedShowsAtItsTopAndOpensItsThread() {
         HomeActivity home = TestServer.logInThroughForm(server, "student1");
-        View feedTab = tab(home, 0);
+        View feedTab = HomeSupport.tab(home, 0);
         RecyclerView feed = feedTab.findViewById(R.id.recycleView);
         TestServer.waitFor(() -> feed.getChildCount() > 0);
         feedTab.findViewById(R.id.ask_question).performClick();
@@ -392,7 +382,7 @@ public class HomeActivityTest {
     @Test
     public void aFeedQuestionOpensWithItsTitleAndAnswers() {
         HomeActivity home = TestServer.logInThroughForm(server, "student1");
-        RecyclerView feed = tab(home, 0).findViewById(R.id.recycleView);
+        RecyclerView feed = HomeSupport.tab(home, 0).findViewById(R.id.recycleView);
         TestServer.waitFor(() -> feed.getChildCount() > 0);
 
         QuestionActivity thread = openThread(home, feed.getChildAt(0));
