@@ -286,14 +286,15 @@ final class CoursesApi {
         JsonArray reply = new JsonArray();
         for (JsonObject lecture : lecturesOf(call.intArg(1), call.intArg(2))) {
             long videoId = lecture.get("videoId").getAsLong();
-            for (JsonElement element : data.table("bookmarks")) {
+            for (JsonElement element : data.table("videoNotepad")) {
                 JsonObject bookmark = element.getAsJsonObject();
-                if (bookmark.get("userId").getAsInt() != user.userId || bookmark.get("videoId").getAsLong() != videoId) {
+                if (!bookmark.get("kind").getAsString().equals("bookmark")
+                        || bookmark.get("userId").getAsInt() != user.userId || bookmark.get("videoId").getAsLong() != videoId) {
                     continue;
                 }
                 JsonObject row = new JsonObject();
                 row.addProperty("id", bookmark.get("id").getAsInt());
-                row.addProperty("bookmarkName", bookmark.get("name").getAsString());
+                row.addProperty("bookmarkName", bookmark.get("description").getAsString());
                 row.addProperty("topic", lecture.get("topic").getAsString());
                 row.addProperty("startTime", lecture.get("startTime").getAsString());
                 row.addProperty("startPos", bookmark.get("startPos").getAsInt());

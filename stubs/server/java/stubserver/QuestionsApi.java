@@ -450,15 +450,13 @@ final class QuestionsApi {
                 }
             }
         } else if (type.equals("bookmark") || type.equals("note")) {
-            boolean bookmark = type.equals("bookmark");
-            for (JsonElement row : data.table(bookmark ? "bookmarks" : "videoNotepad")) {
+            for (JsonElement row : data.table("videoNotepad")) {
                 JsonObject mark = row.getAsJsonObject();
-                boolean shown = bookmark ? mark.get("userId").getAsInt() == user.userId
-                        : mark.get("kind").getAsString().equals("note")
+                boolean shown = mark.get("kind").getAsString().equals(type)
                         && (mark.get("userId").getAsInt() == user.userId || mark.get("shared").getAsInt() == 1);
-                if (shown && has(q, mark, bookmark ? "name" : "description")) {
+                if (shown && has(q, mark, "description")) {
                     JsonObject result = result(type, video(videoRow(mark.get("videoId").getAsLong())), mark.get("id").getAsInt());
-                    result.getAsJsonObject("source").add(bookmark ? "title" : "text", mark.get(bookmark ? "name" : "description"));
+                    result.getAsJsonObject("source").add(type.equals("bookmark") ? "title" : "text", mark.get("description"));
                     result.getAsJsonObject("source").add("position", mark.get("startPos"));
                     found.add(result);
                 }

@@ -280,20 +280,22 @@ public class VideoActivityTest {
         VideoActivity activity = play(linkedLists("student1"));
         ((ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(4);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Arrays.asList("Insertion is O(1) at the head"), shown(notepadList(activity), R.id.desc));
+        assertEquals(Arrays.asList("Insertion is O(1) at the head", "Insertion at the head"), shown(notepadList(activity), R.id.desc));
 
+        int stored = stored("videoNotepad", 1001);
+        long bookmarkId = server.data().nextId("videoNotepad", "id");
         activity.findViewById(R.id.add_bookmark_btn).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         activity.getWindow().getDecorView().findViewById(R.id.snackbar_action).performClick();
         typeAndSave(lectureActionsDialog(activity), "Reversal example");
-        TestServer.waitFor(() -> stored("videoNotepad", 1001) == 2);
+        TestServer.waitFor(() -> stored("videoNotepad", 1001) == stored + 1);
         activity.findViewById(R.id.add_notes_btn).performClick();
         typeAndSave(lectureActionsDialog(activity), "Remember the sentinel node");
-        TestServer.waitFor(() -> stored("videoNotepad", 1001) == 3);
-        TestServer.waitFor(() -> shown(notepadList(activity), R.id.desc).size() == 3);
+        TestServer.waitFor(() -> stored("videoNotepad", 1001) == stored + 2);
+        TestServer.waitFor(() -> shown(notepadList(activity), R.id.desc).size() == 4);
 
         assertTrue(shown(notepadList(activity), R.id.desc).containsAll(Arrays.asList("Reversal example", "Remember the sentinel node")));
-        JsonObject bookmark = server.data().row("videoNotepad", "id", 2);
+        JsonObject bookmark = server.data().row("videoNotepad", "id", bookmarkId);
         assertEquals("bookmark", bookmark.get("kind").getAsString());
         assertEquals(bookmark.get("startPos").getAsFloat() + 30, bookmark.get("endPos").getAsFloat(), 1);
     }
@@ -313,7 +315,7 @@ public class VideoActivityTest {
 
         assertEquals(activity.getString(R.string.desc_reqd), String.valueOf(((EditText) dialog.getView().findViewById(R.id.description)).getError()));
         assertTrue(dialog.isAdded());
-        assertEquals(1, stored("videoNotepad", 1001));
+        assertEquals(3, stored("videoNotepad", 1001));
     }
 
     @Test
