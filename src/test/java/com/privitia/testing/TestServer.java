@@ -47,8 +47,8 @@ public final class TestServer {
      */
     public static StubServer start() throws Exception {
         // Each test is a new app process: stop the earlier test's requests and drop what its
-        // process left in static fields (its database helper, FileProvider's roots), then open the
-        // database as AppController.onCreate does.
+        // process left in static fields (its database helper, FileProvider's roots, the snackbar
+        // it still showed), then open the database as AppController.onCreate does.
         if (previous != null && previous != AppController.getInstance()) {
             previous.getRequestQueue().cancelAll(request -> true);
             previous.getRequestQueue().stop();
@@ -61,6 +61,9 @@ public final class TestServer {
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
+        Field snackbars = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
+        snackbars.setAccessible(true);
+        snackbars.set(null, null);
         if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty()) {
             Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.privitia.pesit.android.firebaseinitprovider");
         }
@@ -88,6 +91,10 @@ public final class TestServer {
         ((EditText) login.findViewById(R.id.input_username)).setText(loginId);
         ((EditText) login.findViewById(R.id.input_password)).setText(server.data().user(loginId).password);
         ((EditText) login.findViewById(R.id.ipText)).setText(server.baseUrl());
+        // Screens started before (a log-out's login screen) are not the one the tap opens.
+        while (shadowOf(login).getNextStartedActivity() != null) {
+            continue;
+        }
         login.findViewById(R.id.btn_login).performClick();
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
         Intent toHome = shadowOf(login).getNextStartedActivity();
