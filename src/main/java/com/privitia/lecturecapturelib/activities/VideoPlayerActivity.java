@@ -41,6 +41,7 @@ import com.google.gson.reflect.TypeToken;
 import com.privitia.lecturecapturelib.R;
 import com.privitia.lecturecapturelib.adapters.ViewPagerAdapter;
 import com.privitia.lecturecapturelib.app.AppController;
+import com.privitia.lecturecapturelib.db.DBAdapter;
 import com.privitia.lecturecapturelib.exoplayer.DemoPlayer;
 import com.privitia.lecturecapturelib.fragments.BackpackFragment;
 import com.privitia.lecturecapturelib.fragments.RecordedChatFragment;
@@ -452,6 +453,11 @@ public class VideoPlayerActivity extends BaseActivity implements VideoFullScreen
                 }
                 slidesList = videoParams.getSlides();
                 backpackArrayList = videoParams.getBackpacks();
+                // The Backpack tab lists the local database.
+                DBAdapter dbAdapter = new DBAdapter();
+                dbAdapter.createDb();
+                dbAdapter.saveVideoBackpack(videoParams);
+                dbAdapter.closeDb();
                 videoId = videoParams.getVid();
 
                 videoRating = videoParams.getRating();

@@ -212,6 +212,18 @@ public class DBAdapter {
         SlidesHelper.save(db, videoParams.getSlides() , videoParams.getVid());
     }
 
+    /**
+     * Saves a lecture's backpack items under its course. Each item replaces its own earlier row,
+     * so a later fetch of the lecture or of the course's backpack does not double it.
+     */
+    public void saveVideoBackpack(VideoParams videoParams) {
+        if (videoParams.getBackpacks() == null) return;
+        for (Backpack item : videoParams.getBackpacks()) {
+            BackpackHelper.deleteBackpackById(db, (int) videoParams.getSubjectid(), videoParams.getSessionId(), item.getId());
+            BackpackHelper.save(db, item, (int) videoParams.getSubjectid(), videoParams.getSessionId(), videoParams.getVid());
+        }
+    }
+
     public void saveVideoEditingCoords(VideoParams videoParams) {
         VideoEditingCoordsHelper.save(db, videoParams.getEditingcoords(), videoParams.getVid());
     }

@@ -128,6 +128,31 @@ public class VideoActivityTest {
         assertEquals(3, ((RecyclerView) slidesTab(activity).getView().findViewById(R.id.recycleView)).getAdapter().getItemCount());
     }
 
+    /** The descriptions the lecture's Backpack tab lists once it has loaded. */
+    private static List<String> backpack(VideoActivity activity) {
+        ViewPager pager = activity.findViewById(R.id.viewpager);
+        TestServer.waitFor(() -> pager.getAdapter() != null);
+        pager.setCurrentItem(3);
+        RecyclerView list = pagerTab(activity, 3).getView().findViewById(R.id.recycleView);
+        TestServer.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 4000);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            shown.add(((TextView) list.getChildAt(i).findViewById(R.id.title)).getText().toString());
+        }
+        return shown;
+    }
+
+    @Test
+    public void lecturesBackpackListsItsItemOnFirstOpenAndOnceWhenOpenedAgain() {
+        RecyclerView lessonPlan = lessonPlan("student1", 0);
+        ActivityController<VideoActivity> first = HomeSupport.lecture(lessonPlan, 1);
+        assertEquals(Arrays.asList("List visualisation"), backpack(first.get()));
+        first.pause().stop().destroy();
+        assertEquals(Arrays.asList("List visualisation"), backpack(HomeSupport.lecture(lessonPlan, 1).get()));
+    }
+
     @Test
     public void lectureDeletedSinceTheListShowsThe404Message() {
         RecyclerView lectures = operatingSystems("student1");

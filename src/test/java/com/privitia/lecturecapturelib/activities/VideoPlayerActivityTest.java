@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.privitia.lecturecapturelib.R;
@@ -64,5 +68,11 @@ public class VideoPlayerActivityTest {
 
         assertTrue(((VideoPlaybackView) activity.findViewById(R.id.videoPlaybackView)).getDuration() > 0);
         assertEquals("Linked lists", activity.getSupportActionBar().getTitle().toString());
+        // The last tab, the Backpack, lists the lecture's item from its details.
+        ViewPager pager = activity.findViewById(R.id.viewpager);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+        RecyclerView backpack = ((FragmentPagerAdapter) pager.getAdapter()).getItem(pager.getAdapter().getCount() - 1)
+                .getView().findViewById(R.id.recycleView);
+        TestServer.waitFor(() -> backpack.getAdapter() != null && backpack.getAdapter().getItemCount() == 1);
     }
 }

@@ -249,7 +249,8 @@ public class BackpackFragmentTest {
         dialog.findViewById(R.id.accept).performClick();
 
         RecyclerView list = backpack.getView().findViewById(R.id.recycleView);
-        TestServer.waitFor(() -> list.getAdapter().getItemCount() == 1);
+        // The lecture's own item (from its details) and the new reference.
+        TestServer.waitFor(() -> list.getAdapter().getItemCount() == 2);
         JsonObject row = server.data().row("backpack", "id", 5);
         assertEquals("BST visualisation", row.get("description").getAsString());
         assertEquals(1001, row.get("videoId").getAsLong());
