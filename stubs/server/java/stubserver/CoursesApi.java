@@ -9,6 +9,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -19,7 +20,7 @@ import javax.imageio.ImageIO;
 /**
  * The course calls: the catalogue, a course's info and subscribers, subscribing, its lectures,
  * lesson plan, flipped lectures, bookmarks and related YouTube videos, a video's
- * summary, and placeholder cover and thumbnail images.
+ * summary, placeholder cover and thumbnail images, and the profile pictures users uploaded.
  */
 final class CoursesApi {
 
@@ -362,8 +363,16 @@ final class CoursesApi {
         return Reply.json(reply);
     }
 
-    /** Any cover, profile picture or thumbnail: one plain placeholder PNG. */
+    /**
+     * An uploaded profile picture as it was sent; any other cover, profile picture or thumbnail:
+     * one plain placeholder PNG.
+     */
     private Reply image(Call call) throws IOException {
+        for (JsonElement row : data.table("profilePics")) {
+            if (row.getAsJsonObject().get("url").getAsString().equals(call.path)) {
+                return Reply.bytes("image/jpeg", Base64.getDecoder().decode(row.getAsJsonObject().get("jpeg").getAsString()));
+            }
+        }
         if (placeholderPng == null) {
             BufferedImage image = new BufferedImage(16, 9, BufferedImage.TYPE_INT_RGB);
             for (int x = 0; x < image.getWidth(); x++) {

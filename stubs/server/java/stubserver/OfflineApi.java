@@ -225,7 +225,7 @@ final class OfflineApi {
     // ---- helpers
 
     /** A multipart/form-data body: its plain parameters and its one file part. */
-    private static final class Multipart {
+    static final class Multipart {
         final Map<String, String> params = new HashMap<>();
         String fileName;
         byte[] file;

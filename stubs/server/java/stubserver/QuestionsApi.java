@@ -7,6 +7,7 @@ import com.google.gson.JsonObject;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
@@ -618,7 +619,7 @@ final class QuestionsApi {
         return Reply.json(out);
     }
 
-    /** A multipart body with a profilePic part; the stored picture gets a new address. */
+    /** A multipart body with a profilePic part; the picture is kept and served at a new address. */
     private Reply uploadPic(Call call) {
         Data.User user = call.user();
         String contentType = call.header("Content-Type");
@@ -629,9 +630,10 @@ final class QuestionsApi {
         JsonObject pic = new JsonObject();
         pic.addProperty("picId", data.nextId("profilePics", "picId"));
         pic.addProperty("userId", user.userId);
-        pic.addProperty("bytes", call.bytes().length);
-        data.table("profilePics").add(pic);
         String url = "/download1/images/users/" + user.userId + "_" + pic.get("picId").getAsInt() + ".jpg";
+        pic.addProperty("url", url);
+        pic.addProperty("jpeg", Base64.getEncoder().encodeToString(OfflineApi.Multipart.parse(contentType, call.bytes()).file));
+        data.table("profilePics").add(pic);
         user(user.userId).addProperty("pic", url);
         JsonObject out = new JsonObject();
         out.addProperty("profilePicUrl", url);

@@ -2,6 +2,7 @@ package com.privitia.lecturecapturelib.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -12,8 +13,11 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -36,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -46,12 +51,12 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class ProfileActivityTest {
     private StubServer server;
+    private HomeActivity home;
 
     @Before
     public void startServer() throws Exception {
         server = TestServer.start();
-        TestServer.logIn(server, "student1");
-        QuestionsSupport.storeProfile(server, 101);
+        home = TestServer.logInThroughForm(server, "student1");
     }
 
     @After
@@ -62,6 +67,15 @@ public class ProfileActivityTest {
     private static ProfileActivity open(int userId) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class).putExtra(ProfileActivity.USERID_KEY, userId);
         return Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
+    }
+
+    /** Home's Profile menu item, then the screen it opened. */
+    private ProfileActivity openOwnProfile() {
+        while (shadowOf(home).getNextStartedActivity() != null) {
+            continue;
+        }
+        shadowOf(home).clickMenuItem(R.id.action_profile);
+        return Robolectric.buildActivity(ProfileActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
     }
 
     @Test
@@ -102,7 +116,8 @@ public class ProfileActivityTest {
     }
 
     @Test
-    public void changePhotoUploadsTheCroppedPicture() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void changedPhotoIsShownWhenTheProfileIsOpenedAgain() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ResolveInfo camera = new ResolveInfo();
@@ -110,7 +125,7 @@ public class ProfileActivityTest {
         camera.activityInfo.packageName = "com.example.camera";
         camera.activityInfo.name = "CameraActivity";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-        ProfileActivity activity = open(101);
+        ProfileActivity activity = openOwnProfile();
 
         shadowOf(activity).clickMenuItem(R.id.action_change_pic);
         ShadowActivity.IntentForResult shot = shadowOf(activity).getNextStartedActivityForResult();
@@ -120,8 +135,9 @@ public class ProfileActivityTest {
         Uri cropped = crop.intent.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
         // The crop screen writes the cropped picture to the file it was given.
         try (FileOutputStream out = new FileOutputStream(cropped.getPath())) {
-            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888)
-                    .compress(Bitmap.CompressFormat.JPEG, 90, out);
+            Bitmap picture = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+            picture.eraseColor(Color.RED);
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK,
                 new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, cropped));
@@ -136,6 +152,16 @@ public class ProfileActivityTest {
             db.closeDb();
             return url.equals(pic);
         });
+
+        activity.finish();
+        ImageView shown = openOwnProfile().findViewById(R.id.coverpic);
+        // Not the default drawable nor the server's grey placeholder: the red square sent.
+        TestServer.waitFor(() -> shown.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth() == 64);
+        Bitmap bitmap = ((BitmapDrawable) shown.getDrawable()).getBitmap();
+        assertEquals(64, bitmap.getHeight());
+        int middle = bitmap.getPixel(32, 32);
+        assertTrue(Color.red(middle) > 200 && Color.green(middle) < 60 && Color.blue(middle) < 60);
     }
 
     @Test
