@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.InputStream;
 import java.net.URI;
@@ -78,6 +79,12 @@ public class EulaWebViewActivityTest {
     @Test
     public void eulaPageIsAskedUntilAcceptedAndDecliningLogsOut() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // Memory is collected before each database task runs, as it may be on a phone; Home still
+        // asks once the profile is stored.
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            System.gc();
+            task.run();
+        });
         // student2 has not accepted the EULA.
         answerEula(TestServer.logInThroughForm(server, "student2"), "Accept");
         assertEquals(1, SharedPrefsUtils.getEula(app));
