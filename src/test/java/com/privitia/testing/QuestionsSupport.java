@@ -3,17 +3,22 @@ package com.privitia.testing;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.gson.Gson;
 import com.privitia.lecturecapturelib.R;
+import com.privitia.lecturecapturelib.activities.EditTagsActivity;
 import com.privitia.lecturecapturelib.activities.PostActivity;
 import com.privitia.lecturecapturelib.db.DBAdapter;
 import com.privitia.lecturecapturelib.models.UserProfile;
@@ -52,6 +57,25 @@ public final class QuestionsSupport {
         shadowOf(form).clickMenuItem(R.id.action_post);
         TestServer.waitFor(form::isFinishing);
         shadowOf(activity).receiveResult(post.intent, shadowOf(form).getResultCode(), null);
+    }
+
+    /**
+     * In the EditTagsActivity the activity started last, tags the one topic that the search finds,
+     * saves, and hands the result back to the activity.
+     */
+    public static void tagTopic(Activity activity, String search) {
+        ShadowActivity.IntentForResult edit = shadowOf(activity).getNextStartedActivityForResult();
+        EditTagsActivity tags = Robolectric.buildActivity(EditTagsActivity.class, edit.intent).setup().get();
+        Menu menu = ((Toolbar) tags.findViewById(R.id.tool_bar)).getMenu();
+        TestServer.waitFor(() -> menu.findItem(R.id.action_search) != null);
+        ((SearchView) menu.findItem(R.id.action_search).getActionView()).setQuery(search, false);
+        RecyclerView found = tags.findViewById(R.id.topicRecycleView);
+        // The list shows the tagged topics until the search answers.
+        TestServer.waitFor(() -> found.getAdapter().getItemCount() == 1
+                && ((TextView) row(found, 0).findViewById(R.id.topic)).getText().toString().contains(search));
+        row(found, 0).performClick();
+        shadowOf(tags).clickMenuItem(R.id.action_save);
+        shadowOf(activity).receiveResult(edit.intent, shadowOf(tags).getResultCode(), shadowOf(tags).getResultIntent());
     }
 
     /** Taps the item at index of the popup menu shown last (androidx PopupMenu lists it in a popup window). */

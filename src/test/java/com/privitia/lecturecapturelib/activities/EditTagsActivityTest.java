@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
 import stubserver.StubServer;
 
@@ -46,17 +45,7 @@ public class EditTagsActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PostActivity.class).putExtra("postType", PostType.ASKQUESTION);
         PostActivity post = Robolectric.buildActivity(PostActivity.class, intent).setup().get();
         shadowOf(post).clickMenuItem(R.id.action_tags);
-        ShadowActivity.IntentForResult edit = shadowOf(post).getNextStartedActivityForResult();
-
-        EditTagsActivity tags = Robolectric.buildActivity(EditTagsActivity.class, edit.intent).setup().get();
-        TestServer.waitFor(() -> tags.searchView != null);
-        tags.searchView.setQuery("recur", false);
-        RecyclerView list = tags.findViewById(R.id.topicRecycleView);
-        TestServer.waitFor(() -> list.getAdapter().getItemCount() == 1);
-        QuestionsSupport.row(list, 0).performClick();
-        assertEquals("recursion", ((TextView) QuestionsSupport.row(list, 0).findViewById(R.id.topic)).getText().toString());
-        shadowOf(tags).clickMenuItem(R.id.action_save);
-        shadowOf(post).receiveResult(edit.intent, shadowOf(tags).getResultCode(), shadowOf(tags).getResultIntent());
+        QuestionsSupport.tagTopic(post, "recur");
 
         RecyclerView picked = post.findViewById(R.id.topicRecycleView);
         assertEquals("recursion", ((TextView) QuestionsSupport.row(picked, 0).findViewById(R.id.topic)).getText().toString());

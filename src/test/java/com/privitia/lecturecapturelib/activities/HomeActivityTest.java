@@ -13,12 +13,14 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.android.volley.RequestQueue;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.privitia.android.LoginActivity;
@@ -44,6 +46,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import stubserver.StubServer;
 
@@ -321,6 +327,16 @@ public class HomeActivityTest {
     public void unauthorizedAnswerLogsOutAndTheLoginScreenShowsTheMessage() {
         TestServer.logIn(server, "student1");
         server.data().endSession(SharedPrefsUtils.getUserToken(app));
+        // Each of Home's requests fails, and a snackbar that Home shows for one takes the place of
+        // one still waiting: the login screen starts once they are all answered.
+        AtomicInteger inFlight = new AtomicInteger();
+        AppController.getInstance().getRequestQueue().addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
+                inFlight.incrementAndGet();
+            } else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
+                inFlight.decrementAndGet();
+            }
+        });
         Robolectric.buildActivity(HomeActivity.class, new Intent(app, HomeActivity.class)).setup();
         Intent[] started = new Intent[1];
         TestServer.waitFor(() -> {
@@ -332,7 +348,7 @@ public class HomeActivityTest {
                     }
                 }
             }
-            return started[0] != null;
+            return started[0] != null && inFlight.get() == 0;
         });
 
         Intent login = started[0];
@@ -363,6 +379,33 @@ public class HomeActivityTest {
         QuestionActivity thread = Robolectric.buildActivity(QuestionActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
         TestServer.waitFor(() -> text(thread.getWindow().getDecorView(), R.id.question_title).length() > 0);
         return thread;
+    }
+
+    /** The topic chips of a feed row. */
+    private static List<String> topics(View row) {
+        LinearLayout chips = row.findViewById(R.id.topicsLinearLayout);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < chips.getChildCount(); i++) {
+            shown.add(((TextView) chips.getChildAt(i)).getText().toString());
+        }
+        return shown;
+    }
+
+    @Test
+    public void topicsEditedInAThreadShowOnTheQuestionsFeedRow() throws Exception {
+        HomeActivity home = TestServer.logInThroughForm(server, "student1");
+        View feedTab = HomeSupport.tab(home, 0);
+        RecyclerView feed = feedTab.findViewById(R.id.recycleView);
+        TestServer.waitFor(() -> feed.getChildCount() > 0);
+        assertEquals(Arrays.asList("Linked Lists"), topics(feed.getChildAt(0)));
+        QuestionActivity thread = openThread(home, feed.getChildAt(0));
+
+        shadowOf(thread).clickMenuItem(R.id.action_tags);
+        QuestionsSupport.tagTopic(thread, "recur");
+        TestServer.waitFor(() -> thread.topics.length() == 2);
+
+        QuestionsSupport.pullToRefresh(feedTab.findViewById(R.id.swipeRefreshLayout));
+        TestServer.waitFor(() -> topics(feed.getChildAt(0)).equals(Arrays.asList("Linked Lists", "Recursion")));
     }
 
     @Test
