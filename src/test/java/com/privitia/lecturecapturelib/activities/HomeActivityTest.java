@@ -327,10 +327,14 @@ public class HomeActivityTest {
     public void unauthorizedAnswerLogsOutAndTheLoginScreenShowsTheMessage() {
         TestServer.logIn(server, "student1");
         server.data().endSession(SharedPrefsUtils.getUserToken(app));
-        // Each of Home's requests fails, and a snackbar that Home shows for one takes the place of
-        // one still waiting: the login screen starts once they are all answered.
+        // Each of Home's requests fails, and Home shows a snackbar for some; one still showing would
+        // hold back or take the place of the login screen's message. The screen starts once Home has
+        // no request in flight and has sent or heard nothing for 5 s of its clock, longer than a
+        // snackbar stays and than Home waits before it loads more.
         AtomicInteger inFlight = new AtomicInteger();
+        AtomicInteger events = new AtomicInteger();
         AppController.getInstance().getRequestQueue().addRequestEventListener((request, event) -> {
+            events.incrementAndGet();
             if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
                 inFlight.incrementAndGet();
             } else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
@@ -340,6 +344,8 @@ public class HomeActivityTest {
         Robolectric.buildActivity(HomeActivity.class, new Intent(app, HomeActivity.class)).setup();
         Intent[] started = new Intent[1];
         TestServer.waitFor(() -> {
+            int before = events.get();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
             // ErrorUtils starts login from AppController.getInstance(), the app's own singleton.
             for (AppController context : new AppController[] {app, AppController.getInstance()}) {
                 for (Intent next = shadowOf(context).getNextStartedActivity(); next != null; next = shadowOf(context).getNextStartedActivity()) {
@@ -348,15 +354,14 @@ public class HomeActivityTest {
                     }
                 }
             }
-            return started[0] != null && inFlight.get() == 0;
+            return started[0] != null && inFlight.get() == 0 && events.get() == before;
         });
 
         Intent login = started[0];
         assertEquals("", SharedPrefsUtils.getUserToken(app));
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
-        // A snackbar that Home showed for the failed requests is shown first; the clock ends its time.
         TestServer.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return TestServer.snackbarText(activity) != null;
         });
         assertTrue(TestServer.snackbarText(activity).startsWith("Your session has expired"));

@@ -144,6 +144,13 @@ public class VCActivityTest {
         return inRoom;
     }
 
+    /** Whether the room holds one participant with the flag at the value, from one reading: the app
+     *  leaves the room and joins it again meanwhile. */
+    private boolean soleParticipantHas(String flag, boolean value) {
+        List<JsonObject> inRoom = participants();
+        return inRoom.size() == 1 && inRoom.get(0).get(flag).getAsBoolean() == value;
+    }
+
     private boolean micMuted() {
         Object vcManager = ReflectionHelpers.getField(activity, "vcManager");
         Object adm = ReflectionHelpers.getField(vcManager, "adm");
@@ -177,7 +184,7 @@ public class VCActivityTest {
         joinAs("student1");
 
         page("unmuteMic");
-        TestServer.waitFor(() -> participants().size() == 1 && !participants().get(0).get("listenonly").getAsBoolean());
+        TestServer.waitFor(() -> soleParticipantHas("listenonly", false));
         assertFalse(micMuted());
         assertEquals(1, rows("janusHandles").size());
     }
@@ -187,7 +194,7 @@ public class VCActivityTest {
         joinAs("student1");
 
         page("setCrAudio", 1);
-        TestServer.waitFor(() -> participants().size() == 1 && participants().get(0).get("cr_audio").getAsBoolean());
+        TestServer.waitFor(() -> soleParticipantHas("cr_audio", true));
         assertTrue(participants().get(0).get("listenonly").getAsBoolean());
     }
 
