@@ -137,11 +137,7 @@ public class VideoActivityTest {
         TestServer.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
         list.measure(0, 0);
         list.layout(0, 0, 1000, 4000);
-        List<String> shown = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            shown.add(((TextView) list.getChildAt(i).findViewById(R.id.title)).getText().toString());
-        }
-        return shown;
+        return shown(list, R.id.title);
     }
 
     @Test
