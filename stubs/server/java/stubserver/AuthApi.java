@@ -23,6 +23,7 @@ final class AuthApi {
         server.on("forgot_password", StubServer.POST, this::forgotPassword);
         server.on("logout", StubServer.POST, this::logout);
         server.on("/eula", StubServer.GET, this::eula);
+        server.on("/eula/accept", StubServer.POST, this::acceptEula);
     }
 
     private Reply login(Call call) throws NoSuchAlgorithmException {
@@ -56,18 +57,31 @@ final class AuthApi {
     }
 
     /**
-     * The EULA page for the user of the Bearer cookie the app sets. Accepting leads to the app's
-     * start (ilc), declining to the login: EulaWebViewActivity ends on either address.
+     * The EULA page for the user of the Bearer cookie the app sets. Accept posts to /eula/accept,
+     * which leads on to the app's start (ilc); Decline leads to the login. EulaWebViewActivity ends
+     * on either address.
      */
     private Reply eula(Call call) {
+        Data.User user = eulaUser(call);
+        String page = "<html><body><h1>End user licence agreement</h1>"
+                + "<p>" + user.fullname + ", please read and accept the terms of use of " + data.institute.name + ".</p>"
+                + "<form method=\"post\" action=\"/eula/accept\"><button>Accept</button>"
+                + " <a href=\"/login\">Decline</a></form></body></html>";
+        return Reply.raw(200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Records that the cookie's user accepted (the profile's eula becomes 1) and sends the page on to ilc. */
+    private Reply acceptEula(Call call) {
+        data.row("users", "userId", eulaUser(call).userId).addProperty("eula", 1);
+        return Reply.raw(303, "text/html; charset=utf-8", new byte[0]).header("Location", "/ilc/");
+    }
+
+    private Data.User eulaUser(Call call) {
         Data.User user = data.userForToken(call.cookie("Bearer"));
         if (user == null) {
             throw new StubServer.Failure(401, "Please log in");
         }
-        String page = "<html><body><h1>End user licence agreement</h1>"
-                + "<p>" + user.fullname + ", please read and accept the terms of use of " + data.institute.name + ".</p>"
-                + "<p><a href=\"/ilc/\">Accept</a> <a href=\"/login\">Decline</a></p></body></html>";
-        return Reply.raw(200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
+        return user;
     }
 
     private static String md5(String text) throws NoSuchAlgorithmException {

@@ -1,6 +1,7 @@
 package com.privitia.lecturecapturelib.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
@@ -48,9 +50,9 @@ public class EulaWebViewActivityTest {
 
     /**
      * The EULA screen Home starts: its page loaded as the WebView loads it (with the Bearer
-     * cookie), the page's link tapped, and the screen's result handed back to Home.
+     * cookie), the page's link or form button tapped, and the screen's result handed back to Home.
      */
-    private void answerEula(HomeActivity home, String link) throws Exception {
+    private void answerEula(HomeActivity home, String choice) throws Exception {
         // Robolectric records started screens for the whole app: earlier ones (such as Home) are passed over.
         ShadowActivity.IntentForResult[] next = new ShadowActivity.IntentForResult[1];
         TestServer.waitFor(() -> {
@@ -62,22 +64,33 @@ public class EulaWebViewActivityTest {
         WebView webView = eula.findViewById(R.id.webview);
         String url = shadowOf(webView).getLastLoadedUrl();
         assertEquals(server.baseUrl() + "/eula", url);
+        String cookie = CookieManager.getInstance().getCookie(url);
         URLConnection connection = URI.create(url).toURL().openConnection();
-        connection.setRequestProperty("Cookie", CookieManager.getInstance().getCookie(url));
+        connection.setRequestProperty("Cookie", cookie);
         String page;
         try (InputStream in = connection.getInputStream()) {
             page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
-        Matcher href = Pattern.compile("href=\"([^\"]*)\">" + link + "<").matcher(page);
-        assertTrue(page, href.find());
+        Matcher target = Pattern.compile("\"([^\"]*)\">(<button>)?" + choice + "<").matcher(page);
+        assertTrue(page, target.find());
+        String address = URI.create(url).resolve(target.group(1)).toString();
+        if (target.group(2) != null) {
+            // The WebView posts a form itself and asks its client only where the answer redirects.
+            HttpURLConnection post = (HttpURLConnection) URI.create(address).toURL().openConnection();
+            post.setRequestMethod("POST");
+            post.setInstanceFollowRedirects(false);
+            post.setRequestProperty("Cookie", cookie);
+            assertEquals(303, post.getResponseCode());
+            address = URI.create(address).resolve(post.getHeaderField("Location")).toString();
+        }
 
-        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, URI.create(url).resolve(href.group(1)).toString());
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, address);
         assertTrue(eula.isFinishing());
         shadowOf(home).receiveResult(started.intent, shadowOf(eula).getResultCode(), null);
     }
 
     @Test
-    public void eulaPageIsAskedUntilAcceptedAndDecliningLogsOut() throws Exception {
+    public void eulaIsAskedUntilAcceptedDecliningLogsOutAndTheServerKeepsTheAcceptance() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // Memory is collected before each database task runs, as it may be on a phone; Home still
         // asks once the profile is stored.
@@ -86,14 +99,22 @@ public class EulaWebViewActivityTest {
             task.run();
         });
         // student2 has not accepted the EULA.
-        answerEula(TestServer.logInThroughForm(server, "student2"), "Accept");
-        assertEquals(1, SharedPrefsUtils.getEula(app));
-
-        // The next start asks again: the login screen forwards to Home, whose profile has eula 0.
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        answerEula(Robolectric.buildActivity(HomeActivity.class, shadowOf(login).getNextStartedActivity()).setup().get(), "Decline");
+        answerEula(TestServer.logInThroughForm(server, "student2"), "Decline");
         TestServer.waitFor(() -> "".equals(SharedPrefsUtils.getUserToken(app)));
         assertEquals(app.getString(R.string.eula_declined),
                 shadowOf(app).getNextStartedActivity().getStringExtra(LoginActivity.UNAUTHORIZED_USER));
+
+        answerEula(TestServer.logInThroughForm(server, "student2"), "Accept");
+        assertEquals(1, SharedPrefsUtils.getEula(app));
+
+        // With the app's own record gone (as on another phone), the next start takes the
+        // acceptance from the profile and does not ask again.
+        SharedPrefsUtils.saveEula(app, 0);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        TestServer.waitFor(() -> SharedPrefsUtils.getEula(app) == 1);
+        for (ShadowActivity.IntentForResult started; (started = shadowOf(home).getNextStartedActivityForResult()) != null; ) {
+            assertNotEquals(EulaWebViewActivity.class.getName(), started.intent.getComponent().getClassName());
+        }
     }
 }
