@@ -270,14 +270,14 @@ public class LoginActivity extends AppCompatActivity {
 
             @Override
             public void onError(VolleyError error) {
-
+                onSuccess(null);
             }
         });
     }
 
     @Override
     protected void onDestroy() {
-        if (pDialog != null && pDialog.isShowing()) pDialog.dismiss();
+        if (pDialog != null) pDialog.dismiss();
         super.onDestroy();
     }
 
@@ -335,7 +335,7 @@ public class LoginActivity extends AppCompatActivity {
             if (ip != null && !ip.equals("")) {
                 ip = ip.trim();
             }
-            if (!(ip.contains("http") || ip.contains("https")))
+            if (!ip.isEmpty() && !(ip.contains("http") || ip.contains("https")))
                 ip = "http://" + ip;
         }
 

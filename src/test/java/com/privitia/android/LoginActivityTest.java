@@ -47,11 +47,15 @@ public class LoginActivityTest {
     }
 
     private LoginActivity typeAndLogIn(String user, String password) {
+        return typeAndLogIn(user, password, server.baseUrl());
+    }
+
+    private LoginActivity typeAndLogIn(String user, String password, String serverAddress) {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         activity.findViewById(R.id.advance_login_layout).performClick();
         ((EditText) activity.findViewById(R.id.input_username)).setText(user);
         ((EditText) activity.findViewById(R.id.input_password)).setText(password);
-        ((EditText) activity.findViewById(R.id.ipText)).setText(server.baseUrl());
+        ((EditText) activity.findViewById(R.id.ipText)).setText(serverAddress);
         activity.findViewById(R.id.btn_login).performClick();
         return activity;
     }
@@ -78,6 +82,10 @@ public class LoginActivityTest {
         activity = typeAndLogIn("student1", "");
         assertEquals(activity.getString(R.string.err_password),
                 String.valueOf(((TextInputLayout) activity.findViewById(R.id.passTextLayout)).getError()));
+
+        activity = typeAndLogIn("student1", "student123", "");
+        assertEquals(activity.getString(R.string.err_ip),
+                String.valueOf(((TextInputLayout) activity.findViewById(R.id.ipTextLayout)).getError()));
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals("", SharedPrefsUtils.getUserToken(app));
     }
@@ -120,6 +128,22 @@ public class LoginActivityTest {
         assertEquals("student1", SharedPrefsUtils.getUserId(app));
         assertEquals(HomeActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
         assertNull(shadow.getNextStartedActivity());
+    }
+
+    @Test
+    public void partnerLoginGoesOnWhenTheServerNoLongerKnowsTheStoredSession() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("partnerLoginServer", server.baseUrl()).apply();
+        TestServer.logIn(server, "student2");
+        SharedPrefsUtils.saveUserId(app, "student2");
+        SharedPrefsUtils.saveUserToken(app, "expired");
+
+        Intent intent = new Intent(app, LoginActivity.class).putExtra(LoginActivity.KEY_USERID, "student1");
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        ShadowActivity shadow = shadowOf(activity);
+        TestServer.waitFor(() -> shadow.peekNextStartedActivity() != null);
+
+        assertEquals("student1", server.data().userForToken(SharedPrefsUtils.getUserToken(app)).loginId);
+        assertEquals(HomeActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
