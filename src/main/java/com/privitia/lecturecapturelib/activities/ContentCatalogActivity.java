@@ -49,6 +49,7 @@ public class ContentCatalogActivity extends BaseActivity {
     private String searchKey = "";
     private boolean loading = false;
     private boolean listOver = false;
+    private int requestGeneration = 0;
     private UserProfile userProfile;
     FilterSelectHandler filterSelectHandler = new FilterSelectHandler() {
         @Override
@@ -169,6 +170,10 @@ public class ContentCatalogActivity extends BaseActivity {
     }
 
     private void getData(int pageNumber, final boolean f_refresh) {
+        if (f_refresh) {
+            requestGeneration++;
+        }
+        final int generation = requestGeneration;
         NetworkUtils.getInstance().getCatalog(
                 pageNumber,
                 10,
@@ -183,6 +188,10 @@ public class ContentCatalogActivity extends BaseActivity {
 
                     @Override
                     public void onResponse(JSONObject resultObject) {
+                        // A response for a query that was replaced since the request is dropped.
+                        if (generation != requestGeneration) {
+                            return;
+                        }
                         try {
                             // A refresh (new search or filter) discards the rows already loaded
                             // and allows paging again. The array is only swapped once the response
