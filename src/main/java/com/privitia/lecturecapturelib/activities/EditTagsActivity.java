@@ -166,6 +166,9 @@ public class EditTagsActivity extends BaseActivity {
             NetworkUtils.getInstance().searchTopics(query, new JsonArrayResponseHandler() {
                 @Override
                 public void onResponse(JSONArray response) {
+                    if (!query.equals(searchView.getQuery().toString())) {
+                        return;
+                    }
                     Type topicType = new TypeToken<ArrayList<Topic>>(){}.getType();
                     ArrayList<Topic> newList = new Gson().fromJson(response.toString(), topicType);
                     // Search results replace the adapter's list but not topicList, so Save still
