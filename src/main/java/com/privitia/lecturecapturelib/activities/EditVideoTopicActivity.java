@@ -155,6 +155,7 @@ public class EditVideoTopicActivity extends BaseActivity {
                 intent.putExtra(VIDEO_TOPIC_ID, videoTopicId);
                 intent.putExtra(VIDEO_TOPIC, videoTopic);
                 setResult(RESULT_OK, intent);
+                dlg.dismiss();
                 finish();
             }
         });
