@@ -83,9 +83,9 @@ public class EulaWebViewActivity extends BaseActivity {
                     setResult(RESULT_CANCELED);
                     finish();
                 }
-                // Returns true, so on API levels that use this callback the WebView never loads
-                // the new URL; it is only checked.
-                return true;
+                // Returns false, so on API levels that use this callback the WebView loads the
+                // new URL itself after it is checked.
+                return false;
             }
         });
         webView.setWebChromeClient(new WebChromeClient() {
