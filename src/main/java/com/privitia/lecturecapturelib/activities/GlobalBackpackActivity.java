@@ -221,7 +221,8 @@ public class GlobalBackpackActivity extends BaseActivity {
 
     /**
      * Copies the shared content into a temp file whose kind comes from the stream's MIME type,
-     * then queues it for upload. Any exception along the way is logged.
+     * then queues it for upload. Any exception along the way is logged and shown, and the screen
+     * then closes.
      */
     private void handleFile(Intent intent) {
         Uri stream = intent.getParcelableExtra(Intent.EXTRA_STREAM);
@@ -229,18 +230,17 @@ public class GlobalBackpackActivity extends BaseActivity {
             try {
                 File file = StorageUtils.createTempFile(this, StorageUtils.getMimeType(this, stream));
                 // get a stream from the content.
-                InputStream input = getContentResolver().openInputStream(stream);
-                // create a new file output stream
-                OutputStream output = new FileOutputStream(file);
+                try (InputStream input = getContentResolver().openInputStream(stream);
+                     // create a new file output stream
+                     OutputStream output = new FileOutputStream(file)) {
 
-                byte[] data = new byte[1024];
-                int count;
-                // now write all the byte from input stream to output stream.
-                while ((count = input.read(data)) > 0) {
-                    output.write(data, 0, count);
+                    byte[] data = new byte[1024];
+                    int count;
+                    // now write all the byte from input stream to output stream.
+                    while ((count = input.read(data)) > 0) {
+                        output.write(data, 0, count);
+                    }
                 }
-                output.close();
-                input.close();
                 String url = SharedPrefsUtils.getIP(AppController.getInstance()) + String.format(getString(R.string.upload_doc), 0, 0);
 
                 // A fresh random ID identifies this upload and is also passed to the notification
@@ -275,7 +275,14 @@ public class GlobalBackpackActivity extends BaseActivity {
                 }, 1000);
 
             } catch (Exception e) {
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, "Could not upload shared file", e);
+                uploadingIndicator.setVisibility(View.GONE);
+                SnackbarUtils.showSnackbar(getString(R.string.upload_failed), relativeLayout, false);
+                new Handler().postDelayed(new Runnable() {
+                    public void run() {
+                        finish();
+                    }
+                }, 1000);
             }
         }
     }
