@@ -233,6 +233,9 @@ public class GlobalSearchActivity extends BaseActivity {
             return;
         if (queryString.trim().length() < 4)
             return;
+        // A new first page cancels a pending load-more of the previous query.
+        if (page == 1)
+            handler.removeCallbacksAndMessages(null);
         this.searchMode = mode;
         this.pageNumber = page;
         this.currentQuery = queryString;
@@ -357,11 +360,19 @@ public class GlobalSearchActivity extends BaseActivity {
 
                 } catch (JSONException e) {
                     Log.e(TAG,e.getMessage());
+                    adapter.setLoaded();
                 }
             }
 
             @Override
             public void onErrorResponse(VolleyError volleyError) {
+                if (page > 1 && resultList.length() > 0) {
+                    resultList.remove(resultList.length() - 1);
+                    adapter.setList(resultList);
+                    adapter.notifyItemRemoved(resultList.length());
+                    pageNumber = page - 1;
+                    adapter.setLoaded();
+                }
             }
 
             @Override
