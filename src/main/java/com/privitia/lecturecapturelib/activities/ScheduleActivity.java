@@ -154,6 +154,7 @@ public class ScheduleActivity extends BaseActivity implements EditLectureTopicDi
         // network, so it is stopped while the screen is not visible.
         if (mCountDownTimer != null) {
             ongoingLectureLayout.setVisibility(View.GONE);
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             mCountDownTimer.cancel();
         }
     }
@@ -327,6 +328,7 @@ public class ScheduleActivity extends BaseActivity implements EditLectureTopicDi
                                         // calendarDays is cleared and refilled on each load, so
                                         // the copy keeps this load's marks unchanged.
                                         final EventDecorator eventDecorator = new EventDecorator(R.color.colorAccent, calendarDays);
+                                        materialCalendarView.removeDecorators();
                                         materialCalendarView.addDecorators(eventDecorator, new TodayDecorator());
                                     } catch (JSONException e) {
                                         Log.e(TAG, e.toString());
@@ -456,6 +458,7 @@ public class ScheduleActivity extends BaseActivity implements EditLectureTopicDi
                 progressBar.setProgress(per);
                 // Runs for the time left until the lecture ends, in ms, and ticks every 30 s. Each
                 // tick refreshes progress and polls audio status.
+                if (mCountDownTimer != null) mCountDownTimer.cancel();
                 mCountDownTimer = new CountDownTimer((duration - currentTime) * 1000, 30000) {
                     @Override
                     public void onTick(long l) {
@@ -519,6 +522,7 @@ public class ScheduleActivity extends BaseActivity implements EditLectureTopicDi
                         // reloaded. That reload can show the next ongoing lecture.
                         progressBar.setProgress(100);
                         ongoingLectureLayout.setVisibility(View.GONE);
+                        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                         getSchedule(CalendarDay.today(),false);
                     }
                 }.start();

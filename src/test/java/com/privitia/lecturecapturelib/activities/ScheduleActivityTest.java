@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -27,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -161,7 +163,8 @@ public class ScheduleActivityTest {
         running.addProperty("status", 2);
         running.addProperty("paused", false);
         server.data().table("timetable").add(running);
-        ScheduleActivity activity = ScheduleSupport.openSchedule().get();
+        ActivityController<ScheduleActivity> controller = ScheduleSupport.openSchedule();
+        ScheduleActivity activity = controller.get();
 
         View banner = activity.findViewById(R.id.ongoingLecture);
         TextView audioStatus = activity.findViewById(R.id.audio_status);
@@ -186,5 +189,10 @@ public class ScheduleActivityTest {
         assertEquals("Heaps and priority queues", running.get("topic").getAsString());
         assertEquals("Heaps and priority queues",
                 ((TextView) ScheduleSupport.card(activity, 5200).findViewById(R.id.topic)).getText().toString());
+
+        // The banner keeps the screen on only while the screen shows it.
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        controller.pause();
+        assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 }
