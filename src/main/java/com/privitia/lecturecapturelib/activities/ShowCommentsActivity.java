@@ -177,10 +177,11 @@ public class ShowCommentsActivity extends BaseActivity {
                             Type type = new TypeToken<Map<String, Object>>() {
                             }.getType();
                             Map<String, Object> post = new Gson().fromJson(response.toString(), type);
-                            // This list replaces the adapter's contents in the order the server
-                            // returns it; the count, the visibility and the result are then
-                            // updated to match.
+                            // This list is reversed to match the order set in onCreate and then
+                            // replaces the adapter's contents; the count, the visibility and the
+                            // result are then updated to match.
                             ArrayList<Map<String, Object>> commentList = (ArrayList<Map<String, Object>>) post.get("comments");
+                            Collections.reverse(commentList);
                             adapter.setList(commentList);
                             adapter.notifyDataSetChanged();
                             comments_count.setText(String.valueOf(commentList.size() + " " + getString(R.string.comments)));
@@ -190,7 +191,8 @@ public class ShowCommentsActivity extends BaseActivity {
 
                         @Override
                         public void onErrorResponse(VolleyError error) {
-
+                            setResult(RESULT_OK);
+                            SnackbarUtils.showSnackbar(error.getMessage(), linearLayout, false);
                         }
 
                         @Override

@@ -60,9 +60,10 @@ public class ShowCommentsActivityTest {
         TestServer.waitFor(() -> comments.getAdapter().getItemCount() == 2);
         assertEquals("2 " + activity.getString(R.string.comments), count.getText().toString());
 
-        // The own comment (the server's order: last) has the delete menu; the other's has none.
-        assertEquals(View.GONE, QuestionsSupport.row(comments, 0).findViewById(R.id.more_options).getVisibility());
-        View own = QuestionsSupport.row(comments, 1);
+        // The own comment (the newest, first as when the screen opens) has the delete menu; the
+        // other's has none.
+        assertEquals(View.GONE, QuestionsSupport.row(comments, 1).findViewById(R.id.more_options).getVisibility());
+        View own = QuestionsSupport.row(comments, 0);
         assertEquals("Page 12 has the diagram.", ((TextView) own.findViewById(R.id.comment)).getText().toString());
         own.findViewById(R.id.more_options).performClick();
         QuestionsSupport.clickPopupItem(0);
