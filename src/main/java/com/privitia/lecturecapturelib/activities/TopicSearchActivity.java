@@ -46,6 +46,7 @@ public class TopicSearchActivity extends BaseActivity {
     private MyTrendingTopicsAdapter adapter;
     private RecyclerView recyclerView;
     private ArrayList<Topic> topicList;
+    private String currentQuery;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -137,13 +138,15 @@ public class TopicSearchActivity extends BaseActivity {
     }
 
 
-    public void searchTopics(String query) {
+    public void searchTopics(final String query) {
+        currentQuery = query;
         // Only the length decides: "phy" asks the server, while "ph" or "phys" go to
         // adapter.filter.
         if(query.length()==3) {
             NetworkUtils.getInstance().searchTopics(query, new JsonArrayResponseHandler() {
                 @Override
                 public void onResponse(JSONArray response) {
+                    if (currentQuery.length() == 3 && !currentQuery.equals(query)) return;
                     String res = response.toString();
                     // The response array is parsed straight into Topic objects, so its field names
                     // must match Topic's fields; the result replaces the adapter's list.
@@ -151,6 +154,7 @@ public class TopicSearchActivity extends BaseActivity {
                     }.getType());
                     adapter.setTopicList(list);
                     adapter.notifyDataSetChanged();
+                    if (!query.equals(currentQuery)) adapter.filter(currentQuery);
                 }
 
                 // A failed search is ignored and the current list stays.
