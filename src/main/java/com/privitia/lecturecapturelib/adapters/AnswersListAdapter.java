@@ -329,9 +329,9 @@ public class AnswersListAdapter extends RecyclerView.Adapter<AnswersListAdapter.
     }
 
     /**
-     * Posts the new vote for the answer id and redraws the same holder from the server's upvotes,
-     * downvotes and userVote. The error callback does nothing, so on failure the card keeps its
-     * previous state.
+     * Posts the new vote for the answer id, stores the server's upvotes, downvotes and userVote in
+     * the list, and redraws the holder if it still shows that answer. The error callback does
+     * nothing, so on failure the card keeps its previous state.
      */
     private void castVote(final int id, final int vote, final DiscoViewHolder feedsHolder, final Context context) {
         NetworkUtils.getInstance().vote(id, vote, new JSONObjectResponseHandler() {
@@ -342,8 +342,19 @@ public class AnswersListAdapter extends RecyclerView.Adapter<AnswersListAdapter.
                     int num_downvotes = response.getInt("downvotes");
                     int post_user_vote = response.getInt("userVote");
 
-                    initVotes(num_upvotes - num_downvotes, post_user_vote, feedsHolder, context);
-                    setupVoteButtons(feedsHolder, post_user_vote, id, context);
+                    for (int index = 0; index < list.length(); index++) {
+                        JSONObject answerObject = list.getJSONObject(index);
+                        if (answerObject.getInt("id") == id) {
+                            answerObject.getJSONObject("votes").getJSONObject("upvotes").put("count", num_upvotes);
+                            answerObject.getJSONObject("votes").getJSONObject("downvotes").put("count", num_downvotes);
+                            answerObject.put("userVote", post_user_vote);
+                            if (feedsHolder.getAdapterPosition() == index) {
+                                initVotes(num_upvotes - num_downvotes, post_user_vote, feedsHolder, context);
+                                setupVoteButtons(feedsHolder, post_user_vote, id, context);
+                            }
+                            break;
+                        }
+                    }
                 } catch (JSONException e) {
                     Log.e(TAG, e.getMessage());
                 }
