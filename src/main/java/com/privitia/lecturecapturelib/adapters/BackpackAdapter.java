@@ -45,7 +45,7 @@ public class BackpackAdapter extends RecyclerView.Adapter<BackpackAdapter.Course
     private Backpack selectedBackpack;
 
     /**
-     * Progress is keyed by adapter position, not by item, so replacing or reordering the list
+     * Progress is keyed by adapter position, not by item, so reordering the list in place
      * leaves old progress attached to whatever row now sits at that position.
      */
     private Map<Integer, Integer> downloadProgressMap = new HashMap<>();
@@ -61,6 +61,7 @@ public class BackpackAdapter extends RecyclerView.Adapter<BackpackAdapter.Course
      */
     public void setBackpackList(List<Backpack> backpackList) {
         this.backpackList = backpackList;
+        downloadProgressMap.clear();
     }
 
     public void setIsVideoBackpack(boolean isVideoBackpack){
@@ -202,10 +203,11 @@ public class BackpackAdapter extends RecyclerView.Adapter<BackpackAdapter.Course
                 holder.downloadBtn.setBackground(null);
                 holder.downloadBtn.setText("");
                 holder.circularProgressBar.setVisibility(View.VISIBLE);
-                // Without a stored value, a recycled holder keeps the progress last shown on its
-                // bar.
+                // Without a stored value, the bar starts from zero.
                 if(downloadProgressMap.containsKey(current)){
                     holder.circularProgressBar.setProgress(downloadProgressMap.get(current));
+                }else{
+                    holder.circularProgressBar.setProgress(0);
                 }
 
             }else{
@@ -214,6 +216,7 @@ public class BackpackAdapter extends RecyclerView.Adapter<BackpackAdapter.Course
                 holder.downloadBtn.setBackground(AppController.getInstance().getResources().getDrawable(R.drawable.button_style));
                 holder.downloadBtn.setText(StorageUtils.getProperFileLength(fileLength));
                 holder.circularProgressBar.setVisibility(View.GONE);
+                downloadProgressMap.remove(current);
             }
 
             thumb.setScaleType(ImageView.ScaleType.FIT_XY);
