@@ -101,8 +101,8 @@ public class CommentsListAdapter  extends RecyclerView.Adapter<CommentsListAdapt
                         @Override
                         public boolean onMenuItemClick(MenuItem menuItem) {
                             if(menuItem.getItemId() == R.id.delete_comment){
-                                // The position captured at bind time is passed on; after a delete
-                                // elsewhere without a rebind it may point to a different comment.
+                                // The comment's id is passed on, so the row removed once the server
+                                // confirms is this comment wherever it now sits.
                                 deleteComment(commentId, position);
                             }
                             return true;
@@ -147,8 +147,8 @@ public class CommentsListAdapter  extends RecyclerView.Adapter<CommentsListAdapt
             profilePic.setImageResource(R.drawable.ic_account_circle_24dp);
         }
 
-        // The click listener is set only for positive ids and never cleared, so a recycled holder
-        // may keep opening the previous author's profile.
+        // The click listener is set only for positive ids and cleared otherwise, so a recycled
+        // holder does not keep opening the previous author's profile.
         if(userId>0){
             final double uid = userId;
             profilePic.setOnClickListener(new View.OnClickListener() {
@@ -159,6 +159,8 @@ public class CommentsListAdapter  extends RecyclerView.Adapter<CommentsListAdapt
                     holder.context.startActivity(profileIntent);
                 }
             });
+        }else{
+            profilePic.setOnClickListener(null);
         }
 
     }
@@ -167,10 +169,15 @@ public class CommentsListAdapter  extends RecyclerView.Adapter<CommentsListAdapt
         NetworkUtils.getInstance().deleteComment(commentId, new JSONObjectResponseHandler() {
             @Override
             public void onResponse(JSONObject response) {
-                // The item is removed by the stored position only after the server confirms the
+                // The item is removed by its id only after the server confirms the
                 // delete; notifyDataSetChanged rebinds every row so the captured positions are
                 // refreshed.
-                list.remove(position);
+                for (int i = 0; i < list.size(); i++) {
+                    if (((Double) list.get(i).get("id")).intValue() == commentId) {
+                        list.remove(i);
+                        break;
+                    }
+                }
                 notifyDataSetChanged();
 
                 // Reports the remaining count so the caller can update its comment total.
