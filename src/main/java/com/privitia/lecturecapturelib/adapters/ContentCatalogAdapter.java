@@ -84,9 +84,8 @@ public class ContentCatalogAdapter extends RecyclerView.Adapter<ContentCatalogAd
             else
                 holder.numOfVideos.setText("");
 
-            // "subscribed" is required; getInt throws when it is missing, which skips the rest of
-            // the bind.
-            if(thisItem.getInt("subscribed") == 0)
+            // A missing "subscribed" value counts as not subscribed.
+            if(thisItem.optInt("subscribed", 0) == 0)
                 holder.addBtn.setVisibility(View.GONE);
             else{
                 // The subscribed tick appears only for a profile whose type is 6; with no profile
@@ -104,9 +103,8 @@ public class ContentCatalogAdapter extends RecyclerView.Adapter<ContentCatalogAd
 
 
             String ip = SharedPrefsUtils.getIP(AppController.getInstance());
-            // get throws on a missing key, and toString never returns null, so the fallback icon
-            // below never runs; a JSON null shows up as the text "null".
-            String photo = thisItem.get("professorImageUrl").toString();
+            // A missing or JSON null value leaves photo null, so the fallback icon below is shown.
+            String photo = thisItem.isNull("professorImageUrl") ? null : thisItem.get("professorImageUrl").toString();
             if(photo!=null)
                 Glide.with(context)
                         .load(ip + "/" + photo)
