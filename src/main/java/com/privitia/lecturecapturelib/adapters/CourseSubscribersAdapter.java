@@ -58,8 +58,7 @@ public class CourseSubscribersAdapter extends RecyclerView.Adapter<CourseSubscri
 
     @Override
     public void onBindViewHolder(ViewHolder holder, final int position) {
-        // If any field is missing, the rest of the bind is skipped and the row keeps whatever a
-        // recycled holder showed last.
+        // If any field is missing, the rest of the bind is skipped and the row is cleared.
         try {
             final JSONObject thisUser = (JSONObject) subscribers.get(position);
             holder.user_name.setText(thisUser.getString("fullname"));
@@ -90,6 +89,10 @@ public class CourseSubscribersAdapter extends RecyclerView.Adapter<CourseSubscri
             });
         } catch (JSONException e) {
             Log.e(TAG, e.getMessage());
+            holder.user_name.setText("");
+            holder.user_details.setText("");
+            Glide.with(context).load((String) null).into(holder.thumbnail);
+            holder.cv.setOnClickListener(null);
         }
     }
 
