@@ -143,6 +143,8 @@ public class EditTagsAdapter extends RecyclerView.Adapter<EditTagsAdapter.EditTa
                                                      // notifyDataSetChanged rebinds every row, so later
                                                      // taps use fresh positions.
                                                      topicList.remove(pos);
+                                                     originalList.remove(topic);
+                                                     topic.setIsTagged(false);
                                                      notifyDataSetChanged();
                                                      callback.removeTopic(topic);
                                                  } else {
