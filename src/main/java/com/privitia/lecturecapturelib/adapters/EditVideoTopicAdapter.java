@@ -38,8 +38,8 @@ public class EditVideoTopicAdapter extends RecyclerView.Adapter<EditVideoTopicAd
 
     public void setList(ArrayList<LessonPlanTopic> list) {
         this.topicList = list;
-        // topicListCopy is only appended to, so repeated calls keep earlier topics and may hold
-        // duplicates.
+        // topicListCopy is refilled with the given topics, so filters search only the current list.
+        topicListCopy.clear();
         topicListCopy.addAll(list);
     }
 
@@ -59,7 +59,7 @@ public class EditVideoTopicAdapter extends RecyclerView.Adapter<EditVideoTopicAd
                 }
             }
             LessonPlanTopic topic = new LessonPlanTopic();
-            topic.setTopic(lowerText);
+            topic.setTopic(text);
             // Id -1 marks the entry built from the typed text, which is not an existing topic.
             topic.setId(-1);
             topic.setIsNew(true);
