@@ -631,17 +631,11 @@ public class GenericFeedsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     /**
-     * Logs an analytics event and then sends the vote. The id may be a question id or an answer
-     * id. Both server callbacks are empty, so a failed vote leaves the local counts as already
-     * changed.
+     * Sends the vote, which NetworkUtils.vote logs as an analytics action. The id may be a
+     * question id or an answer id. Both server callbacks are empty, so a failed vote leaves the
+     * local counts as already changed.
      */
     private void postVote(int qId, int userVote) {
-        Bundle bundle = new Bundle();
-        bundle.putString("Institute", SharedPrefsUtils.getUserInstitute(AppController.getInstance()));
-        bundle.putString("UserType", SharedPrefsUtils.getUserType(AppController.getInstance()));
-        bundle.putString("PostId", String.valueOf(qId));
-        bundle.putString("From", "Feeds");
-        mFirebaseAnalytics.logEvent("PostViewed", bundle);
         NetworkUtils.getInstance().vote(qId, userVote, new JSONObjectResponseHandler() {
             @Override
             public void onErrorResponse(VolleyError error) {
