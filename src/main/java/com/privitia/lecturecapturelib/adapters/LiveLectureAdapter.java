@@ -102,6 +102,13 @@ public class LiveLectureAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             });
         } catch (JSONException e) {
             Log.e(TAG, e.getMessage());
+            viewHolder.subject_name.setText("");
+            viewHolder.professorName.setText("");
+            viewHolder.topic.setText("");
+            viewHolder.startTime.setText("");
+            viewHolder.live.setVisibility(View.GONE);
+            viewHolder.sendMessage.setVisibility(View.GONE);
+            viewHolder.cv.setOnClickListener(null);
         }
     }
 
