@@ -92,13 +92,13 @@ public class MyTopicsAdapter extends RecyclerView.Adapter<MyTopicsAdapter.MyTopi
             public void onClick(View v) {
                 // Unfollowing sends 0 for the follow flag, and the row is removed only after the
                 // call succeeds; on an error nothing changes.
-                NetworkUtils.getInstance().followTopic(topicList.get(pos).getTopicId(), 0, new JSONObjectResponseHandler() {
+                final Topic tappedTopic = topicList.get(pos);
+                NetworkUtils.getInstance().followTopic(tappedTopic.getTopicId(), 0, new JSONObjectResponseHandler() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        // This removes by the position captured at bind time; if the list has
-                        // changed since, the wrong topic may be removed or the index may be out of
-                        // range.
-                        topicList.remove(pos);
+                        // This removes the topic that was tapped, wherever it now sits in the
+                        // list.
+                        topicList.remove(tappedTopic);
                         notifyDataSetChanged();
                     }
 

@@ -12,7 +12,9 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.RequestQueue;
 import com.privitia.lecturecapturelib.R;
+import com.privitia.lecturecapturelib.app.AppController;
 import com.privitia.testing.QuestionsSupport;
 import com.privitia.testing.TestServer;
 
@@ -23,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.util.concurrent.atomic.AtomicInteger;
 
 import stubserver.StubServer;
 
@@ -60,6 +64,18 @@ public class TopicsActivityTest {
         TestServer.waitFor(() -> mine.getAdapter().getItemCount() == 2);
         assertEquals("Linked Lists", topicAt(mine, 1));
         assertEquals(View.GONE, QuestionsSupport.row(trending, 0).findViewById(R.id.action_btn).getVisibility());
+
+        // Unfollow tapped twice before the answers come back removes that topic only.
+        AtomicInteger finished = new AtomicInteger();
+        AppController.getInstance().getRequestQueue().addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) finished.incrementAndGet();
+        });
+        View unfollow = QuestionsSupport.row(mine, 0).findViewById(R.id.action_btn);
+        unfollow.performClick();
+        unfollow.performClick();
+        TestServer.waitFor(() -> finished.get() == 2);
+        assertEquals(1, mine.getAdapter().getItemCount());
+        assertEquals("Linked Lists", topicAt(mine, 0));
     }
 
     @Test
