@@ -130,13 +130,17 @@ public class MyTrendingTopicsAdapter extends RecyclerView.Adapter<MyTrendingTopi
         viewHolder.fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                NetworkUtils.getInstance().followTopic(topicList.get(i).getTopicId(), 1, new JSONObjectResponseHandler() {
+                final Topic topic = topicList.get(i);
+                NetworkUtils.getInstance().followTopic(topic.getTopicId(), 1, new JSONObjectResponseHandler() {
                     @Override
                     public void onResponse(JSONObject response) {
                         // Only a successful response marks the topic followed and refreshes the
                         // row; errors leave the row as it is.
-                        topicList.get(i).setUserFollow(true);
-                        notifyItemChanged(i);
+                        topic.setUserFollow(true);
+                        int pos = topicList.indexOf(topic);
+                        if (pos >= 0) {
+                            notifyItemChanged(pos);
+                        }
                         callback.onSubscribed();
                     }
 
