@@ -57,8 +57,8 @@ public class RecentlyWatchedAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // Any missing or mistyped field throws JSONException, and the catch only logs it. Setters
-        // before the failure stay applied, and the click listener is never set, so a recycled row
-        // can keep stale content and an old listener.
+        // before the failure stay applied, and the click listener is cleared, so a recycled row
+        // can keep stale content but not an old listener.
         try {
             final Context context = ((LectureViewHolder) holder).cv.getContext();
             String ip = SharedPrefsUtils.getIP(context);
@@ -77,11 +77,14 @@ public class RecentlyWatchedAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
             // The duration must be positive, which avoids dividing by zero. Progress is the
             // percentage watched: 90 of 360 seconds gives 25. When the duration is zero, the
-            // progress and duration from a recycled row are not reset.
+            // progress and duration from a recycled row are reset.
             if (actualDuration.intValue() > 0) {
                 Float percent = (lastPosition.intValue() * 100f) / actualDuration.intValue();
                 ((LectureViewHolder) holder).progressBar.setProgress(percent.intValue());
                 ((LectureViewHolder) holder).actualDuration.setText(DateUtils.secToHHMMSS(actualDuration.intValue() * 1000));
+            } else {
+                ((LectureViewHolder) holder).progressBar.setProgress(0);
+                ((LectureViewHolder) holder).actualDuration.setText("");
             }
 
             // A non-zero ttid uses a thumbnail named after ttid and shows a lecture number.
@@ -132,6 +135,7 @@ public class RecentlyWatchedAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 }
             });
         } catch (JSONException e) {
+            ((LectureViewHolder) holder).cv.setOnClickListener(null);
             Log.e(TAG, e.getMessage());
         }
     }
