@@ -79,8 +79,8 @@ public class RecommendationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
-        // Any missing or mistyped field throws JSONException here, which is only logged, leaving
-        // the card partly bound with values from the row it showed before.
+        // Any missing or mistyped field throws JSONException here, which is logged and the card's
+        // text, progress, image and click target are cleared.
         try {
             final Context context = ((LectureViewHolder) holder).cv.getContext();
             String IP = SharedPrefsUtils.getIP(context);
@@ -91,14 +91,16 @@ public class RecommendationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             ((LectureViewHolder) holder).views.setText( ((JSONObject) list.get(position)).getString("views")
                     +context.getString(R.string.lessonplan_views));
             ((LectureViewHolder) holder).startTime.setText(DateUtils.parseDate(((JSONObject) list.get(position)).getString("startTime")));
-            // A zero or negative duration skips progress and duration, so a recycled card keeps
-            // the previous row's bar and text.
+            // A zero or negative duration resets progress and clears the duration text.
             if (duration.intValue() > 0) {
                 // Float math gives the percent watched, e.g. lastPosition 90 of duration 360 gives
                 // 25.0, set as 25.
                 float percent = (((float) lastPosition.intValue() * 100) / duration.intValue());
                 ((LectureViewHolder) holder).progressBar.setProgress((int) percent);
                 ((LectureViewHolder) holder).actualDuration.setText(DateUtils.secToHHMMSS(duration.intValue()*1000));
+            } else {
+                ((LectureViewHolder) holder).progressBar.setProgress(0);
+                ((LectureViewHolder) holder).actualDuration.setText("");
             }
             String imageURL = null;
             // A nonzero ttid selects the numbered lecture thumbnail and "Lecture N: topic" title;
@@ -140,6 +142,16 @@ public class RecommendationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         } catch (JSONException je) {
             Log.e(TAG, je.getMessage());
+            LectureViewHolder lectureHolder = (LectureViewHolder) holder;
+            lectureHolder.subject.setText("");
+            lectureHolder.professor.setText("");
+            lectureHolder.views.setText("");
+            lectureHolder.startTime.setText("");
+            lectureHolder.lectureNumber.setText("");
+            lectureHolder.actualDuration.setText("");
+            lectureHolder.progressBar.setProgress(0);
+            lectureHolder.imageView.setImageDrawable(null);
+            lectureHolder.cv.setOnClickListener(null);
         }
     }
 
