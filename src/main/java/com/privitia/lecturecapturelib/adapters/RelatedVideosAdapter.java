@@ -92,8 +92,10 @@ public class RelatedVideosAdapter extends RecyclerView.Adapter<RecyclerView.View
                 // Missing or non-integer tapNToggle or slideCount are caught here so the rest of
                 // the card still binds.
                 try {
-                    // Badges are only ever made visible, never hidden, so a recycled card can keep
-                    // a badge from an earlier row.
+                    // Badges are hidden first and shown again only when this row has that feature,
+                    // so a recycled card drops a badge from an earlier row.
+                    ((LectureViewHolder) holder).multiView.setVisibility(View.GONE);
+                    ((LectureViewHolder) holder).slides.setVisibility(View.GONE);
                     if ((int) ((JSONObject) list.get(position)).get("tapNToggle") > 0)
                         ((LectureViewHolder) holder).multiView.setVisibility(View.VISIBLE);
                     if ((int) ((JSONObject) list.get(position)).get("slideCount") > 0)
