@@ -107,7 +107,7 @@ public class AppController extends Application {
         while (iterator.hasNext()) {
             String sKey = (String) iterator.next();
             if (sKey.contains(key)) {
-                mRequestQueue.getCache().remove(sKey);
+                mRequestQueue.getCache().remove(key);
                 bitmapCache.remove(sKey);
             }
         }
