@@ -38,8 +38,8 @@ public class BackpackDownloadProgressTask extends AsyncTask<Void, Long, Integer>
         query.setFilterById(download_id);
         int total_size = 0;
         long dl_progress = 0;
-        // Busy-polls with no sleep until the download succeeds, the task is cancelled, or the
-        // query returns no row.
+        // Busy-polls with no sleep until the download succeeds or fails, the task is cancelled,
+        // or the query returns no row.
         while (isDownloading && !isCancelled()) {
 
             if (fragmentWeakReference != null) {
@@ -59,7 +59,8 @@ public class BackpackDownloadProgressTask extends AsyncTask<Void, Long, Integer>
                 cursor.moveToFirst();
                 int bytes_downloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                 total_size = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-                if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
+                int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) {
                     isDownloading = false;
                 }
                 // Progress stays at its previous value while the size is unknown (-1) or nothing
