@@ -1,6 +1,7 @@
 package com.privitia.lecturecapturelib.async;
 
 import android.os.AsyncTask;
+import android.util.Log;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -69,6 +70,7 @@ public class UpdateDBTask extends AsyncTask<DbTableType, Void, Void> {
                     dbAdapter.clear("Subjects");
                     dbAdapter.saveSubjects(classList);
                 } catch (Throwable e) {
+                    Log.e("UpdateDBTask", "Failed to update " + dbTableType[0], e);
                 }
                 break;
 
@@ -80,6 +82,7 @@ public class UpdateDBTask extends AsyncTask<DbTableType, Void, Void> {
                     ArrayList<Lecture> lectures = new ArrayList<>(toDB);
                     dbAdapter.saveLectures(lectures, subjectId, sessionId, false, false, false);
                 } catch (Throwable e) {
+                    Log.e("UpdateDBTask", "Failed to update " + dbTableType[0], e);
                 }
                 break;
 
@@ -91,6 +94,7 @@ public class UpdateDBTask extends AsyncTask<DbTableType, Void, Void> {
                     ArrayList<LectureUnit> lessonPlan = gson.fromJson(response, itemType);
                     dbAdapter.saveLessonPlan(lessonPlan, subjectId, sessionId);
                 } catch (Throwable e) {
+                    Log.e("UpdateDBTask", "Failed to update " + dbTableType[0], e);
                 }
                 break;
 
@@ -109,6 +113,7 @@ public class UpdateDBTask extends AsyncTask<DbTableType, Void, Void> {
                     dbAdapter.clearSubjectBackpack(subjectId, sessionId);
                     dbAdapter.saveSubjectBackpack(subjectBackpacks, subjectId, sessionId);
                 } catch (Throwable e) {
+                    Log.e("UpdateDBTask", "Failed to update " + dbTableType[0], e);
                 }
                 break;
             case FLIPPED_LECTURES:
@@ -119,6 +124,7 @@ public class UpdateDBTask extends AsyncTask<DbTableType, Void, Void> {
                     ArrayList<FlippedLectureCategory> flippedLectureCategories = gson.fromJson(response, itemType);
                     dbAdapter.saveFlippedLectures(flippedLectureCategories, subjectId, sessionId);
                 } catch (Throwable e) {
+                    Log.e("UpdateDBTask", "Failed to update " + dbTableType[0], e);
                 }
                 break;
             case PROFILE:
@@ -133,6 +139,7 @@ public class UpdateDBTask extends AsyncTask<DbTableType, Void, Void> {
                     dbAdapter.saveUserProfile(userProfile);
 
                 } catch (Throwable e) {
+                    Log.e("UpdateDBTask", "Failed to update " + dbTableType[0], e);
                 }
                 break;
         }
