@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -14,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.privitia.lecturecapturelib.R;
 import com.privitia.lecturecapturelib.app.AppController;
+import com.privitia.lecturecapturelib.db.DBHelper;
 import com.privitia.testing.TestServer;
 
 import org.junit.After;
@@ -71,5 +74,21 @@ public class AppStartTest {
             assertTrue(bitmap.compress(Bitmap.CompressFormat.PNG, 100, os));
         }
         assertTrue(shadowOf(activity).getNextStartedActivity() == null);
+    }
+
+    @Test
+    public void startAfterAnUpdateUpgradesAnOldDatabase() throws Exception {
+        AppController app = (AppController) RuntimeEnvironment.getApplication();
+        DBHelper.getInstance().close();
+        SQLiteDatabase old = SQLiteDatabase.openDatabase(app.getDatabasePath("PrivitiaDB").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        old.setVersion(6);
+        old.close();
+
+        // The next start opens the database as AppController.onCreate does.
+        server.stop();
+        server = TestServer.start();
+        try (Cursor subjects = DBHelper.getInstance().getReadableDatabase().rawQuery("select * from Subjects", null)) {
+            assertEquals(0, subjects.getCount());
+        }
     }
 }

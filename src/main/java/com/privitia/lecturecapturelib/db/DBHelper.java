@@ -504,6 +504,8 @@ public class DBHelper extends SQLiteOpenHelper {
             db.execSQL("DROP TABLE IF EXISTS Subjectstudent");
             db.execSQL("DROP TABLE IF EXISTS Attendance");
             db.execSQL("DROP TABLE IF EXISTS Institute");
+            // Tables dropped above that are still in use are created again here.
+            createTables(db);
             // Stored preferences are cleared together with the dropped tables, so no saved state
             // is left pointing at removed data.
             SharedPrefsUtils.clearPrefs(AppController.getInstance());
