@@ -109,6 +109,10 @@ public class VideoParams {
         return subject;
     }
 
+    public void setSubject(String subject) {
+        this.subject = subject;
+    }
+
     public String getFilepath() {
         return filepath;
     }
@@ -161,8 +165,16 @@ public class VideoParams {
         return filePathLocal;
     }
 
+    public void setFilePathLocal(String filePathLocal) {
+        this.filePathLocal = filePathLocal;
+    }
+
     public long getDownloadId() {
         return downloadId;
+    }
+
+    public void setDownloadId(long downloadId) {
+        this.downloadId = downloadId;
     }
 
     public String getLecturetopic() {

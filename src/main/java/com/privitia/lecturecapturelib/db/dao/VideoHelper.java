@@ -116,6 +116,9 @@ public class VideoHelper {
 			vp.setFilekey(cursor.getString(cursor.getColumnIndex("filekey")));
 			vp.setLecturetopic(cursor.getString(cursor.getColumnIndex("topic")));
 			vp.setProfessor(cursor.getString(cursor.getColumnIndex("professor")));
+			vp.setSubject(cursor.getString(cursor.getColumnIndex("subjectName")));
+			vp.setFilePathLocal(cursor.getString(cursor.getColumnIndex("filepathLocal")));
+			vp.setDownloadId(cursor.getLong(cursor.getColumnIndex("download_id")));
 	
 			cursor.moveToNext();
 		}
