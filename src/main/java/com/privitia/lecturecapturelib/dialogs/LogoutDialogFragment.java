@@ -2,6 +2,7 @@ package com.privitia.lecturecapturelib.dialogs;
 
 import android.app.DialogFragment;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -79,24 +80,23 @@ public class LogoutDialogFragment extends DialogFragment {
                         }
 
                         // The response can arrive after the fragment is detached, when
-                        // getActivity() returns null; cleanup and navigation are then skipped
-                        // entirely.
-                        if (getActivity() != null) {
-                            SharedPrefsUtils.clearPrefs(getActivity());
-                            DBAdapter db = new DBAdapter();
-                            // The database is opened before clearing and closed afterwards, so
-                            // every table is emptied in one open/close cycle.
-                            db.createDb();
-                            db.clearDb();
-                            db.closeDb();
-                            Freshchat.resetUser(getActivity().getApplicationContext());
-                            Intent intent = new Intent(getActivity(), LoginActivity.class);
-                            // CLEAR_TASK with NEW_TASK drops every existing activity, so Back from
-                            // the login screen cannot return to signed-in screens.
-                            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK
-                                    | Intent.FLAG_ACTIVITY_NEW_TASK);
-                            startActivity(intent);
-                        }
+                        // getActivity() returns null; the application context is used so cleanup
+                        // and navigation still run.
+                        final Context appContext = AppController.getInstance();
+                        SharedPrefsUtils.clearPrefs(appContext);
+                        DBAdapter db = new DBAdapter();
+                        // The database is opened before clearing and closed afterwards, so
+                        // every table is emptied in one open/close cycle.
+                        db.createDb();
+                        db.clearDb();
+                        db.closeDb();
+                        Freshchat.resetUser(appContext.getApplicationContext());
+                        Intent intent = new Intent(appContext, LoginActivity.class);
+                        // CLEAR_TASK with NEW_TASK drops every existing activity, so Back from
+                        // the login screen cannot return to signed-in screens.
+                        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK
+                                | Intent.FLAG_ACTIVITY_NEW_TASK);
+                        appContext.startActivity(intent);
 
                     }
 
@@ -114,18 +114,17 @@ public class LogoutDialogFragment extends DialogFragment {
 
                         // Same local cleanup as on success, so a failed server call still signs
                         // the user out on this device.
-                        if (getActivity() != null) {
-                            SharedPrefsUtils.clearPrefs(getActivity());
-                            DBAdapter db = new DBAdapter();
-                            db.createDb();
-                            db.clearDb();
-                            db.closeDb();
-                            Freshchat.resetUser(getActivity().getApplicationContext());
-                            Intent intent = new Intent(getActivity(), LoginActivity.class);
-                            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK
-                                    | Intent.FLAG_ACTIVITY_NEW_TASK);
-                            startActivity(intent);
-                        }
+                        final Context appContext = AppController.getInstance();
+                        SharedPrefsUtils.clearPrefs(appContext);
+                        DBAdapter db = new DBAdapter();
+                        db.createDb();
+                        db.clearDb();
+                        db.closeDb();
+                        Freshchat.resetUser(appContext.getApplicationContext());
+                        Intent intent = new Intent(appContext, LoginActivity.class);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK
+                                | Intent.FLAG_ACTIVITY_NEW_TASK);
+                        appContext.startActivity(intent);
                     }
                 });
 
