@@ -41,7 +41,7 @@ final class ExoPlayerImpl implements ExoPlayer {
     public void prepare(TrackRenderer... renderers) {
         List<SampleSource> sources = new ArrayList<>();
         for (TrackRenderer renderer : renderers) {
-            if (renderer == null) {
+            if (renderer.source == null) {
                 continue;
             }
             if (renderer instanceof MediaClock) {
