@@ -277,11 +277,12 @@ public class FeedsFragment extends Fragment {
                         feedList.put(jsonObject);
                     }
                     adapter.notifyDataSetChanged();
-                    // Lets the adapter fire onLoadMore again. Skipped on JSON errors, which can
-                    // leave paging stuck.
+                    // Lets the adapter fire onLoadMore again. Also done on JSON errors below.
                     adapter.setLoaded();
                 } catch (JSONException jEx) {
                     Log.e(TAG, jEx.toString());
+                    adapter.notifyDataSetChanged();
+                    adapter.setLoaded();
                 }
             }
 
@@ -290,8 +291,14 @@ public class FeedsFragment extends Fragment {
                 if (getActivity() == null || !isAdded()) {
                     return;
                 }
+                // On error the loading tile is removed and paging is enabled again.
+                if (feedList.length() > 0) {
+                    feedList.remove(feedList.length() - 1);
+                    adapter.setList(feedList);
+                    adapter.notifyItemRemoved(feedList.length());
+                }
+                adapter.setLoaded();
                 String mssg = ErrorUtils.OnErrorResponse(error);
-                // On error the loading tile is not removed.
                 SnackbarUtils.showSnackbar(mssg, mSwipeRefreshLayout, false);
             }
 
