@@ -191,6 +191,7 @@ public class LectureActionsDialog extends DialogFragment {
                 if (editText.getText().toString().trim().equals("")) {
                     editText.setError(getString(R.string.desc_reqd));
                 } else {
+                    saveBtn.setEnabled(false);
                     HashMap<String, String> hashMap = new HashMap<>();
                     switch (LectureActionType.valueOf(actionType)) {
                         case BOOKMARKS:
@@ -209,7 +210,8 @@ public class LectureActionsDialog extends DialogFragment {
                                 public void onSuccess(String response) {
                                     dismiss();
                                     // The listener receives the same map that was posted.
-                                    onSubmit.onSubmitSuccess(hashMap);
+                                    if (onSubmit != null)
+                                        onSubmit.onSubmitSuccess(hashMap);
                                 }
 
                                 @Override
@@ -219,7 +221,8 @@ public class LectureActionsDialog extends DialogFragment {
                                     // only when the error object is non-null.
                                     if (e != null) {
                                         String error = ErrorUtils.OnErrorResponse(e);
-                                        onSubmit.onSubmitError(error);
+                                        if (onSubmit != null)
+                                            onSubmit.onSubmitError(error);
 
                                     }
                                 }
@@ -238,7 +241,8 @@ public class LectureActionsDialog extends DialogFragment {
                                 @Override
                                 public void onSuccess(String response) {
                                     dismiss();
-                                    onSubmit.onSubmitSuccess(hashMap);
+                                    if (onSubmit != null)
+                                        onSubmit.onSubmitSuccess(hashMap);
 
                                 }
 
@@ -246,7 +250,8 @@ public class LectureActionsDialog extends DialogFragment {
                                 public void onError(VolleyError e) {
                                     dismiss();
                                     String error = ErrorUtils.OnErrorResponse(e);
-                                    onSubmit.onSubmitError(error);
+                                    if (onSubmit != null)
+                                        onSubmit.onSubmitError(error);
 
                                 }
                             });
@@ -272,14 +277,16 @@ public class LectureActionsDialog extends DialogFragment {
                                 @Override
                                 public void onSuccess(String response) {
                                     dismiss();
-                                    onSubmit.onSubmitSuccess(hashMap);
+                                    if (onSubmit != null)
+                                        onSubmit.onSubmitSuccess(hashMap);
                                 }
 
                                 @Override
                                 public void onError(VolleyError e) {
                                     dismiss();
                                     String error = ErrorUtils.OnErrorResponse(e);
-                                    onSubmit.onSubmitError(error);
+                                    if (onSubmit != null)
+                                        onSubmit.onSubmitError(error);
 
                                 }
                             });
