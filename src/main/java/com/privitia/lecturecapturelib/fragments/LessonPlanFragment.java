@@ -176,7 +176,7 @@ public class LessonPlanFragment extends BaseCursorFragment implements ICursorCal
             ArrayList<CourseChild> tempChild = new ArrayList<>();
             int prevTopicId = -1;
             // One query runs per unit, so the cost grows with the number of units. The cursor is
-            // left open after the loop.
+            // closed after the loop.
             for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
                 CourseChild courseChild = new CourseChild();
                 // prevTopicId always ends up equal to the current row's topicId. The comparison
@@ -214,6 +214,7 @@ public class LessonPlanFragment extends BaseCursorFragment implements ICursorCal
                 }
                 tempChild.add(courseChild);
             }
+            cursor.close();
 
             // Children come from the cursor grouped by consecutive topicId. This pass splits them
             // into runs of equal topicId and sorts each run in reverse natural order of
