@@ -102,8 +102,8 @@ public class LiveLectureFragment extends Fragment implements LiveLectureAdapter.
             @Override
             public void onResponse(JSONArray response) {
                 mSwipeRefreshLayout.setRefreshing(false);
-                // An empty response shows the empty view but leaves the list visible, still
-                // holding the previous data.
+                // An empty response shows the empty view and hides the list, which still holds
+                // the previous data.
                 if (response.length() > 0) {
                     emptyView.setVisibility(View.GONE);
                     recyclerView.setVisibility(View.VISIBLE);
@@ -114,6 +114,7 @@ public class LiveLectureFragment extends Fragment implements LiveLectureAdapter.
                     adapter.notifyDataSetChanged();
                 } else {
                     emptyView.setVisibility(View.VISIBLE);
+                    recyclerView.setVisibility(View.GONE);
                 }
             }
 
