@@ -92,10 +92,10 @@ public class MyCourseFragment extends BaseCursorFragment implements ICursorCallb
 
     onDeleteHandler deleteHandler = new onDeleteHandler() {
         @Override
-        public void onDelete(final int subjectId, int sessionId) {
-            // The ids are stored on the fragment because the unsubscribe response handler reads
-            // them later; a second onDelete before the response arrives overwrites them, so the
-            // local row deleted may not match the request sent.
+        public void onDelete(final int subjectId, final int sessionId) {
+            // The ids are stored on the fragment for the dialog; each unsubscribe request hands
+            // its own ids to its response handler, so a later onDelete cannot change the row
+            // deleted for an earlier request.
             MyCourseFragment.this.subjectId = subjectId;
             MyCourseFragment.this.sessionId = sessionId;
             final Dialog dlg = new Dialog(getActivity());
@@ -130,7 +130,7 @@ public class MyCourseFragment extends BaseCursorFragment implements ICursorCallb
                     // The appVersion header is a fixed 95 and is sent with every unsubscribe
                     // request.
                     requestHeaders.put("appVersion", String.valueOf(95));
-                    Volley.getResponseStringFromServer(url, Request.Method.POST, requestHeaders, null, unSubscribeResponseHandler);
+                    Volley.getResponseStringFromServer(url, Request.Method.POST, requestHeaders, null, unSubscribeResponseHandlerFor(subjectId, sessionId));
                     dlg.dismiss();
                 }
             });
@@ -142,21 +142,25 @@ public class MyCourseFragment extends BaseCursorFragment implements ICursorCallb
         }
     };
 
-    private VolleyResponseHandler unSubscribeResponseHandler = new VolleyResponseHandler() {
-        @Override
-        public void onSuccess(String response) {
-            SnackbarUtils.showSnackbar(getString(R.string.delete_successful), frameLayout, true);
-            // The local row is deleted only after the server confirms, using the ids captured in
-            // onDelete; refresh then reloads the list from the database.
-            dbAdapter.deleteSubjectById(subjectId, sessionId);
-            refresh();
-        }
+    private VolleyResponseHandler unSubscribeResponseHandlerFor(final int subjectId, final int sessionId) {
+        return new VolleyResponseHandler() {
+            @Override
+            public void onSuccess(String response) {
+                SnackbarUtils.showSnackbar(AppController.getInstance().getString(R.string.delete_successful), frameLayout, true);
+                // The local row is deleted only after the server confirms, using the ids this
+                // request was sent with; refresh then reloads the list from the database while
+                // the fragment is attached.
+                dbAdapter.deleteSubjectById(subjectId, sessionId);
+                if (getActivity() != null)
+                    refresh();
+            }
 
-        @Override
-        public void onError(VolleyError error) {
-            SnackbarUtils.showSnackbar(ErrorUtils.OnErrorResponse(error), frameLayout, false);
-        }
-    };
+            @Override
+            public void onError(VolleyError error) {
+                SnackbarUtils.showSnackbar(ErrorUtils.OnErrorResponse(error), frameLayout, false);
+            }
+        };
+    }
 
     public static MyCourseFragment newInstance() {
         MyCourseFragment fragment = new MyCourseFragment();
@@ -188,6 +192,12 @@ public class MyCourseFragment extends BaseCursorFragment implements ICursorCallb
         frameLayout = getView().findViewById(R.id.frameLayout);
         linearLayout = getView().findViewById(R.id.linearLayout);
         linearLayoutNoCourses = getView().findViewById(R.id.linearLayoutNoCourses);
+        updateDBHandler = new UpdateDBHandler() {
+            @Override
+            public void refreshUI() {
+                refresh();
+            }
+        };
 
         mSwipeRefreshLayout = getView().findViewById(R.id.swipeRefreshLayout);
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -298,8 +308,8 @@ public class MyCourseFragment extends BaseCursorFragment implements ICursorCallb
             updateDBTask.cancel(true);
             updateDBTask = null;
         }
-        // This handler is nulled here and is not recreated by onActivityCreated, so an update
-        // started after the view is recreated receives a null handler.
+        // This handler is nulled here and recreated by onActivityCreated when the view is
+        // recreated.
         updateDBHandler = null;
         super.onDestroyView();
     }
