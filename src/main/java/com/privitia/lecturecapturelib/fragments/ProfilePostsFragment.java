@@ -196,6 +196,7 @@ public class ProfilePostsFragment extends Fragment {
     private void loadData() {
         // Starts a fresh list. The adapter keeps the old array until initData calls setList, so
         // rows from an earlier load are not duplicated.
+        handler.removeCallbacksAndMessages(null);
         feedList = new JSONArray();
         // An empty tracker requests the first page.
         NetworkUtils.getInstance().getUserPosts(userId,"", new JSONObjectResponseHandler() {
@@ -211,6 +212,7 @@ public class ProfilePostsFragment extends Fragment {
                  */
                 mSwipeRefreshLayout.setRefreshing(false);
                 initData(response);
+                adapter.setLoaded();
             }
 
             @Override
@@ -219,6 +221,7 @@ public class ProfilePostsFragment extends Fragment {
                  * Hiding progress
                  */
                 mSwipeRefreshLayout.setRefreshing(false);
+                adapter.setLoaded();
                 SnackbarUtils.showSnackbar(ErrorUtils.OnErrorResponse(error), mSwipeRefreshLayout, false);
             }
         });
@@ -255,6 +258,7 @@ public class ProfilePostsFragment extends Fragment {
     }
 
     private void reLoadData() {
+        final JSONArray requestList = feedList;
         NetworkUtils.getInstance().getUserPosts(
                 userId,
                 URLEncoder.encode(lastSyncTime),
@@ -266,6 +270,9 @@ public class ProfilePostsFragment extends Fragment {
 
                     @Override
                     public void onResponse(JSONObject response) {
+                        if (requestList != feedList) {
+                            return;
+                        }
                         // remove loading view
                         if (feedList.length() > 0) {
                             // Drops the loading placeholder added in onLoadMore. The length check
@@ -294,17 +301,26 @@ public class ProfilePostsFragment extends Fragment {
                                 feedList.put(item);
                             }
                             adapter.notifyDataSetChanged();
-                            // Lets the adapter fire onLoadMore again. On a JSON error this is
-                            // skipped, which may stop paging.
+                            // Lets the adapter fire onLoadMore again. Also done on JSON errors below.
                             adapter.setLoaded();
                         } catch (JSONException jsonException) {
                             Log.e(TAG, jsonException.toString());
+                            adapter.notifyDataSetChanged();
+                            adapter.setLoaded();
                         }
                     }
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        // On error the placeholder stays in the list and setLoaded is not called.
+                        // On error the placeholder is removed and paging is re-enabled.
+                        if (requestList == feedList) {
+                            if (feedList.length() > 0) {
+                                feedList.remove(feedList.length() - 1);
+                            }
+                            adapter.setList(feedList);
+                            adapter.notifyItemRemoved(feedList.length());
+                            adapter.setLoaded();
+                        }
                         SnackbarUtils.showSnackbar(ErrorUtils.OnErrorResponse(error), mSwipeRefreshLayout, false);
                     }
                 }
