@@ -69,9 +69,9 @@ public class RecentRecommendedFragment extends Fragment {
     }
 
     private void setData() {
-        // The requests are chained: recommendations are fetched only after recently watched
-        // succeeds. If the first request fails, both sections keep their layout visibility and no
-        // data.
+        // The requests are chained: recommendations are fetched once recently watched has
+        // completed. If the first request fails, its section is hidden and recommendations are
+        // still fetched.
         NetworkUtils.getInstance().getRecentlyWatched(new JsonArrayResponseHandler() {
             @Override
             public void onResponse(JSONArray response) {
@@ -85,8 +85,8 @@ public class RecentRecommendedFragment extends Fragment {
                     tvCW.setVisibility(View.GONE);
                     recyclerViewCW.setVisibility(View.GONE);
                 }
-                // Nested inside the first callback, so a failure there means the second section is
-                // never loaded.
+                // Nested inside the first callback, so the second section loads after the first
+                // request has completed.
                 NetworkUtils.getInstance().getRecommendations(new JsonArrayResponseHandler() {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -110,7 +110,7 @@ public class RecentRecommendedFragment extends Fragment {
 
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-
+                onResponse(new JSONArray());
             }
         });
     }
