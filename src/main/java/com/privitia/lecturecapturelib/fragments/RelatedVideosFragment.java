@@ -27,11 +27,11 @@ import org.json.JSONObject;
 public class RelatedVideosFragment extends Fragment {
 
     private static final String TAG = "RelatedVideosFragment";
+    private static final String ARG_VIDEO_ID = "videoId";
     RecyclerView recyclerView;
     /**
-     * The id is static and set in newInstance. It is shared by all instances, so the last
-     * newInstance call decides which video every instance loads, and it is not restored from
-     * arguments after recreation.
+     * The id is static and set in newInstance. It is also stored in each instance's arguments,
+     * which setData reads, so each instance loads its own video, also after recreation.
      */
     private static long _videoId;
 
@@ -40,6 +40,9 @@ public class RelatedVideosFragment extends Fragment {
     public static RelatedVideosFragment newInstance(long videoId) {
          _videoId = videoId;
         RelatedVideosFragment fragment = new RelatedVideosFragment();
+        Bundle args = new Bundle();
+        args.putLong(ARG_VIDEO_ID, videoId);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -68,8 +71,9 @@ public class RelatedVideosFragment extends Fragment {
         // Final so that both nested callbacks can append to the same array. The native items
         // always come first, followed by the YouTube items.
         final JSONArray bothData = new JSONArray();
+        final long videoId = getArguments() != null ? getArguments().getLong(ARG_VIDEO_ID, _videoId) : _videoId;
 
-        NetworkUtils.getInstance().getRelatedVideos(_videoId, new JsonArrayResponseHandler() {
+        NetworkUtils.getInstance().getRelatedVideos(videoId, new JsonArrayResponseHandler() {
             @Override
             public void onResponse(JSONArray response) {
 
@@ -87,8 +91,8 @@ public class RelatedVideosFragment extends Fragment {
                 }
 
                 // The second request starts only after the first succeeds. The adapter is updated
-                // only here, so an error in either request leaves the list empty.
-                NetworkUtils.getInstance().getYTVideoRelated(_videoId, new JsonArrayResponseHandler() {
+                // only here, so an error in the first request leaves the list empty.
+                NetworkUtils.getInstance().getYTVideoRelated(videoId, new JsonArrayResponseHandler() {
 
                     @Override
                     public void onResponse(JSONArray response) {
@@ -109,7 +113,8 @@ public class RelatedVideosFragment extends Fragment {
 
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
-
+                        relatedVideosAdapter.setList(bothData);
+                        relatedVideosAdapter.notifyDataSetChanged();
                     }
                 });
             }
