@@ -165,11 +165,25 @@ public class YoutubeVideosFragment extends Fragment {
                     adapter.setLoaded();
                 } catch (JSONException e) {
                     Log.e(TAG, e.toString());
+                    adapter.setLoaded();
                 }
             }
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity()==null || ! isAdded()) {
+                    return;
+                }
+                // Remove progress item and allow the same page to be requested again
+                if (pageNumber > 0 && list.length() > 0) {
+                    list.remove(list.length() - 1);
+                    adapter.setList(list);
+                    adapter.notifyItemRemoved(list.length());
+                }
+                if (pageNumber > 0) {
+                    YoutubeVideosFragment.this.pageNumber--;
+                }
+                adapter.setLoaded();
             }
 
             @Override
