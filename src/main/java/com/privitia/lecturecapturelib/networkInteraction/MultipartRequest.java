@@ -96,8 +96,8 @@ public class MultipartRequest extends Request<NetworkResponse> {
             return bos.toByteArray();
         } catch (IOException e) {
             Log.e(TAG, "Could not build the multipart body", e);
+            throw new AuthFailureError("Could not build the multipart body", e);
         }
-        return null;
     }
 
     private static void write(ByteArrayOutputStream bos, String text) throws IOException {
