@@ -21,12 +21,12 @@ import java.nio.ByteBuffer;
  */
 public class VariableSpeedAudioRenderer extends MediaCodecAudioTrackRenderer {
 
-  float audioSpeed;
+  volatile float audioSpeed;
   /**
    * Set by setAudioSpeed and consumed on the next output buffer, so the speed change is applied on
    * the rendering thread.
    */
-  private boolean speedChanged = false;
+  private volatile boolean speedChanged = false;
 
   private byte[] inBuffer;
   private byte[] outBuffer;
@@ -112,18 +112,22 @@ public class VariableSpeedAudioRenderer extends MediaCodecAudioTrackRenderer {
       throws ExoPlaybackException {
     // Flushing drops audio still buffered in Sonic at the old speed before the new speed applies.
     if (speedChanged && sonic != null) {
+      speedChanged = false;
       sonic.flushStream();
       sonic.setSpeed(audioSpeed);
-      speedChanged = false;
     }
     // The same codec buffer is offered again: replay the already processed output.
     if (bufferIndex == this.bufferIndex) {
       try {
-        return super.processOutputBuffer(positionUs, elapsedRealtimeUs, codec, bufferSonicOut,
-            bufferInfo, bufferIndex, shouldSkip);
-      } catch (Exception e) {
-        // Any failure is reported as buffer not consumed, so the codec buffer is offered again.
-        return false;
+        boolean consumed = super.processOutputBuffer(positionUs, elapsedRealtimeUs, codec,
+            bufferSonicOut, bufferInfo, bufferIndex, shouldSkip);
+        if (consumed) {
+          this.bufferIndex = -1;
+        }
+        return consumed;
+      } catch (ExoPlaybackException e) {
+        // Failures are passed on to the player.
+        throw e;
       }
     }
 
@@ -141,10 +145,14 @@ public class VariableSpeedAudioRenderer extends MediaCodecAudioTrackRenderer {
     // length.
     bufferInfo.size = n;
     try {
-      return super.processOutputBuffer(positionUs, elapsedRealtimeUs, codec, bufferSonicOut,
-          bufferInfo, bufferIndex, shouldSkip);
-    } catch (Exception e) {
-      return false;
+      boolean consumed = super.processOutputBuffer(positionUs, elapsedRealtimeUs, codec,
+          bufferSonicOut, bufferInfo, bufferIndex, shouldSkip);
+      if (consumed) {
+        this.bufferIndex = -1;
+      }
+      return consumed;
+    } catch (ExoPlaybackException e) {
+      throw e;
     }
   }
 }
