@@ -350,7 +350,7 @@ public class VideoControllerView extends LinearLayout {
       }
       // For example duration 600000 with 2 views gives viewDuration 300000, so position 310000 is
       // in view 1 at offset 10000.
-      int currentView = position / viewDuration;
+      int currentView = Math.min(position / viewDuration, toggleViews - 1);
       // Playback ran into another view without the toggle button: go back and stop.
       if ((currentView != prevView) && (!togglePressed)) {
         videoControl.seekTo(prevView * viewDuration);
@@ -363,9 +363,8 @@ public class VideoControllerView extends LinearLayout {
     }
 
     int percent = videoControl.getBufferPercentage();
-    // Buffer percentage 0 to 100 is scaled by 10, so it matches the primary progress only when the
-    // max is about 1000.
-    progress.setSecondaryProgress(percent * 10);
+    // Buffer percentage 0 to 100 is scaled to the seek bar max, so it matches the primary progress.
+    progress.setSecondaryProgress(percent * progress.getMax() / 100);
     if (viewDuration > 0) {
       starttime.setText(stringForTime(position % viewDuration));
       endtime.setText(stringForTime(viewDuration));
@@ -374,7 +373,7 @@ public class VideoControllerView extends LinearLayout {
         // equality in milliseconds.
         if ((position == viewDuration) ||
             (position == videoControl.getDuration()) ||
-            (position >= endPosition)) {
+            (endPosition > 0 && position >= endPosition)) {
           listener.playNextVideo();
         }
       }
@@ -427,7 +426,7 @@ public class VideoControllerView extends LinearLayout {
       }
       int viewDuration = videoControl.getDuration() / toggleViews;
       if (viewDuration == 0) return;
-      int viewNo = fullPosition / viewDuration;
+      int viewNo = Math.min(fullPosition / viewDuration, toggleViews - 1);
       int viewOffset = fullPosition - (viewNo * viewDuration);
       if(onProgressChangedListener != null){
         onProgressChangedListener.onProgress(viewOffset);
