@@ -145,8 +145,8 @@ public class VideoPlaybackView extends LinearLayout implements SurfaceHolder.Cal
     };
     /**
      * Moves back 10 s, clamped at 0. For example, 25,000 ms becomes 15,000 and 4,500 becomes 0. A
-     * result of 0 is not a pending target for seekLogic, so what happens then depends on its
-     * fallback branches.
+     * result of 0 is not a pending target for seekLogic, so the listener seeks to 0 itself before
+     * seekLogic's fallback branches run.
      */
     private View.OnClickListener replay10Listener = new View.OnClickListener() {
         @Override
@@ -158,6 +158,9 @@ public class VideoPlaybackView extends LinearLayout implements SurfaceHolder.Cal
             VideoPlaybackView videoPlaybackView = VideoPlaybackView.this;
             if (diff <= 0) {
                 diff = 0;
+                if (!VideoPlaybackView.this.playerNeedsPrepare) {
+                    VideoPlaybackView.this.seekTo(0);
+                }
             }
             videoPlaybackView.curPosition = diff;
             VideoPlaybackView.this.playbackReadylistener.saveContentUsage();
@@ -547,6 +550,8 @@ public class VideoPlaybackView extends LinearLayout implements SurfaceHolder.Cal
             this.player = new DemoPlayer(getRendererBuilder());
             this.player.addListener(this);
             this.player.setMetadataListener(this);
+            this.lastChosenSpeedPosition = 2;
+            this.spinner.setSelection(2);
             seekLogic();
             this.player.prepare();
             this.playerNeedsPrepare = false;
@@ -744,6 +749,7 @@ public class VideoPlaybackView extends LinearLayout implements SurfaceHolder.Cal
             videoPlaybackReady.onError(e);
         }
         // Forces the next start() to build a fresh player rather than resume the failed one.
+        releasePlayer();
         this.playerNeedsPrepare = true;
     }
 
@@ -765,6 +771,7 @@ public class VideoPlaybackView extends LinearLayout implements SurfaceHolder.Cal
         }
         boolean backgrounded = this.player.getBackgrounded();
         boolean playWhenReady = this.player.getPlayWhenReady();
+        this.curPosition = getCurrentPosition();
         releasePlayer();
         preparePlayer(playWhenReady);
         this.player.setBackgrounded(backgrounded);
