@@ -26,6 +26,7 @@ import com.privitia.lecturecapturelib.utils.NetworkUtils;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -144,6 +145,8 @@ public class DownloadService extends Service {
                 return;
             }
 
+            InputStream input = null;
+            OutputStream output = null;
             try {
                 int count;
                 URL url = new URL(urlParameter);
@@ -152,11 +155,11 @@ public class DownloadService extends Service {
                 conection.setReadTimeout(10000);
 
                 // input stream to read file - with 8k buffer
-                InputStream input = new BufferedInputStream(conection.getInputStream());
+                input = new BufferedInputStream(conection.getInputStream());
 
                 // Output stream to write file
                 FileOutputStream fos = new FileOutputStream(outputFile);
-                OutputStream output = new BufferedOutputStream(fos);
+                output = new BufferedOutputStream(fos);
 
                 //A buffer for temporary data
                 byte data[] = new byte[16];
@@ -184,6 +187,8 @@ public class DownloadService extends Service {
                 deleteDownloadedFile(outputFile);
                 cancel(true);
             } finally {
+                closeQuietly(input);
+                closeQuietly(output);
                 // Runs even after cancellation, so the bar still advances for this entry.
                 publishProgress((i+1) * 100 / nUrl);
             }
@@ -202,6 +207,8 @@ public class DownloadService extends Service {
                 return;
             }
 
+            InputStream input = null;
+            OutputStream output = null;
             try {
                 int count;
                 URL url = new URL(param);
@@ -210,11 +217,11 @@ public class DownloadService extends Service {
                 conection.setReadTimeout(10000);
 
                 // input stream to read file - with 8k buffer
-                InputStream input = new BufferedInputStream(conection.getInputStream());
+                input = new BufferedInputStream(conection.getInputStream());
 
                 // Output stream to write file
                 FileOutputStream fos = new FileOutputStream(outputFile);
-                OutputStream output = new BufferedOutputStream(fos);
+                output = new BufferedOutputStream(fos);
 
                 //A buffer for temporary data
                 byte data[] = new byte[512];
@@ -245,6 +252,9 @@ public class DownloadService extends Service {
                 Log.e("DownloadService","Downloading: "+param+e.getMessage());
                 deleteDownloadedFile(outputFile);
                 cancel(true);
+            } finally {
+                closeQuietly(input);
+                closeQuietly(output);
             }
         }
 
@@ -259,6 +269,8 @@ public class DownloadService extends Service {
                 return;
             }
 
+            InputStream input = null;
+            OutputStream output = null;
             try {
                 int count;
                 URL url = new URL(slide);
@@ -267,11 +279,11 @@ public class DownloadService extends Service {
                 conection.setReadTimeout(10000);
 
                 // input stream to read file - with 8k buffer
-                InputStream input = new BufferedInputStream(conection.getInputStream());
+                input = new BufferedInputStream(conection.getInputStream());
 
                 // Output stream to write file
                 FileOutputStream fos = new FileOutputStream(outputFile);
-                OutputStream output = new BufferedOutputStream(fos);
+                output = new BufferedOutputStream(fos);
 
                 //A buffer for temporary data
                 byte data[] = new byte[512];
@@ -298,6 +310,8 @@ public class DownloadService extends Service {
                 Log.e("DownloadService","Downloading: "+slide+e.getMessage());
                 deleteDownloadedFile(outputFile);
             } finally {
+                closeQuietly(input);
+                closeQuietly(output);
                 publishProgress((i+1) * 100 / nUrl);
             }
         }
@@ -309,9 +323,14 @@ public class DownloadService extends Service {
             }catch (Exception e){
                 Log.e("VideoDownload",e.getMessage());
             }
-            allTasks.remove(videoId);
-            if(dbAdapter!=null)
-                dbAdapter.deleteDownloadedVideo(videoId);
+            boolean current = allTasks.get(videoId) == this;
+            if(current)
+                allTasks.remove(videoId);
+            if(dbAdapter!=null) {
+                if(current)
+                    dbAdapter.deleteDownloadedVideo(videoId);
+                dbAdapter.closeDb();
+            }
         }
 
         @Override
@@ -367,10 +386,9 @@ public class DownloadService extends Service {
         @Override
         protected void onPostExecute(Integer param) {
             // ready to play offline now generate new m3u8
-            try {
-                // The local playlist is named after the video id and replaces segment and key URLs
-                // with the indexed local names.
-                OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(directoryPath + "/" + videoId + ".m3u8"));
+            // The local playlist is named after the video id and replaces segment and key URLs
+            // with the indexed local names.
+            try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(directoryPath + "/" + videoId + ".m3u8"))) {
                 for (int i = 0; i < m3u8.length; i++) {
                     if (m3u8[i].contains(".ts")) {
                         outputStreamWriter.write(tsMap.get(m3u8[i]) + ".ts" + System.lineSeparator());
@@ -382,12 +400,14 @@ public class DownloadService extends Service {
                         outputStreamWriter.write(m3u8[i] + System.lineSeparator());
                     }
                 }
-                outputStreamWriter.close();
             } catch (IOException e) {
                 Log.e("Exception", "File write failed: " + e.toString());
+                deleteDownloadedFile(directoryPath + "/" + videoId + ".m3u8");
+                if(dbAdapter!=null)
+                    dbAdapter.deleteDownloadedVideo(videoId);
             }finally {
-                // Runs even when the playlist write fails, so the video is still marked
-                // downloaded.
+                // Runs even when the playlist write fails; the record is removed then, so the
+                // video is not marked downloaded.
                 cleanup();
             }
         }
@@ -424,6 +444,16 @@ public class DownloadService extends Service {
                 fileView.delete();
         }catch (Exception e){
             Log.e("DownloadService","Could not delete:"+file);
+        }
+    }
+
+    private void closeQuietly(Closeable closeable) {
+        if (closeable == null)
+            return;
+        try {
+            closeable.close();
+        } catch (IOException e) {
+            Log.e("DownloadService", "Could not close stream");
         }
     }
 
@@ -498,8 +528,8 @@ public class DownloadService extends Service {
 
             // Start a new task
             DownloadVideoTask downloadVideoTask = new DownloadVideoTask(videoId, topic, nViews, directoryPath, m3u8Content, slidesPath, manager, builder);
-            // Both tasks may briefly run, and the old one's cancel handler removes the map entry
-            // by the same id.
+            // Both tasks may briefly run; the old one's cancel handler leaves the new task's map
+            // entry in place.
             downloadVideoTask.execute(urls);
             allTasks.put(videoId, downloadVideoTask);
         } else if (intent != null && intent.getAction().equals(VideoActivity.DOWNLOAD_CANCEL_ACTION)) {
