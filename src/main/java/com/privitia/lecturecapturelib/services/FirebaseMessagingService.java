@@ -15,6 +15,7 @@ import androidx.core.app.TaskStackBuilder;
 
 import com.android.volley.VolleyError;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.Target;
 import com.freshchat.consumer.sdk.Freshchat;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.Gson;
@@ -378,8 +379,8 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
     }
 
     /**
-     * Blocks the calling thread until Glide has loaded the image at its original size; -1 for
-     * width and height requests the source dimensions. Returns null when the load fails or the
+     * Blocks the calling thread until Glide has loaded the image at its original size;
+     * Target.SIZE_ORIGINAL for width and height requests the source dimensions. Returns null when the load fails or the
      * thread is interrupted.
      */
     private static Bitmap getBitmapFromURL(final Context context, final String strURL) {
@@ -387,7 +388,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             return Glide.with(context)
                     .asBitmap()
                     .load(strURL)
-                    .into(-1, -1)
+                    .into(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL)
                     .get();
         } catch (final ExecutionException e) {
             Log.e("VideoDMBradcastReceiver", e.getMessage());
