@@ -415,10 +415,13 @@ public class NetworkUtils {
     }
 
     public void searchTopics(String topicString, JsonArrayResponseHandler jsonArrayResponseHandler){
-        // topicString is put into the URL without encoding, unlike the text in globalSearch.
-        // Spaces or reserved characters reach the URL as they are.
-        String apiUrl = ip + String.format(AppController.getInstance().getString(R.string.search_topics),topicString);
-        Volley.getJsonArrayFromServer(apiUrl,SharedPrefsUtils.getUserToken(AppController.getInstance()),jsonArrayResponseHandler);
+        // topicString is URL-encoded before it goes into the URL, as the text in globalSearch is.
+        try {
+            String apiUrl = ip + String.format(AppController.getInstance().getString(R.string.search_topics),URLEncoder.encode(topicString, "UTF-8"));
+            Volley.getJsonArrayFromServer(apiUrl,SharedPrefsUtils.getUserToken(AppController.getInstance()),jsonArrayResponseHandler);
+        } catch (UnsupportedEncodingException e) {
+            Log.e(TAG, e.getMessage());
+        }
     }
 
     public void getFollowers(int userId, JsonArrayResponseHandler jsonArrayResponseHandler){
