@@ -61,9 +61,13 @@ public class PrivitiaEditText extends AppCompatEditText {
     }
 
     private void init() {
-        // setFilters replaces the whole filter array, including a maxLength filter the superclass
-        // set from XML, because init runs after attributes are read.
-        setFilters(new InputFilter[] { EMOJI_FILTER });
+        // setFilters replaces the whole filter array, so the filters the superclass set from XML
+        // (such as maxLength) are copied over first, because init runs after attributes are read.
+        InputFilter[] current = getFilters();
+        InputFilter[] filters = new InputFilter[current.length + 1];
+        System.arraycopy(current, 0, filters, 0, current.length);
+        filters[current.length] = EMOJI_FILTER;
+        setFilters(filters);
         setTypeface(ResourcesCompat.getFont(getContext(),R.font.customfont));
     }
 
