@@ -76,6 +76,7 @@ public class AudioDeviceManager {
         audioManager.setSpeakerphoneOn(savedIsSpeakerPhoneOn);
         audioManager.abandonAudioFocus(null);
         audioManagerEvents = null;
+        selectedAudioDevice = AudioDevice.NONE;
     }
 
     private void updateAudioDeviceState() {
