@@ -203,6 +203,11 @@ public class PeerConnection {
         });
     }
 
+    /** Closes the connection if it is still open; it may not be used after this. */
+    public void dispose() {
+        close();
+    }
+
     private void setSignalingState(SignalingState state) {
         if (signalingState != state) {
             signalingState = state;

@@ -166,24 +166,28 @@ public class JanusPluginHandle {
         };
 
         localSdpObserver = new SdpObserver() {
+            private SessionDescription localSdp;
+
             @Override
             public void onCreateSuccess(SessionDescription sessionDescription) {
                 // The same observer is passed to setLocalDescription, so its onSetSuccess and
-                // onSetFailure handle the result of applying the offer, while this method goes on
-                // to report the SDP and the handler's success straight away.
+                // onSetFailure handle the result of applying the offer and report it.
+                localSdp = sessionDescription;
                 pc.setLocalDescription(this, sessionDescription);
-                callbacks.onLocalSDP(
-                        self,
-                        sessionDescription.description,
-                        sessionDescription.type == SessionDescription.Type.OFFER,
-                        iceRestart
-                );
-                responseHandler.onSuccess(null);
             }
 
             @Override
             public void onSetSuccess() {
                 Log.v(TAG,"Success Setting SDP");
+                Boolean restart = iceRestart;
+                iceRestart = false;
+                callbacks.onLocalSDP(
+                        self,
+                        localSdp.description,
+                        localSdp.type == SessionDescription.Type.OFFER,
+                        restart
+                );
+                responseHandler.onSuccess(null);
             }
 
             @Override
@@ -195,6 +199,7 @@ public class JanusPluginHandle {
             @Override
             public void onSetFailure(String s) {
                 Log.e(TAG,"Error Setting SDP" + s);
+                responseHandler.onError(s);
             }
         };
 
@@ -236,8 +241,8 @@ public class JanusPluginHandle {
 
         if (this.pc != null) {
             Log.d(TAG,"PC Create OFFER");
-            // iceRestart keeps whatever value doIceRestart last set; this method never clears it,
-            // so later offers carry IceRestart too.
+            // iceRestart keeps whatever value doIceRestart last set until a restart offer has been
+            // applied locally.
             pc.createOffer(localSdpObserver, createMediaConstraintsInternal(iceRestart, this.pcMediaOptions));
         } else {
             responseHandler.onError("PeerConnection is null");
@@ -317,8 +322,8 @@ public class JanusPluginHandle {
         Log.v(TAG,"@doIceRestart");
         if(ended)
             return;
-        // Stays true after this call, so the IceRestart constraint is added to every later offer
-        // from this handle.
+        // Cleared once the restart offer is applied locally, so later offers keep the current
+        // ICE credentials.
         iceRestart = true;
         createOffer();
     }
@@ -447,7 +452,10 @@ public class JanusPluginHandle {
             String info = "/" + handleId;
             // The connection is closed before the detach request is sent, so no media or
             // candidates flow while Janus releases the handle.
-            pc.close();
+            if (pc != null) {
+                pc.close();
+                pc.dispose();
+            }
             pc = null;
             session.sendAsyncRequest(info, message, null);
 
