@@ -24,14 +24,14 @@ public class JanusSession {
     private String iceTransportPolicy;
     private List<PeerConnection.IceServer> mIceServerList=new ArrayList<>();
     private JanusSessionEvents sessionEvents;
-    private Boolean longPollOn=false;
+    private volatile Boolean longPollOn=false;
     private String baseURL;
-    public  String sessionId;
+    public volatile String sessionId;
     public PeerConnectionFactory pcFactory;
     private Boolean ended=false;
     private Map<String,JanusPluginHandle> plugins;
     private Map<String,JsonResponseHandler> txnList;
-    private Integer errorCount;
+    private volatile Integer errorCount;
 
     public JanusSession(String baseURL,String[] iceServers, String iceTransportPolicy, PeerConnectionFactory pcFactory, JanusSessionEvents sessionEvents){
         this.baseURL=baseURL;
@@ -271,6 +271,7 @@ public class JanusSession {
                         // straight away.
                         if (status.equals("success") || status.equals("ack")) {
                         } else {
+                            expireOn458(response);
                             if (respHandler != null) {
                                 respHandler.onError("sendAsyncRequest failed, response=" + response.toString());
                             }
@@ -318,7 +319,7 @@ public class JanusSession {
      */
     public void sendSyncRequest(String transaction,JSONObject payload, final JsonResponseHandler respHandler){
         final String endpoint = baseURL+"/janus/"+this.sessionId+transaction;
-        String txCode=generateTransactionCode();
+        final String txCode=generateTransactionCode();
         // respHandler is required here: it is stored and called without a null check on every
         // path.
         txnList.put(txCode,respHandler);
@@ -332,15 +333,16 @@ public class JanusSession {
                 @Override
                 public void onResponse(JSONObject response) {
                     Log.v(TAG, "@sendJsonObjectWithBodyToServer response=" + response);
+                    txnList.remove(txCode);
                     try {
                             String status = response.getString("janus");
                         // Unlike the async variant, a synchronous "success" is passed straight to
-                        // the handler, and an "ack" counts as a failure here. The same handler
-                        // also stays in txnList, so it can be called again if the long poll
-                        // returns this transaction id.
+                        // the handler, and an "ack" counts as a failure here. The handler is
+                        // removed from txnList as soon as this reply arrives.
                         if (status.equals("success")) {
                             respHandler.onSuccess(response);
                         } else {
+                            expireOn458(response);
                             respHandler.onError("sendSyncRequest failed, response=" + response.toString());
                         }
                     } catch (Exception e) {
@@ -364,6 +366,7 @@ public class JanusSession {
                 }
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    txnList.remove(txCode);
                     respHandler.onError("sendSyncRequest failed, error=" + error.toString());
                 }
             }, new DefaultRetryPolicy(10000, 0, 1.0f));
@@ -383,7 +386,7 @@ public class JanusSession {
          * lastRunWasError is never read or written by the code shown.
          */
         private Boolean lastRunWasError=false;
-        private Boolean longPollRunning=false;
+        private volatile Boolean longPollRunning=false;
         @Override
         public void run() {
             Log.v(TAG, "*** Long polling ***");
@@ -471,6 +474,9 @@ public class JanusSession {
                                         case "keepalive":
                                             //discard
                                             break;
+                                        case "error":
+                                            expireOn458(response);
+                                            break;
                                         case "hangup":
                                             try {
                                                 String pluginId = response.getString("sender");
@@ -518,6 +524,18 @@ public class JanusSession {
 
                 }
             }
+        }
+    }
+
+    /**
+     * When the server answers with error code 458 (no such session), the session id is cleared
+     * and long polling is stopped.
+     */
+    private void expireOn458(JSONObject response) {
+        JSONObject err = response.optJSONObject("error");
+        if ("error".equals(response.optString("janus")) && err != null && err.optInt("code") == 458) {
+            sessionId = null;
+            longPollOn = false;
         }
     }
 
