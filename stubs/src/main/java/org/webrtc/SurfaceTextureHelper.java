@@ -12,4 +12,8 @@ public class SurfaceTextureHelper {
     public static SurfaceTextureHelper create(String threadName, EglBase.Context sharedContext) {
         return new SurfaceTextureHelper(threadName);
     }
+
+    public void dispose() {
+        // No texture or thread was created, so there is nothing to free.
+    }
 }

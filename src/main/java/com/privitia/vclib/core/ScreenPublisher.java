@@ -50,6 +50,8 @@ public class ScreenPublisher {
     private static final ExecutorService executor = Executors.newSingleThreadExecutor();
     private ScreenCapturerAndroid screenSource = null;
     private VideoSource screenVideoSource;
+    private SurfaceTextureHelper surfaceTextureHelper;
+    private boolean captureStarted = false;
     /**
      * Shared by the initPublisher and configureStream retry paths and never reset, so at most four
      * retries happen over the lifetime of this object.
@@ -127,6 +129,11 @@ public class ScreenPublisher {
             this.screenSource.dispose();
             this.screenSource = null;
         }
+        captureStarted = false;
+        if (this.surfaceTextureHelper != null) {
+            this.surfaceTextureHelper.dispose();
+            this.surfaceTextureHelper = null;
+        }
         screenPublishEvents.onScreenShareStop();
         stopFGService();
         showToastMessage("Screen streaming stopped");
@@ -170,7 +177,7 @@ public class ScreenPublisher {
                 if (eglContext == null) {
                     Log.v(TAG, "Got null eglContext");
                 }
-                SurfaceTextureHelper surfaceTextureHelper = SurfaceTextureHelper.create("ScreenCaptureThread", eglContext);
+                surfaceTextureHelper = SurfaceTextureHelper.create("ScreenCaptureThread", eglContext);
                 if (surfaceTextureHelper == null) {
                     Log.v(TAG, "Got null surfaceTextureHelper");
                 }
@@ -246,7 +253,9 @@ public class ScreenPublisher {
                     public void onDetached(JanusPluginHandle plugin) {
                         // Clears the handle, which tells the ICE-failure handler to reconnect from
                         // scratch instead of restarting ICE.
-                        videoRoomPlugin = null;
+                        if (videoRoomPlugin == plugin) {
+                            videoRoomPlugin = null;
+                        }
                     }
 
                     @Override
@@ -288,6 +297,8 @@ public class ScreenPublisher {
                                     // Unlike the initPublisher path, this retry has no delay and
                                     // no toast.
                                     createWebrtcConnection();
+                                } else {
+                                    stopScreenShare();
                                 }
                             }
                         });
@@ -315,15 +326,16 @@ public class ScreenPublisher {
                     public void onIceConnectionFailed(JanusPluginHandle pluginHandle) {
                         executor.execute(() -> {
                             // With no live plugin, a new connection is built; otherwise ICE is
-                            // restarted on the current handle, which leads back to onLocalSDP with
-                            // restart set.
-                            if (!screenShared || videoRoomPlugin == null || videoRoomPlugin.ended) {
+                            // restarted on the current handle if it is the one that failed, which
+                            // leads back to onLocalSDP with restart set.
+                            JanusPluginHandle current = videoRoomPlugin;
+                            if (!screenShared || current == null || current.ended) {
                                 videoRoomPlugin = null;
                                 if (screenShared) {
                                     createWebrtcConnection();
                                 }
-                            } else {
-                                videoRoomPlugin.doIceRestart();
+                            } else if (current == pluginHandle) {
+                                current.doIceRestart();
                             }
                         });
                     }
@@ -342,6 +354,12 @@ public class ScreenPublisher {
                                         true, new JsonResponseHandler() {
                                             @Override
                                             public void onError(String error) {
+                                                Log.v(TAG, "@createOffer:error , error=" + error);
+                                                executor.execute(() -> {
+                                                    if (screenShared) {
+                                                        stopScreenShare();
+                                                    }
+                                                });
                                             }
 
                                             @Override
@@ -350,7 +368,10 @@ public class ScreenPublisher {
                                         });
 
                                 // Captures at 1280x720 and 10 frames per second.
-                                screenSource.startCapture(videoWidth, videoHeight, 10);
+                                if (!captureStarted) {
+                                    screenSource.startCapture(videoWidth, videoHeight, 10);
+                                    captureStarted = true;
+                                }
                             }
                         } catch (Exception e) {
                             Log.v(TAG, "@OnEvent Exception: " + e.toString());
@@ -370,7 +391,11 @@ public class ScreenPublisher {
                     Log.v(TAG, "@attachPlugin:success,response=" + response);
                     // The handle must be stored before joinVideoRoom, because that method sends
                     // through videoRoomPlugin.
+                    JanusPluginHandle previousPlugin = videoRoomPlugin;
                     videoRoomPlugin = sessionHandle.getPlugin(response.getString("id"));
+                    if (previousPlugin != null && previousPlugin != videoRoomPlugin) {
+                        previousPlugin.detach(false);
+                    }
                     joinVideoRoom(new JsonResponseHandler() {
                         @Override
                         public void onSuccess(JSONObject response) {
