@@ -111,6 +111,11 @@ public class PeerConnectionFactory {
         return new VideoTrack(id);
     }
 
+    /** Stops the signaling thread once the tasks already posted have run. */
+    public void dispose() {
+        signalingExecutor.shutdown();
+    }
+
     /** Runs task later on the signaling thread. */
     void post(Runnable task) {
         signalingExecutor.execute(task);

@@ -136,8 +136,10 @@ public class VCManager {
             public void onConnected(JSONObject response) {
                 // now janus is ready, create audio bridge
                 executor.execute(() -> {
-                    if(audioBridgeManager == null){
-                        audioBridgeManager = new AudioBridgeManager(myWebView, parentActivity, sessionHandle, roomPin, chatId, ttid, userId,isProf,noListenOnly,micMuted,adm);
+                    synchronized (VCManager.this) {
+                        if(audioBridgeManager == null && sessionHandle != null){
+                            audioBridgeManager = new AudioBridgeManager(myWebView, parentActivity, sessionHandle, roomPin, chatId, ttid, userId,isProf,noListenOnly,micMuted,adm);
+                        }
                     }
                 });
 
@@ -171,18 +173,29 @@ public class VCManager {
     public void onDestroy(){
         // cleanup
         this.appContext.unregisterReceiver(this.phoneStateBroadcastReciever);
+        tm.listen(pscl, PhoneStateListener.LISTEN_NONE);
 
         if(screenPublisher!=null){
-            screenPublisher.stopScreenShare();
+            screenPublisher.onDestroy();
             screenPublisher = null;
         }
-        if(this.audioBridgeManager!=null){
-            audioBridgeManager.onDestroy();
-            audioBridgeManager = null;
+        synchronized (this) {
+            if(this.audioBridgeManager!=null){
+                audioBridgeManager.onDestroy();
+                audioBridgeManager = null;
+            }
+            if(this.sessionHandle!=null){
+                this.sessionHandle.onDestroy();
+                this.sessionHandle = null;
+            }
         }
-        if(this.sessionHandle!=null){
-            this.sessionHandle.onDestroy();
-            this.sessionHandle = null;
+        if(this.pcFactory!=null){
+            this.pcFactory.dispose();
+            this.pcFactory = null;
+        }
+        if(this.adm!=null){
+            this.adm.release();
+            this.adm = null;
         }
         if(this.audioDeviceManager!=null){
             audioDeviceManager.stop();
@@ -345,7 +358,7 @@ public class VCManager {
                 .createAudioDeviceModule();
     }
 
-    public void phoneStateChange(int callState){
+    public synchronized void phoneStateChange(int callState){
 
         if(callState==TelephonyManager.CALL_STATE_IDLE){
             Log.i(TAG ,"PHONE IDLE");
@@ -420,7 +433,9 @@ public class VCManager {
         }
         @JavascriptInterface
         public void setIceServers(String[] iceServers){
-            sessionHandle.setIceServers(iceServers, "all");
+            if(sessionHandle != null) {
+                sessionHandle.setIceServers(iceServers, iceTransportPolicy);
+            }
         }
         @JavascriptInterface
         public void startScreenPublish(){
@@ -439,6 +454,10 @@ public class VCManager {
             VCManager.this.isProf = (isProf>0);
             VCManager.this.chatId = chatId;
 
+            if(screenPublisher != null) {
+                screenPublisher.onDestroy();
+                screenPublisher = null;
+            }
             startScreenPublish();
         }
         @JavascriptInterface
@@ -450,20 +469,24 @@ public class VCManager {
 
         @JavascriptInterface
         public void unmuteMic(){
-            if(audioBridgeManager!=null){
-                audioBridgeManager.enableMic();
+            synchronized (VCManager.this) {
+                if(audioBridgeManager!=null){
+                    audioBridgeManager.enableMic();
+                }
+                micMuted = false;
             }
-            micMuted = false;
             WebRtcAudioUtils.logAudioState(TAG,appContext,audioManager);
 
         }
 
         @JavascriptInterface
         public void muteMic(){
-            if(audioBridgeManager!=null){
-                audioBridgeManager.disableMic();
+            synchronized (VCManager.this) {
+                if(audioBridgeManager!=null){
+                    audioBridgeManager.disableMic();
+                }
+                micMuted = true;
             }
-            micMuted = true;
             WebRtcAudioUtils.logAudioState(TAG,appContext,audioManager);
 
         }

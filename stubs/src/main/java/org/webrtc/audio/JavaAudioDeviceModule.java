@@ -105,4 +105,9 @@ public class JavaAudioDeviceModule implements AudioDeviceModule {
         Log.v(TAG, "stopScreenAudio");
         screenAudioConfig = null;
     }
+
+    public void release() {
+        Log.v(TAG, "release");
+        screenAudioConfig = null;
+    }
 }
