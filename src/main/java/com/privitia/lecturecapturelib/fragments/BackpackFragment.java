@@ -85,7 +85,6 @@ import com.yalantis.ucrop.UCrop;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -752,15 +751,14 @@ public class BackpackFragment extends BaseCursorFragment implements ICursorCallb
                         selectedFileUri = data.getData();
                         String mimeType = StorageUtils.getMimeType(getActivity(), selectedFileUri);
                         File tempFile = StorageUtils.createTempFile(getActivity(), mimeType);
-                        InputStream is = getActivity().getContentResolver().openInputStream(selectedFileUri);
-                        OutputStream os = new FileOutputStream(tempFile);
-                        byte[] buffer = new byte[1024];
-                        int length;
-                        while ((length = is.read(buffer)) > 0) {
-                            os.write(buffer, 0, length);
+                        try (InputStream is = getActivity().getContentResolver().openInputStream(selectedFileUri);
+                             OutputStream os = new FileOutputStream(tempFile)) {
+                            byte[] buffer = new byte[1024];
+                            int length;
+                            while ((length = is.read(buffer)) > 0) {
+                                os.write(buffer, 0, length);
+                            }
                         }
-                        os.close();
-                        is.close();
                         Dialog dlg = createDialog(tempFile, "Backpack");
                         dlg.show();
                     } catch (IOException e) {
@@ -801,9 +799,9 @@ public class BackpackFragment extends BaseCursorFragment implements ICursorCallb
 
     private Bitmap decodeUriAsBitmap(Uri resultUri) {
         Bitmap bitmap = null;
-        try {
-            bitmap = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(resultUri));
-        } catch (FileNotFoundException e) {
+        try (InputStream is = getActivity().getContentResolver().openInputStream(resultUri)) {
+            bitmap = BitmapFactory.decodeStream(is);
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return bitmap;
