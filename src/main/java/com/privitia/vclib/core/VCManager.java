@@ -291,7 +291,7 @@ public class VCManager {
             // we are in screenshare mode
             // will get activity result on screenprojection start
 
-            if(requestCode == 5899) {
+            if(requestCode == ScreenPublisher.REQUEST_CODE) {
                 screenPublisher.onActivityResult(requestCode, resultCode, intent);
             }
 
