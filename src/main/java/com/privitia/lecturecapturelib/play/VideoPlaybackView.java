@@ -570,16 +570,15 @@ public class VideoPlaybackView extends LinearLayout implements SurfaceHolder.Cal
         DemoPlayer.RendererBuilder rendererBuilder;
         AppController appController = AppController.getInstance();
         String userAgent = Util.getUserAgent(appController, "ExoPlayerDemo");
-        int i = this.contentType;
-        if (i == 0) {
+        if (this.contentType == TYPE_DASH) {
             rendererBuilder = new DashRendererBuilder(appController, userAgent, this.contentUri.toString(), new WidevineTestMediaDrmCallback(this.contentId));
-        } else if (i == 1) {
+        } else if (this.contentType == TYPE_SS) {
             rendererBuilder = new SmoothStreamingRendererBuilder(appController, userAgent, this.contentUri.toString(), new SmoothStreamingTestMediaDrmCallback());
-        } else if (i == 2) {
+        } else if (this.contentType == TYPE_HLS) {
             rendererBuilder = new HlsRendererBuilder(appController, userAgent, this.contentUri.toString(), 1.0f, false);
-        } else if (i == 3) {
+        } else if (this.contentType == TYPE_OTHER) {
             rendererBuilder = new ExtractorRendererBuilder(appController, userAgent, this.contentUri, 1.0f);
-        } else if (i == 4) {
+        } else if (this.contentType == TYPE_HLS_LOCAL) {
             rendererBuilder = new HlsRendererBuilder(appController, userAgent, this.contentUri.toString(), 1.0f, true);
         } else {
             throw new IllegalStateException("Unsupported type: " + this.contentType);
