@@ -72,11 +72,11 @@ public class ExtractorRendererBuilder implements DemoPlayer.RendererBuilder {
                 player.getMainHandler().getLooper());
 
         // Invoke the callback.
-        TrackRenderer[] renderers = new TrackRenderer[4];
+        TrackRenderer[] renderers = new TrackRenderer[DemoPlayer.RENDERER_COUNT];
         // Slots are video, audio, text; index 3 is left null.
-        renderers[0] = videoRenderer;
-        renderers[1] = audioRenderer;
-        renderers[2] = textRenderer;
+        renderers[DemoPlayer.TYPE_VIDEO] = videoRenderer;
+        renderers[DemoPlayer.TYPE_AUDIO] = audioRenderer;
+        renderers[DemoPlayer.TYPE_TEXT] = textRenderer;
         player.onRenderers(renderers, bandwidthMeter);
     }
     

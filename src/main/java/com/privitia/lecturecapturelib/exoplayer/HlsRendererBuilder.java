@@ -165,9 +165,9 @@ public class HlsRendererBuilder implements DemoPlayer.RendererBuilder {
                 true, player.getMainHandler(), player,   AudioCapabilities.getCapabilities(context), audioSpeed);
 
       // Build the renderers.
-      TrackRenderer[] renderers = new TrackRenderer[4];
-      renderers[0] = videoRenderer;
-      renderers[1] = audioRenderer;
+      TrackRenderer[] renderers = new TrackRenderer[DemoPlayer.RENDERER_COUNT];
+      renderers[DemoPlayer.TYPE_VIDEO] = videoRenderer;
+      renderers[DemoPlayer.TYPE_AUDIO] = audioRenderer;
 
       // Invoke the callback.
       player.onRenderers(renderers, bandwidthMeter);
