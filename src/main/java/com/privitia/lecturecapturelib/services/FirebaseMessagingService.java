@@ -313,7 +313,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 .setColor(getResources().getColor(R.color.orange700))
                 .setContentIntent(contentIntent);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationBuilder.setChannelId("privitia-lecture-capture");
         }
 
@@ -328,9 +328,9 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 // Type "0" uses the thumbnail named by "ttid", any other type the one named "fc"
                 // plus "fcid"; a missing "type" throws here.
                 if( data.get("type").equals("0"))
-                    bitmap = getBitmapFromURL(getApplicationContext(), baseURL + "/download1/embedded/thumbnails/" + (String) data.get("ttid") + ".jpg" );
+                    bitmap = getBitmapFromURL(getApplicationContext(), baseURL + "/download1/embedded/thumbnails/" + data.get("ttid") + ".jpg" );
                 else
-                    bitmap = getBitmapFromURL(getApplicationContext(), baseURL + "/download1/embedded/thumbnails/fc" + (String) data.get("fcid") + ".jpg" );
+                    bitmap = getBitmapFromURL(getApplicationContext(), baseURL + "/download1/embedded/thumbnails/fc" + data.get("fcid") + ".jpg" );
 
                 NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
                 // When the thumbnail cannot be loaded the notification is still shown, just
