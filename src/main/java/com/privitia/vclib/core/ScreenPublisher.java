@@ -74,7 +74,7 @@ public class ScreenPublisher {
         // Lets the foreground service's stop action end the share; onDestroy must run to
         // unregister it, or the application context keeps a reference to this object.
         this.appContext.registerReceiver(broadcastReceiver, new IntentFilter(
-                "com.privitia.vclib.screencast.stopScreenShare"));
+                FGService.ACTION_STOP));
         this.screenShared = false;
     }
 
@@ -481,7 +481,7 @@ public class ScreenPublisher {
     private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("com.privitia.vclib.screencast.stopScreenShare")) {
+            if (intent.getAction().equals(FGService.ACTION_STOP)) {
                 stopScreenShare();
             }
         }
@@ -498,7 +498,7 @@ public class ScreenPublisher {
     public void stopFGService() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Intent stopIntent = new Intent(parentActivity, FGService.class);
-            stopIntent.setAction("com.privitia.vclib.screencast.stopScreenShare");
+            stopIntent.setAction(FGService.ACTION_STOP);
             // Stopping also goes through startForegroundService, with an action that the service
             // reads as a stop request.
             appContext.startForegroundService(stopIntent);
