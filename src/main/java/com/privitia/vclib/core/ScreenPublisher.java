@@ -275,7 +275,7 @@ public class ScreenPublisher {
                     }
 
                     @Override
-                    public void onLocalSDP(JanusPluginHandle plugin, String sdp, Boolean jsep, Boolean restart) {
+                    public void onLocalSDP(JanusPluginHandle plugin, String sdp, Boolean isOffer, Boolean restart) {
                         Log.v(TAG, "@publishLocalSDP,local SDP=" + sdp);
                         Long ts = System.currentTimeMillis();
                         // Example: room 12, user 34, professor, time 1700000000000 gives
@@ -305,7 +305,7 @@ public class ScreenPublisher {
                     }
 
                     @Override
-                    public void onRemoteSDP(JanusPluginHandle plugin, String sdp, Boolean jsep) {
+                    public void onRemoteSDP(JanusPluginHandle plugin, String sdp, Boolean isOffer) {
                         Log.v(TAG, "@onRemoteSDP sdp=" + sdp);
 
                     }
