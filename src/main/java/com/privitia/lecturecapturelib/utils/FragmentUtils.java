@@ -65,7 +65,7 @@ public class FragmentUtils {
     }
 
     public static Fragment getBaseFragment(FragmentManager fm, String tag) {
-        return (Fragment) fm.findFragmentByTag(tag);
+        return fm.findFragmentByTag(tag);
     }
 
     public static void removeFragmentFromBackStack(FragmentManager fm, String fragmentTag) {
