@@ -117,12 +117,10 @@ public class Volley {
             protected Response <JSONObject> parseNetworkResponse(NetworkResponse response) {
                 // response.headers may hold only the last value of a repeated header, such as
                 // Set-Cookie.
-                final Map<String, String> result = response.headers;
-
                 // The handler gets the headers on the network thread, before onResponse and before
                 // parsing is known to succeed. It gets them even if parsing later fails and
                 // onErrorResponse runs.
-                responseHandler.onResponseHeader(result);
+                responseHandler.onResponseHeader(response.headers);
 
                 return super.parseNetworkResponse(response);
             }
@@ -371,11 +369,9 @@ public class Volley {
 
             @Override
             protected Response <String> parseNetworkResponse(NetworkResponse response) {
-                final Map<String, String> result = response.headers;
-
                 // Runs on the network thread for every response that reaches parsing, before the
                 // JSON check, so the header callback can fire even when onError follows.
-                uiHandler.onResponseHeader(result);
+                uiHandler.onResponseHeader(response.headers);
                 return super.parseNetworkResponse(response);
             }
         };

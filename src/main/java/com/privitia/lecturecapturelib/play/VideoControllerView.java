@@ -386,8 +386,7 @@ public class VideoControllerView extends LinearLayout {
    * Rounds to whole seconds; 3725400 ms gives "1:02:05", 65400 ms gives "01:05".
    */
   private String stringForTime(int timeMs) {
-    int roundTime = Math.round(timeMs / 1000f);
-    int totalSeconds = roundTime;
+    int totalSeconds = Math.round(timeMs / 1000f);
     int seconds = totalSeconds % 60;
     int minutes = (totalSeconds / 60) % 60;
     int hours = totalSeconds / 3600;
@@ -442,7 +441,7 @@ public class VideoControllerView extends LinearLayout {
             int endpos = editingCoords.get(i).getEndpos();
             if (between((int) newposition, startpos, endpos)) {
               // Seeks one second past the range end, in milliseconds, within the current view.
-              videoControl.seekTo((Integer.parseInt("1") + endpos) * 1000 + viewNo * viewDuration);
+              videoControl.seekTo((1 + endpos) * 1000 + viewNo * viewDuration);
             }
           }
         }

@@ -155,14 +155,13 @@ public class VideoPlaybackView extends LinearLayout implements SurfaceHolder.Cal
                 return;
             }
             int diff = VideoPlaybackView.this.getCurrentPosition() - 10000;
-            VideoPlaybackView videoPlaybackView = VideoPlaybackView.this;
             if (diff <= 0) {
                 diff = 0;
                 if (!VideoPlaybackView.this.playerNeedsPrepare) {
                     VideoPlaybackView.this.seekTo(0);
                 }
             }
-            videoPlaybackView.curPosition = diff;
+            VideoPlaybackView.this.curPosition = diff;
             VideoPlaybackView.this.playbackReadylistener.saveContentUsage();
             VideoPlaybackView.this.start();
         }
@@ -177,8 +176,7 @@ public class VideoPlaybackView extends LinearLayout implements SurfaceHolder.Cal
             if (VideoPlaybackView.this.player == null) {
                 return;
             }
-            VideoPlaybackView videoPlaybackView = VideoPlaybackView.this;
-            videoPlaybackView.curPosition = videoPlaybackView.getCurrentPosition() + 10000;
+            VideoPlaybackView.this.curPosition = VideoPlaybackView.this.getCurrentPosition() + 10000;
             VideoPlaybackView.this.playbackReadylistener.saveContentUsage();
             VideoPlaybackView.this.start();
         }

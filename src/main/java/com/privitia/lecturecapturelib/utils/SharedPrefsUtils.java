@@ -123,8 +123,7 @@ public class SharedPrefsUtils {
         // If the clock is set back past the stored time, diff is negative and the result can be
         // negative.
         long diff = System.currentTimeMillis() - prefs.getLong("appRatingLaterWhen", System.currentTimeMillis());
-        long weeks = diff/1000/60/60/24/7;
-        return weeks;
+        return diff/1000/60/60/24/7;
     }
 
     @SuppressWarnings("deprecation")
