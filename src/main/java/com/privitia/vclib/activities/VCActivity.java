@@ -60,7 +60,7 @@ public class VCActivity extends AppCompatActivity {
      * Request code that ties the chooser result back to the pending web file callback in
      * onActivityResult.
      */
-    private static final int FCR = 1; //Request Code for web-file upload
+    private static final int FILE_CHOOSER_REQUEST_CODE = 1; //Request Code for web-file upload
 
     private int ttid;
     private String instancePath;
@@ -70,8 +70,8 @@ public class VCActivity extends AppCompatActivity {
     private AppController appController;
     private String packageName;
 
-    private ValueCallback<Uri> mUM;
-    private ValueCallback<Uri[]> mUMA;
+    private ValueCallback<Uri> mUploadMessage;
+    private ValueCallback<Uri[]> mFilePathCallback;
     private Uri cameraUri;
     WebView webView;
     /**
@@ -187,10 +187,10 @@ public class VCActivity extends AppCompatActivity {
                 }
                 // A chooser still pending must be answered with null before being replaced;
                 // otherwise the WebView will not open another one.
-                if (mUMA != null) {
-                    mUMA.onReceiveValue(null);
+                if (mFilePathCallback != null) {
+                    mFilePathCallback.onReceiveValue(null);
                 }
-                mUMA = filePathCallback;
+                mFilePathCallback = filePathCallback;
 
                 String[] accept = fileChooserParams.getAcceptTypes();
                 String acceptTypes = getMimes(accept);
@@ -245,7 +245,7 @@ public class VCActivity extends AppCompatActivity {
                 // An empty array leaves the chooser listing only the content picker.
                 chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray);
 
-                startActivityForResult(chooserIntent, FCR);
+                startActivityForResult(chooserIntent, FILE_CHOOSER_REQUEST_CODE);
                 return true;
 
             }
@@ -354,7 +354,7 @@ public class VCActivity extends AppCompatActivity {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Results from other requests, or with no pending upload, are left to the superclass.
-            if (requestCode != FCR || mUMA == null) {
+            if (requestCode != FILE_CHOOSER_REQUEST_CODE || mFilePathCallback == null) {
                 super.onActivityResult(requestCode, resultCode, intent);
                 return;
             }
@@ -373,14 +373,14 @@ public class VCActivity extends AppCompatActivity {
             }
             // The callback must be answered exactly once, null on cancel, then cleared so the next
             // chooser can open.
-            mUMA.onReceiveValue(results);
-            mUMA = null;
+            mFilePathCallback.onReceiveValue(results);
+            mFilePathCallback = null;
 
         } else {
-            if (requestCode != FCR) {
+            if (requestCode != FILE_CHOOSER_REQUEST_CODE) {
                 return;
             }
-            if (mUM == null) {
+            if (mUploadMessage == null) {
                 return;
             }
             Uri result = null;
@@ -389,8 +389,8 @@ public class VCActivity extends AppCompatActivity {
                 result = intent.getData();
             }
 
-            mUM.onReceiveValue(result);
-            mUM = null;
+            mUploadMessage.onReceiveValue(result);
+            mUploadMessage = null;
         }
     }
 
