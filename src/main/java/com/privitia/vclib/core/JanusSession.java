@@ -168,7 +168,7 @@ public class JanusSession {
     /**
      * attach a plugin with the janus-gateway session
      */
-    public void attachPlugin(final String plugin,final JsonResponseHandler respHandler,final JanusPluginEvents hm) {
+    public void attachPlugin(final String plugin,final JsonResponseHandler respHandler,final JanusPluginEvents pluginEvents) {
         // Attaching requires a live session; otherwise the caller's handler gets an error
         // immediately and no request is sent.
         if(sessionId!=null) {
@@ -185,7 +185,7 @@ public class JanusSession {
                             JSONObject data = jsonObject.getJSONObject("data");
                             String pluginId = data.getString("id");
                             Log.v(TAG, "@attachPlugin pluginId=" + pluginId);
-                            final JanusPluginHandle handle = new JanusPluginHandle(janus, plugin, pluginId,hm);
+                            final JanusPluginHandle handle = new JanusPluginHandle(janus, plugin, pluginId,pluginEvents);
                             Log.v(TAG, "@attachPlugin pluginId=" + pluginId);
                             // A handle is registered under the server-issued id before the caller
                             // is notified, so events for that id that arrive later can find it.
@@ -241,12 +241,12 @@ public class JanusSession {
     }
 
     /**
-     * send a post request to gateway server, works as per transaction url value
+     * send a post request to gateway server, works as per path url value
      */
-    public void sendAsyncRequest(String transaction,JSONObject payload, final JsonResponseHandler respHandler){
-        // The transaction argument is appended directly after the session id, so it must start
+    public void sendAsyncRequest(String path,JSONObject payload, final JsonResponseHandler respHandler){
+        // The path argument is appended directly after the session id, so it must start
         // with "/" to address a plugin handle; an empty string targets the session itself.
-        final String endpoint = baseURL+"/janus/"+this.sessionId+transaction;
+        final String endpoint = baseURL+"/janus/"+this.sessionId+path;
         String txCode=generateTransactionCode();
         // A null handler is allowed for async requests; no transaction entry is stored for it, and
         // failures are then only logged.
@@ -315,10 +315,10 @@ public class JanusSession {
 
 
     /**
-     * send a post request to gateway server, works as per transaction url value
+     * send a post request to gateway server, works as per path url value
      */
-    public void sendSyncRequest(String transaction,JSONObject payload, final JsonResponseHandler respHandler){
-        final String endpoint = baseURL+"/janus/"+this.sessionId+transaction;
+    public void sendSyncRequest(String path,JSONObject payload, final JsonResponseHandler respHandler){
+        final String endpoint = baseURL+"/janus/"+this.sessionId+path;
         final String txCode=generateTransactionCode();
         // respHandler is required here: it is stored and called without a null check on every
         // path.
@@ -383,7 +383,7 @@ public class JanusSession {
      */
     private class LongPoll implements Runnable {
         /**
-         * lastRunWasError is never read or written by the code shown.
+         * lastRunWasError is never read or written.
          */
         private Boolean lastRunWasError=false;
         private volatile Boolean longPollRunning=false;
@@ -436,9 +436,9 @@ public class JanusSession {
                                                         if (jsep != null) {
                                                             // Any jsep type other than "offer" is treated as an
                                                             // answer.
-                                                            Boolean jsepType = jsep.getString("type").equals("offer");
-                                                            SessionDescription sdp = new SessionDescription(jsepType ? SessionDescription.Type.OFFER : SessionDescription.Type.ANSWER, jsep.getString("sdp"));
-                                                            handle.setRemoteSDP(sdp, jsepType,null);
+                                                            Boolean isOffer = jsep.getString("type").equals("offer");
+                                                            SessionDescription sdp = new SessionDescription(isOffer ? SessionDescription.Type.OFFER : SessionDescription.Type.ANSWER, jsep.getString("sdp"));
+                                                            handle.setRemoteSDP(sdp, isOffer,null);
                                                         }
                                                     } catch (Exception e) {
 
