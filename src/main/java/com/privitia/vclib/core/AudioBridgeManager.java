@@ -33,15 +33,16 @@ public class AudioBridgeManager {
     private Boolean ended;
     private Boolean crAudio;
     private AudioSource localMic;
-    private JanusPluginHandle audioBridgePlugin2, audioBridgePlugin;
+    private JanusPluginHandle pendingAudioBridgePlugin, audioBridgePlugin;
     private AudioPlaybackCaptureConfiguration screenAudioConfig;
     private Boolean creatingNewConnection = false;
     private JavaAudioDeviceModule adm;
     private Boolean muted;
     private Boolean listenOnly;
 
+    // roomPin, chatId and userId were named token, turnServer and sessionId.
     public AudioBridgeManager(WebView wb, Activity activity, JanusSession mySession,
-                              String token, String turnServer, Integer roomId, Integer sessionId,
+                              String roomPin, String chatId, Integer roomId, Integer userId,
                               Boolean isProf,
                               Boolean noListenOnly,
                               Boolean muted,
@@ -52,7 +53,7 @@ public class AudioBridgeManager {
         this.myWebView = wb;
         this.appContext = activity.getApplicationContext();
         this.parentActivity = activity;
-        this.roomPin = token;
+        this.roomPin = roomPin;
         this.roomId = roomId;
         this.isProf = isProf;
         this.muted = muted;
@@ -79,13 +80,13 @@ public class AudioBridgeManager {
                 audioBridgePlugin.detach(false);
                 audioBridgePlugin = null;
             }
-            if (audioBridgePlugin2 != null) {
-                audioBridgePlugin2.detach(false);
-                audioBridgePlugin2 = null;
+            if (pendingAudioBridgePlugin != null) {
+                pendingAudioBridgePlugin.detach(false);
+                pendingAudioBridgePlugin = null;
             }
         } catch (Exception e) {
         }
-        // A new handle is built in audioBridgePlugin2 and promoted to audioBridgePlugin only once
+        // A new handle is built in pendingAudioBridgePlugin and promoted to audioBridgePlugin only once
         // ICE connects, so audio keeps flowing on the old handle during a switch.
         initABConnection(new JsonResponseHandler() {
             @Override
@@ -116,8 +117,8 @@ public class AudioBridgeManager {
                 Log.w(TAG, "Detached");
                 // Either slot is cleared only if it still holds the detached handle, so a detach
                 // of an old handle does not wipe a newer one.
-                if (audioBridgePlugin2 == pluginHandle) {
-                    audioBridgePlugin2 = null;
+                if (pendingAudioBridgePlugin == pluginHandle) {
+                    pendingAudioBridgePlugin = null;
                 }
                 if (audioBridgePlugin == pluginHandle) {
                     audioBridgePlugin = null;
@@ -210,13 +211,13 @@ public class AudioBridgeManager {
                 if (!ended) {
                     // Once the pending handle connects, the old one is detached and the pending
                     // one takes its place.
-                    if (audioBridgePlugin2 != null && audioBridgePlugin != null) {
+                    if (pendingAudioBridgePlugin != null && audioBridgePlugin != null) {
                         Log.v(TAG, "Detaching audioBridgePlugin");
                         audioBridgePlugin.detach(true);
                     }
-                    if (audioBridgePlugin2 != null) {
-                    	audioBridgePlugin = audioBridgePlugin2;
-                        audioBridgePlugin2 = null;
+                    if (pendingAudioBridgePlugin != null) {
+                    	audioBridgePlugin = pendingAudioBridgePlugin;
+                        pendingAudioBridgePlugin = null;
                     }
                     // Audio mode and screen-audio capture are reapplied after every switch because
                     // the new peer connection starts without them.
@@ -310,7 +311,7 @@ public class AudioBridgeManager {
                         Log.v(TAG, "@attachPlugin:success,response=" + data);
                         String id = data.getString("id");
                         // Writes only the pending slot; it becomes active in onIceConnected.
-                        audioBridgePlugin2 = sessionHandle.getPlugin(id);
+                        pendingAudioBridgePlugin = sessionHandle.getPlugin(id);
                         PCMediaOptions pcMediaOptions = new PCMediaOptions(true, false,
                                 true, false);
                         // Muting happens before the offer so no mic audio is sent before the join
@@ -318,7 +319,7 @@ public class AudioBridgeManager {
                         if (muted) {
                             adm.setMicrophoneMute(true);
                         }
-                        audioBridgePlugin2.createOffer(pcMediaOptions,
+                        pendingAudioBridgePlugin.createOffer(pcMediaOptions,
                                 null, true, localMic, false,
                                 new JsonResponseHandler() {
                                     @Override
@@ -362,7 +363,7 @@ public class AudioBridgeManager {
             message.put("message", joinMessage);
             // Sent on the pending handle, so this must run after attachPlugin succeeded and before
             // onIceConnected moves it.
-            audioBridgePlugin2.sendMessage(joinMessage, offerSDP, true,
+            pendingAudioBridgePlugin.sendMessage(joinMessage, offerSDP, true,
                     handler);
         } catch (Exception e) {
             handler.onError("attachPlugin failed: " + e.toString());
@@ -496,13 +497,13 @@ public class AudioBridgeManager {
             if (audioBridgePlugin != null) {
                 audioBridgePlugin.detach(false);
             }
-            if (audioBridgePlugin2 != null) {
-                audioBridgePlugin2.detach(false);
+            if (pendingAudioBridgePlugin != null) {
+                pendingAudioBridgePlugin.detach(false);
             }
         } catch (Exception e) {
         }
         audioBridgePlugin = null;
-        audioBridgePlugin2 = null;
+        pendingAudioBridgePlugin = null;
         // Restores normal audio mode; failures are ignored since the activity may be going away.
         try {
             ((AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE)).setMode(AudioManager.MODE_NORMAL);
