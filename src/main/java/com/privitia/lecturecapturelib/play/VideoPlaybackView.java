@@ -526,10 +526,10 @@ public class VideoPlaybackView extends LinearLayout implements SurfaceHolder.Cal
         if (this.controllerView.startPosition != this.startPosition) {
             this.startPosition = this.controllerView.startPosition;
         }
-        int i = this.curPosition;
+        int pendingPosition = this.curPosition;
         // A pending target is used only when it is positive and, if a clip end is set, lies before
         // that end.
-        if (i > 0 && (i < this.endPosition && this.endPosition > 0 || this.endPosition <= 0)) {
+        if (pendingPosition > 0 && (pendingPosition < this.endPosition && this.endPosition > 0 || this.endPosition <= 0)) {
             seekTo(this.curPosition);
             this.curPosition = 0;
         } else if (this.endPosition > 0) {
