@@ -26,14 +26,14 @@ public class DownloadManagerUtils {
 
         // -1 is the failure value; it is returned unchanged when building the path or enqueueing
         // throws.
-        long remoteLectureId = -1;
+        long downloadId = -1;
         File file;
         try {
             // The target is "privitia/" under the public Downloads directory; fileName "a.pdf"
             // gives <Downloads>/privitia/a.pdf.
             file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath() + "/privitia/" + fileName);
         }catch (Exception ex){
-            return remoteLectureId;
+            return downloadId;
         }
 
         Uri destinationUri = Uri.fromFile(file);
@@ -48,13 +48,13 @@ public class DownloadManagerUtils {
                     .setVisibleInDownloadsUi(false);
             DownloadManager managerr = getDownloadManager(context);
 
-            remoteLectureId = managerr.enqueue(request);
+            downloadId = managerr.enqueue(request);
         } catch (Exception ex) {
             // Failures are logged, not rethrown; callers must check for -1.
             Log.e("DMANAGER", ex.toString());
         }
 
-        return remoteLectureId;
+        return downloadId;
     }
 
 }
