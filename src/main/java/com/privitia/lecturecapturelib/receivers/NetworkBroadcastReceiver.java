@@ -29,7 +29,7 @@ public class NetworkBroadcastReceiver extends BroadcastReceiver{
      * Local probe result: success pins the local address, failure retries against the cloud
      * instance through the second handler.
      */
-    private VolleyResponseHandler IPResponseHandler = new VolleyResponseHandler() {
+    private VolleyResponseHandler localProbeHandler = new VolleyResponseHandler() {
         @Override
         public void onSuccess(String response) {
             SharedPrefsUtils.saveNetworkRefreshTime(AppController.getInstance(),DateUtils.today());
@@ -39,7 +39,7 @@ public class NetworkBroadcastReceiver extends BroadcastReceiver{
 
         @Override
         public void onError(VolleyError error) {
-            NetworkUtils.getInstance().checkIfInCloudNetwork(instance, IPResponseHandler2);
+            NetworkUtils.getInstance().checkIfInCloudNetwork(instance, cloudProbeHandler);
         }
     };
 
@@ -47,7 +47,7 @@ public class NetworkBroadcastReceiver extends BroadcastReceiver{
      * Cloud probe result: the instance address is saved either way, only the connection type
      * differs.
      */
-    private VolleyResponseHandler IPResponseHandler2 = new VolleyResponseHandler() {
+    private VolleyResponseHandler cloudProbeHandler = new VolleyResponseHandler() {
         @Override
         public void onSuccess(String response) {
             SharedPrefsUtils.saveNetworkRefreshTime(AppController.getInstance(),DateUtils.today());
@@ -81,9 +81,9 @@ public class NetworkBroadcastReceiver extends BroadcastReceiver{
             NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
             if (activeNetwork != null) {
                 if(localIp.equals("http://"))
-                    NetworkUtils.getInstance().checkIfInCloudNetwork(instance, IPResponseHandler2);
+                    NetworkUtils.getInstance().checkIfInCloudNetwork(instance, cloudProbeHandler);
                 else{
-                    NetworkUtils.getInstance().checkIfInLocalNetwork(localIp, IPResponseHandler);
+                    NetworkUtils.getInstance().checkIfInLocalNetwork(localIp, localProbeHandler);
                 }
             } else{
                 // No active network: record "none" at once without any request.
