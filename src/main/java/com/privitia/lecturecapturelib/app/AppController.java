@@ -32,7 +32,7 @@ public class AppController extends Application {
     private LruBitmapCache cache;
 
     private static ArrayList<String> uploadProgress;
-    public ArrayList<String> UploadProgressMap() {
+    public ArrayList<String> getUploadProgress() {
         return uploadProgress;
     }
 

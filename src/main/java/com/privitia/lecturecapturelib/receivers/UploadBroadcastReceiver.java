@@ -22,7 +22,7 @@ public class UploadBroadcastReceiver extends UploadServiceBroadcastReceiver {
     public void onProgress(Context context, UploadInfo uploadInfo) {
         // Adds every file still pending on each progress event; the collection type decides
         // whether repeats pile up.
-        AppController.getInstance().UploadProgressMap().addAll(uploadInfo.getFilesLeft());
+        AppController.getInstance().getUploadProgress().addAll(uploadInfo.getFilesLeft());
     }
 
     @Override
@@ -49,7 +49,7 @@ public class UploadBroadcastReceiver extends UploadServiceBroadcastReceiver {
         }
 
         // Removes by the full uploaded paths, the same strings that were added on progress.
-        AppController.getInstance().UploadProgressMap().removeAll(successfullyUploadedFiles);
+        AppController.getInstance().getUploadProgress().removeAll(successfullyUploadedFiles);
         Intent intent=new Intent();
         // Listeners get the raw server body under "backpackUploadResponse".
         intent.setAction("com.privitia.android.intent.action.DOCUPLOAD");
