@@ -124,10 +124,10 @@ public class BackpackAdapter extends RecyclerView.Adapter<BackpackAdapter.Course
         if(!isVideoBackpack) {
             holder.filedate.setText(fileDate);
         }else{
-            // getTimepoint is scaled by 1000 before secToHHMMSS; for example a timepoint of 90
+            // getTimepoint is scaled by 1000 before millisToHHMMSS; for example a timepoint of 90
             // becomes 90000 before formatting.
             Double timepoint = Double.valueOf(this.backpackList.get(current).getTimepoint() * 1000.0);
-            String duration = DateUtils.secToHHMMSS(timepoint.longValue());
+            String duration = DateUtils.millisToHHMMSS(timepoint.longValue());
             holder.filedate.setText(duration);
         }
 

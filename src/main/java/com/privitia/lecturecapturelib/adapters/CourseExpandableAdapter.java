@@ -108,7 +108,7 @@ public class CourseExpandableAdapter extends ExpandableRecyclerAdapter<CoursePar
 
             childViewHolder.actualVideoDuration.setProgress(Math.round(percentage));
             childViewHolder.lectureDuration.
-                    setText(DateUtils.secToHHMMSS(((Float) maxDuration).longValue() * 1000L));
+                    setText(DateUtils.millisToHHMMSS(((Float) maxDuration).longValue() * 1000L));
             if (child.getDocumentCount() != 0)
                 childViewHolder.document.setVisibility(View.VISIBLE);
             else childViewHolder.document.setVisibility(View.GONE);

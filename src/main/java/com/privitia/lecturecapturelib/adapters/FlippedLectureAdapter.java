@@ -99,7 +99,7 @@ public class FlippedLectureAdapter extends RecyclerView.Adapter<FlippedLectureAd
         holder.actualVideoDuration.setProgress(Math.round(percent));
         // The duration is cut to whole seconds and then turned into milliseconds, e.g. 125.7
         // becomes 125000.
-        holder.lectureDuration.setText(DateUtils.secToHHMMSS(Float.valueOf(actualVideoDuration).longValue() * 1000));
+        holder.lectureDuration.setText(DateUtils.millisToHHMMSS(Float.valueOf(actualVideoDuration).longValue() * 1000));
         holder.lecture_num.setVisibility(View.GONE);
         holder.views.setText(flippedLectureCategories.get(pos).getViews() + context.getString(R.string.lessonplan_views));
 

@@ -387,7 +387,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     // actualDuration is in seconds and is scaled by 1000 before formatting. For
                     // example, 90 becomes 90000. This int multiply overflows for durations above
                     // about 24 days.
-                    itemViewHolder.line3sub.setText(DateUtils.secToHHMMSS(thisItem.getInt("actualDuration") * 1000));
+                    itemViewHolder.line3sub.setText(DateUtils.millisToHHMMSS(thisItem.getInt("actualDuration") * 1000));
                     itemViewHolder.circularImage.setVisibility(View.GONE);
                     itemViewHolder.cv.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -429,7 +429,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     itemViewHolder.line3.setVisibility(View.VISIBLE);
                     itemViewHolder.line3.setText(DateUtils.parseDateOnly(thisItem.getString("startTime")));
                     itemViewHolder.line3sub.setVisibility(View.VISIBLE);
-                    itemViewHolder.line3sub.setText(DateUtils.secToHHMMSS(thisItem.getInt("actualDuration") * 1000));
+                    itemViewHolder.line3sub.setText(DateUtils.millisToHHMMSS(thisItem.getInt("actualDuration") * 1000));
                     itemViewHolder.circularImage.setVisibility(View.GONE);
                     itemViewHolder.cv.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -477,7 +477,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     // For slide, bookmark and note results, line3sub shows the position within the
                     // video, not the length. The same position is later passed to VideoUtils so
                     // playback starts there.
-                    itemViewHolder.line3sub.setText(DateUtils.secToHHMMSS(thisItem.getJSONObject("source").getInt("position") * 1000));
+                    itemViewHolder.line3sub.setText(DateUtils.millisToHHMMSS(thisItem.getJSONObject("source").getInt("position") * 1000));
                     itemViewHolder.circularImage.setVisibility(View.GONE);
                     itemViewHolder.cv.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -536,7 +536,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         itemViewHolder.line3.setText(DateUtils.parseDate(thisItem.getString("startTime")));
                     }
                     itemViewHolder.line3sub.setVisibility(View.VISIBLE);
-                    itemViewHolder.line3sub.setText(DateUtils.secToHHMMSS(thisItem.getJSONObject("source").getInt("position") * 1000));
+                    itemViewHolder.line3sub.setText(DateUtils.millisToHHMMSS(thisItem.getJSONObject("source").getInt("position") * 1000));
                     itemViewHolder.circularImage.setVisibility(View.GONE);
                     itemViewHolder.cv.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -584,7 +584,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         itemViewHolder.line3.setText(DateUtils.parseDate(thisItem.getString("startTime")));
                     }
                     itemViewHolder.line3sub.setVisibility(View.VISIBLE);
-                    itemViewHolder.line3sub.setText(DateUtils.secToHHMMSS(thisItem.getJSONObject("source").getInt("position") * 1000));
+                    itemViewHolder.line3sub.setText(DateUtils.millisToHHMMSS(thisItem.getJSONObject("source").getInt("position") * 1000));
                     itemViewHolder.circularImage.setVisibility(View.GONE);
                     itemViewHolder.cv.setOnClickListener(new View.OnClickListener() {
                         @Override

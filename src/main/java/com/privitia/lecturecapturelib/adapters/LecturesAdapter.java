@@ -96,7 +96,7 @@ public class LecturesAdapter extends RecyclerView.Adapter<LecturesAdapter.ViewHo
         holder.lecture_num.setText(context.getString(R.string.lessonplan_lecture) + lectureList.get(position).getSeqNo());
 
         //displaying duration of the video
-        String duration = DateUtils.secToHHMMSS(((Float)videoActualDuration).longValue()*1000);
+        String duration = DateUtils.millisToHHMMSS(((Float)videoActualDuration).longValue()*1000);
         holder.lectureDuration.setText(duration);
 
         // The rounded percentage can go above 100 when the last position passes the duration; how

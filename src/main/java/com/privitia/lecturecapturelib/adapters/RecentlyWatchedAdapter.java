@@ -81,7 +81,7 @@ public class RecentlyWatchedAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             if (actualDuration.intValue() > 0) {
                 Float percent = (lastPosition.intValue() * 100f) / actualDuration.intValue();
                 ((LectureViewHolder) holder).progressBar.setProgress(percent.intValue());
-                ((LectureViewHolder) holder).actualDuration.setText(DateUtils.secToHHMMSS(actualDuration.intValue() * 1000));
+                ((LectureViewHolder) holder).actualDuration.setText(DateUtils.millisToHHMMSS(actualDuration.intValue() * 1000));
             } else {
                 ((LectureViewHolder) holder).progressBar.setProgress(0);
                 ((LectureViewHolder) holder).actualDuration.setText("");

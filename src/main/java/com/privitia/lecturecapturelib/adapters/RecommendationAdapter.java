@@ -97,7 +97,7 @@ public class RecommendationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 // 25.0, set as 25.
                 float percent = (((float) lastPosition.intValue() * 100) / duration.intValue());
                 ((LectureViewHolder) holder).progressBar.setProgress((int) percent);
-                ((LectureViewHolder) holder).actualDuration.setText(DateUtils.secToHHMMSS(duration.intValue()*1000));
+                ((LectureViewHolder) holder).actualDuration.setText(DateUtils.millisToHHMMSS(duration.intValue()*1000));
             } else {
                 ((LectureViewHolder) holder).progressBar.setProgress(0);
                 ((LectureViewHolder) holder).actualDuration.setText("");

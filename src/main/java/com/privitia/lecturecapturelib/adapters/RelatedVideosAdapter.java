@@ -103,7 +103,7 @@ public class RelatedVideosAdapter extends RecyclerView.Adapter<RecyclerView.View
                 } catch (Exception e) {
                     Log.e(TAG, e.getMessage());
                 }
-                ((LectureViewHolder) holder).lectureDuration.setText(DateUtils.secToHHMMSS((int) ((JSONObject) list.get(position)).get("actualDuration") * 1000));
+                ((LectureViewHolder) holder).lectureDuration.setText(DateUtils.millisToHHMMSS((int) ((JSONObject) list.get(position)).get("actualDuration") * 1000));
                 ((LectureViewHolder) holder).subject.setText(((JSONObject) list.get(position)).get("subjectName").toString());
                 ((LectureViewHolder) holder).professor.setText(((JSONObject) list.get(position)).get("professorName").toString());
                 Number duration = (Number) ((JSONObject) list.get(position)).get("actualDuration");

@@ -87,7 +87,7 @@ public class SubjectBookmarksAdapter extends RecyclerView.Adapter<SubjectBookmar
 			// Positions are in seconds, so they are scaled to milliseconds: startPos 30 and endPos
 			// 95 give 65 s, passed as 65000.
 			Long duration = thisBookmark.getLong("endPos") - thisBookmark.getLong("startPos");
-			holder.bookmark_duration.setText(DateUtils.secToHHMMSS(duration * 1000));
+			holder.bookmark_duration.setText(DateUtils.millisToHHMMSS(duration * 1000));
 			
 			int ttid = thisBookmark.getInt("ttid");
 			String filename;

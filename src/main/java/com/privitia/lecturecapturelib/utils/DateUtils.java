@@ -63,10 +63,9 @@ public class DateUtils {
     }
 
     /**
-     * Takes milliseconds despite the name (callers pass seconds * 1000); e.g. 3723000 gives
-     * "01:02:03".
+     * Takes milliseconds (callers pass seconds * 1000); e.g. 3723000 gives "01:02:03".
      */
-    public static String secToHHMMSS(long millis) {
+    public static String millisToHHMMSS(long millis) {
         long seconds = millis / 1000;
         return String.format("%02d:%02d:%02d", seconds / 3600, (seconds % 3600) / 60, seconds % 60);
     }
