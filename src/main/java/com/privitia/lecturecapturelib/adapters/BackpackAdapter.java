@@ -107,7 +107,7 @@ public class BackpackAdapter extends RecyclerView.Adapter<BackpackAdapter.Course
         String thumbnail = this.backpackList.get(current).getThumbnail();
         String description = this.backpackList.get(current).getDescription();
         // Date is formatted on every bind even when the video branch below ignores it.
-        String fileDate = DateUtils.parseDate2(this.backpackList.get(current).getFileDate());
+        String fileDate = DateUtils.parseDateNumeric(this.backpackList.get(current).getFileDate());
         final boolean downloaded = this.backpackList.get(current).isDownloaded();
         final long downloadId = this.backpackList.get(current).getDownloadId();
         final String mimetype = this.backpackList.get(current).getMimetype();

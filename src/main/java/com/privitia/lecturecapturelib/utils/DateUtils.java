@@ -48,7 +48,7 @@ public class DateUtils {
     }
 
     // Backpack file date, e.g. "12/03/2019"
-    public static String parseDate2(String dateTime) {
+    public static String parseDateNumeric(String dateTime) {
         return format(dateTime, "dd/MM/yyyy");
     }
 
