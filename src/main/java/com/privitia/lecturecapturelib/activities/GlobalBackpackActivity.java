@@ -228,7 +228,7 @@ public class GlobalBackpackActivity extends BaseActivity {
         Uri stream = intent.getParcelableExtra(Intent.EXTRA_STREAM);
         if (stream != null) {
             try {
-                File file = StorageUtils.createTempFile(this, StorageUtils.getMimeType(this, stream));
+                File file = StorageUtils.createTempFile(this, StorageUtils.getFileExtension(this, stream));
                 // get a stream from the content.
                 try (InputStream input = getContentResolver().openInputStream(stream);
                      // create a new file output stream

@@ -749,8 +749,8 @@ public class BackpackFragment extends BaseCursorFragment implements ICursorCallb
                 } else {
                     try {
                         selectedFileUri = data.getData();
-                        String mimeType = StorageUtils.getMimeType(getActivity(), selectedFileUri);
-                        File tempFile = StorageUtils.createTempFile(getActivity(), mimeType);
+                        String extension = StorageUtils.getFileExtension(getActivity(), selectedFileUri);
+                        File tempFile = StorageUtils.createTempFile(getActivity(), extension);
                         try (InputStream is = getActivity().getContentResolver().openInputStream(selectedFileUri);
                              OutputStream os = new FileOutputStream(tempFile)) {
                             byte[] buffer = new byte[1024];

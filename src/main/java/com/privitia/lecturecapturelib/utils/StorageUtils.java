@@ -56,10 +56,10 @@ public class StorageUtils {
     }
 
     /**
-     * Despite the name, this returns a file extension such as "jpg", not a MIME type. It may be
-     * null when the type or extension is unknown.
+     * Returns a file extension such as "jpg", not a MIME type. It may be null when the type or
+     * extension is unknown.
      */
-    public static String getMimeType(Context context, Uri uri) {
+    public static String getFileExtension(Context context, Uri uri) {
         String extension;
 
         if (ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
