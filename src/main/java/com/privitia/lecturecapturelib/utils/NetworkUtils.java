@@ -775,22 +775,22 @@ public class NetworkUtils {
         header.put("Authorization", "Bearer " + SharedPrefsUtils.getUserToken(AppController.getInstance()));
         header.put("appVersion", String.valueOf(95));
 
-        JSONObject obj = new JSONObject();
-        JSONObject obj1 =  new JSONObject();
+        JSONObject errorDetails = new JSONObject();
+        JSONObject body =  new JSONObject();
         try {
-            obj.put("accessFrom", accessFrom);
-            obj.put("errorCode", errorCode);
-            obj.put("ua", userAgent);
-            obj.put("url",mediaUrl);
+            errorDetails.put("accessFrom", accessFrom);
+            errorDetails.put("errorCode", errorCode);
+            errorDetails.put("ua", userAgent);
+            errorDetails.put("url",mediaUrl);
 
             // The error details are nested under a "url" key, giving {"url": {"accessFrom",
             // "errorCode", "ua", "url"}}.
-            obj1.put("url",obj);
+            body.put("url",errorDetails);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        Volley.getJsonObjectFromServer(urlJsonObj, authToken, Request.Method.POST, obj1, jsonObjectResponseHandler);
+        Volley.getJsonObjectFromServer(urlJsonObj, authToken, Request.Method.POST, body, jsonObjectResponseHandler);
     }
 
     public void youtubeVideoPlayed(long videoId, JSONObjectResponseHandler jsonObjectResponseHandler) {
