@@ -1052,7 +1052,7 @@ public class VideoPlayerActivity extends BaseActivity implements VideoFullScreen
             if (e.getMessage().contains("Unable to connect")) {
                 title = getString(R.string.error_player_unable_to_connect);
             } else if (e.getMessage().contains("404")) {
-                errorLogId = 404;
+                errorLogId = ErrorUtils.ERROR_CODE_HTTP_URL_NOT_FOUND;
             } else if (e.getMessage().contains("IllegalStateException")) {
                 errorLogId = -3;
                 title = getString(R.string.device_not_supported);
@@ -1081,13 +1081,13 @@ public class VideoPlayerActivity extends BaseActivity implements VideoFullScreen
 
         // The user-facing text for 511, 520 and 404 replaces any title chosen above. A dialog
         // appears only if some text was chosen, and never while paused.
-        if (511 == errorLogId) {
+        if (ErrorUtils.ERROR_CODE_VIDEO_511 == errorLogId) {
             title = getString(R.string.video_error_0_511);
             support = getString(R.string.video_support_0_511);
-        } else if (520 == errorLogId) {
+        } else if (ErrorUtils.ERROR_CODE_VIDEO_520 == errorLogId) {
             title = getString(R.string.video_error_0_520);
             support = getString(R.string.video_support_0_520);
-        } else if (404 == errorLogId) {
+        } else if (ErrorUtils.ERROR_CODE_HTTP_URL_NOT_FOUND == errorLogId) {
             title = getString(R.string.video_error_404);
             support = getString(R.string.video_support_error_404);
         }
