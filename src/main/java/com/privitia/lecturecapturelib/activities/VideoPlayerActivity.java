@@ -582,11 +582,11 @@ public class VideoPlayerActivity extends BaseActivity implements VideoFullScreen
                     if (url.trim().endsWith("m3u8")) {
                         this.videoPlayUrl = url;
                         videoPlaybackView.setVideoURI(Uri.parse(url));
-                        videoPlaybackView.setContentType(2);
+                        videoPlaybackView.setContentType(VideoPlaybackView.TYPE_HLS);
                     } else {
                         this.videoPlayUrl = url;
                         videoPlaybackView.setVideoURI(Uri.parse(url));
-                        videoPlaybackView.setContentType(3);
+                        videoPlaybackView.setContentType(VideoPlaybackView.TYPE_OTHER);
                     }
                     start();
                     playing = true;
