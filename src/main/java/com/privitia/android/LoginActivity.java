@@ -36,6 +36,7 @@ import com.privitia.lecturecapturelib.utils.PrivitiaButton;
 import com.privitia.lecturecapturelib.utils.PrivitiaEditText;
 import com.privitia.lecturecapturelib.utils.PrivitiaTextView;
 import com.privitia.lecturecapturelib.utils.InputUtils;
+import com.privitia.lecturecapturelib.utils.ErrorUtils;
 import com.privitia.lecturecapturelib.utils.NetworkUtils;
 import com.privitia.lecturecapturelib.utils.SharedPrefsUtils;
 import com.privitia.lecturecapturelib.utils.SnackbarUtils;
@@ -517,7 +518,7 @@ public class LoginActivity extends AppCompatActivity {
 
             String result = null;
 
-            if (networkResponse.statusCode != 401) {
+            if (networkResponse.statusCode != ErrorUtils.ERROR_CODE_HTTP_AUTH_REQUIRED) {
                 String jsontrim = new String(networkResponse.data);
                 result = trimMessage(jsontrim,
                         "message");

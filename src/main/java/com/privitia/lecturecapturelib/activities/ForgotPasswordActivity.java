@@ -22,6 +22,7 @@ import com.privitia.lecturecapturelib.networkInteraction.Volley;
 import com.privitia.lecturecapturelib.utils.PrivitiaButton;
 import com.privitia.lecturecapturelib.utils.PrivitiaEditText;
 import com.privitia.lecturecapturelib.utils.InputUtils;
+import com.privitia.lecturecapturelib.utils.ErrorUtils;
 import com.privitia.lecturecapturelib.utils.SnackbarUtils;
 
 import java.util.HashMap;
@@ -173,7 +174,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                     JSONObject jsonObject = new JSONObject(new String(response.data));
                     // The server's message is shown only for status 400; other error statuses show
                     // the generic text.
-                    String msg = response.statusCode != 400 ? getString(R.string.error_unknown) : jsonObject.getString("message");
+                    String msg = response.statusCode != ErrorUtils.ERROR_CODE_HTTP_BAD_REQUEST ? getString(R.string.error_unknown) : jsonObject.getString("message");
                     SnackbarUtils.showSnackbar(msg, fpLayout, false);
                 } catch (JSONException e) {
                     SnackbarUtils.showSnackbar(getString(R.string.error_unknown), fpLayout, false);
