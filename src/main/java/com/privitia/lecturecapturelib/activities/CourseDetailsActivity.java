@@ -44,6 +44,7 @@ import com.privitia.lecturecapturelib.models.Subject;
 import com.privitia.lecturecapturelib.models.SubjectInfo;
 import com.privitia.lecturecapturelib.models.UserProfile;
 import com.privitia.lecturecapturelib.networkInteraction.Volley;
+import com.privitia.lecturecapturelib.utils.ConstantMap;
 import com.privitia.lecturecapturelib.utils.ErrorUtils;
 import com.privitia.lecturecapturelib.utils.PrivitiaButton;
 import com.privitia.lecturecapturelib.utils.PrivitiaTextView;
@@ -337,7 +338,7 @@ public class CourseDetailsActivity extends BaseActivity {
         dbAdapter.closeDb();
         // User type 2, or a profile with self-enrol off, hides both actions. updateMenu below can
         // make them visible again only for type 6 with self-enrol 1.
-        if (userProfile != null && (userProfile.getUserType() == 2 || userProfile.getSelfenroll() == 0)) {
+        if (userProfile != null && (userProfile.getUserType() == ConstantMap.PROF || userProfile.getSelfenroll() == 0)) {
             subscribeMenu.setVisible(false);
             unsubscribeMenu.setVisible(false);
         }
@@ -371,7 +372,7 @@ public class CourseDetailsActivity extends BaseActivity {
         dbAdapter.createDb();
         UserProfile userProfile = dbAdapter.getUserProfile();
         dbAdapter.closeDb();
-        if (userProfile != null && userProfile.getUserType() == 6 && userProfile.getSelfenroll() == 1) {
+        if (userProfile != null && userProfile.getUserType() == ConstantMap.STUDENT && userProfile.getSelfenroll() == 1) {
             if (optionsMenu != null && subscribed) {
                 optionsMenu.findItem(R.id.action_subscribe).setVisible(false);
                 optionsMenu.findItem(R.id.action_unsubscribe).setVisible(true);
@@ -379,7 +380,7 @@ public class CourseDetailsActivity extends BaseActivity {
                 optionsMenu.findItem(R.id.action_subscribe).setVisible(true);
                 optionsMenu.findItem(R.id.action_unsubscribe).setVisible(false);
             }
-        } else if (optionsMenu != null && userProfile != null && userProfile.getUserType() == 2) {
+        } else if (optionsMenu != null && userProfile != null && userProfile.getUserType() == ConstantMap.PROF) {
             optionsMenu.findItem(R.id.action_subscribe).setVisible(false);
             optionsMenu.findItem(R.id.action_unsubscribe).setVisible(false);
         }

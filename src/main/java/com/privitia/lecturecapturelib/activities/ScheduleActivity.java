@@ -25,6 +25,7 @@ import com.privitia.lecturecapturelib.db.DBAdapter;
 import com.privitia.lecturecapturelib.handler.JSONObjectResponseHandler;
 import com.privitia.lecturecapturelib.handler.JsonArrayResponseHandler;
 import com.privitia.lecturecapturelib.models.UserProfile;
+import com.privitia.lecturecapturelib.utils.ConstantMap;
 import com.privitia.lecturecapturelib.utils.DateUtils;
 import com.privitia.lecturecapturelib.utils.PrivitiaTextView;
 import com.privitia.lecturecapturelib.utils.NetworkUtils;
@@ -127,7 +128,7 @@ public class ScheduleActivity extends BaseActivity implements EditLectureTopicDi
         getMenuInflater().inflate(R.menu.schedule_activity_menu, menu);
         // Hides the second menu item when there is no profile, the user type is 6 or
         // getSelfSchedule() is 0. This depends on the item order in schedule_activity_menu.
-        if (userProfile == null || userProfile.getUserType() == 6 || userProfile.getSelfSchedule() == 0) {
+        if (userProfile == null || userProfile.getUserType() == ConstantMap.STUDENT || userProfile.getSelfSchedule() == 0) {
             menu.getItem(1).setVisible(false);
         }
         return true;
@@ -307,7 +308,7 @@ public class ScheduleActivity extends BaseActivity implements EditLectureTopicDi
                                                 // banner also needs a loaded profile, user type 2
                                                 // and a classroom id above 0.
                                                 if (startTime.before(localServerTime) && endTime.after(localServerTime) && userProfile != null) {
-                                                    if (userProfile.getUserType() == 2 && classRoomId > 0) {
+                                                    if (userProfile.getUserType() == ConstantMap.PROF && classRoomId > 0) {
                                                         ongoingLectureLayout.setVisibility(View.VISIBLE);
                                                         // Keeps the screen on while the banner can show live
                                                         // recording progress.
