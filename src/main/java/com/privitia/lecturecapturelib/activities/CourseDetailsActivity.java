@@ -18,6 +18,7 @@ import androidx.core.content.res.ResourcesCompat;
 import androidx.viewpager.widget.ViewPager;
 
 import com.android.volley.ParseError;
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -399,7 +400,7 @@ public class CourseDetailsActivity extends BaseActivity {
                 .getInstance()));
         headers.put("appVersion", String.valueOf(95));
         // request method 0: GET
-        Volley.getResponseStringFromServer(url, 0, headers, null,
+        Volley.getResponseStringFromServer(url, Request.Method.GET, headers, null,
                 subjectInfoResponseHandler);
     }
 
@@ -456,7 +457,7 @@ public class CourseDetailsActivity extends BaseActivity {
                 .getInstance()));
         headers.put("appVersion", String.valueOf(95));
         // request method 1: POST
-        Volley.getResponseStringFromServer(url, 1, headers, null,
+        Volley.getResponseStringFromServer(url, Request.Method.POST, headers, null,
                 subscribeResponseHandler);
     }
 
@@ -501,7 +502,7 @@ public class CourseDetailsActivity extends BaseActivity {
                         .getInstance()));
                 headers.put("appVersion", String.valueOf(95));
                 // request method 1: POST
-                Volley.getResponseStringFromServer(url, 1, headers, null,
+                Volley.getResponseStringFromServer(url, Request.Method.POST, headers, null,
                         unSubscribeResponseHandler);
                 dlg.dismiss();
             }
