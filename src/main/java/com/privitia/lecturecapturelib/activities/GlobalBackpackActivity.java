@@ -247,9 +247,9 @@ public class GlobalBackpackActivity extends BaseActivity {
                 // config.
                 final String uploadId = UUID.randomUUID().toString();
                 String requestName = "Backpack";
-                // The cast is needed because the builder methods return the base request type. The
-                // request allows up to 5 retries and uses fixed-length streaming.
-                MultipartUploadRequest multipartUploadRequest = (MultipartUploadRequest) new MultipartUploadRequest(this, uploadId, url)
+                // The request allows up to 5 retries and uses fixed-length streaming. The builder
+                // methods already return MultipartUploadRequest, so no cast is needed.
+                MultipartUploadRequest multipartUploadRequest = new MultipartUploadRequest(this, uploadId, url)
                         .setMethod("POST")
                         .setUtf8Charset()
                         .setNotificationConfig(getNotificationConfig(uploadId, requestName))
