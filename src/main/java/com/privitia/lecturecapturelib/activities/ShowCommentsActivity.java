@@ -107,7 +107,7 @@ public class ShowCommentsActivity extends BaseActivity {
         if (commentList != null) {
             // For a list of 3 this shows "3 " followed by the comments string; the else branch
             // writes the same form with 0.
-            comments_count.setText(String.valueOf(commentList.size() + " " + getString(R.string.comments)));
+            comments_count.setText(commentList.size() + " " + getString(R.string.comments));
         } else {
             comments_count.setText("0" + " " + getString(R.string.comments));
         }
@@ -184,7 +184,7 @@ public class ShowCommentsActivity extends BaseActivity {
                             Collections.reverse(commentList);
                             adapter.setList(commentList);
                             adapter.notifyDataSetChanged();
-                            comments_count.setText(String.valueOf(commentList.size() + " " + getString(R.string.comments)));
+                            comments_count.setText(commentList.size() + " " + getString(R.string.comments));
                             recyclerView.setVisibility(View.VISIBLE);
                             setResult(RESULT_OK);
                         }
