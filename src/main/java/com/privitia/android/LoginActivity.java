@@ -519,8 +519,7 @@ public class LoginActivity extends AppCompatActivity {
             String result = null;
 
             if (networkResponse.statusCode != ErrorUtils.ERROR_CODE_HTTP_AUTH_REQUIRED) {
-                String jsontrim = new String(networkResponse.data);
-                result = trimMessage(jsontrim,
+                result = trimMessage(new String(networkResponse.data),
                         "message");
             } else {
                 result = new String(getString(R.string.invalid_user_credentials));
