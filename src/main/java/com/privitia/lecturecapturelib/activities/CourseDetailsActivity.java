@@ -202,7 +202,6 @@ public class CourseDetailsActivity extends BaseActivity {
                     tabLayout.setSelectedTabIndicatorHeight(2);
                     tabLayout.setSelectedTabIndicatorColor(getResources().getColor(R.color.colorAccent));
                     updateMenu();
-                    ImageView finalCoverPic = coverpic;
                     String defaultUIUrl = SharedPrefsUtils.getIP(AppController.getInstance());
                     // With no cover path the image view only gets a plain background colour. The
                     // cover URL is the server base plus "/" plus the relative path.
@@ -211,9 +210,9 @@ public class CourseDetailsActivity extends BaseActivity {
                                 .load(defaultUIUrl + "/" + coverpath)
                                 .skipMemoryCache(true)
                                 .diskCacheStrategy(DiskCacheStrategy.ALL)
-                                .into(finalCoverPic);
+                                .into(coverpic);
                     } else {
-                        finalCoverPic.setBackgroundColor(getResources().getColor(R.color.light));
+                        coverpic.setBackgroundColor(getResources().getColor(R.color.light));
                     }
                 }
             } catch (Exception e) {
