@@ -137,14 +137,13 @@ public class ContentCatalogActivity extends BaseActivity {
 
         if (recyclerView.getLayoutManager() instanceof LinearLayoutManager) {
             LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-            final LinearLayoutManager finalLayoutManager = layoutManager;
             recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
-                    int totalItemCount = finalLayoutManager.getItemCount();
-                    int lastVisibleItem = finalLayoutManager.findLastVisibleItemPosition();
+                    int totalItemCount = layoutManager.getItemCount();
+                    int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
                     // Stops scrolling from firing overlapping requests for the same page and from
                     // requesting past the last page.
