@@ -147,7 +147,6 @@ public class TopicSearchActivity extends BaseActivity {
                 @Override
                 public void onResponse(JSONArray response) {
                     if (currentQuery.length() == 3 && !currentQuery.equals(query)) return;
-                    String res = response.toString();
                     // The response array is parsed straight into Topic objects, so its field names
                     // must match Topic's fields; the result replaces the adapter's list.
                     ArrayList<Topic> list = new Gson().fromJson(response.toString(), new TypeToken<ArrayList<Topic>>() {
