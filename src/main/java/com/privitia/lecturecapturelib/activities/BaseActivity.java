@@ -25,9 +25,9 @@ public class BaseActivity extends AppCompatActivity {
         // Any failure while reading the operator names, such as a null TelephonyManager on devices
         // without telephony, leaves networkOperator set to "none".
         try {
-            TelephonyManager test_manager = (TelephonyManager) BaseActivity.this.getSystemService(Context.TELEPHONY_SERVICE);
-            String operatorname = test_manager.getNetworkOperatorName();
-            String simOperatorname = test_manager.getSimOperatorName();
+            TelephonyManager telephonyManager = (TelephonyManager) BaseActivity.this.getSystemService(Context.TELEPHONY_SERVICE);
+            String operatorname = telephonyManager.getNetworkOperatorName();
+            String simOperatorname = telephonyManager.getSimOperatorName();
             // Combines the current network operator and the SIM operator, for example "A-B".
             // Either part may be an empty string.
             networkOperator = operatorname + "-" + simOperatorname;
