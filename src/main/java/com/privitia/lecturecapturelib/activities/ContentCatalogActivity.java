@@ -230,13 +230,13 @@ public class ContentCatalogActivity extends BaseActivity {
                                 for (int i = 0; i < departmentsArray.length(); i++) {
                                     departmentsList.add(((JSONObject) departmentsArray.get(i)).get("key").toString());
                                 }
-                                JSONArray departmentsArray1 = (JSONArray) ((JSONObject) aggregations.get("sessions")).get("buckets");
-                                for (int i = 0; i < departmentsArray1.length(); i++) {
-                                    sessionsList.add(((JSONObject) departmentsArray1.get(i)).get("key").toString());
+                                JSONArray sessionsArray = (JSONArray) ((JSONObject) aggregations.get("sessions")).get("buckets");
+                                for (int i = 0; i < sessionsArray.length(); i++) {
+                                    sessionsList.add(((JSONObject) sessionsArray.get(i)).get("key").toString());
                                 }
-                                JSONArray departmentsArray2 = (JSONArray) ((JSONObject) aggregations.get("professors")).get("buckets");
-                                for (int i = 0; i < departmentsArray2.length(); i++) {
-                                    professorsList.add(((JSONObject) departmentsArray2.get(i)).get("key").toString());
+                                JSONArray professorsArray = (JSONArray) ((JSONObject) aggregations.get("professors")).get("buckets");
+                                for (int i = 0; i < professorsArray.length(); i++) {
+                                    professorsList.add(((JSONObject) professorsArray.get(i)).get("key").toString());
                                 }
                             }
 
