@@ -513,11 +513,11 @@ public class ProfileActivity extends BaseActivity {
 
             // The MIME type is looked up from the temp file's name extension and sent along with
             // the file.
-            String extension = MimeTypeMap.getSingleton().getMimeTypeFromExtension(StringUtils.FileExt(outputFile.getName()));
+            String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(StringUtils.FileExt(outputFile.getName()));
 
             // The file goes under the form field "profilePic"; no extra form parameters are
             // passed.
-            Volley.getMultipartResponseFromServer(url, header, null, outputFile, outputFile.getName(), extension,
+            Volley.getMultipartResponseFromServer(url, header, null, outputFile, outputFile.getName(), mimeType,
                     "profilePic", volleyResponseHandler);
         }
     }
