@@ -405,9 +405,9 @@ public class VideoPlayerActivity extends BaseActivity implements VideoFullScreen
     public void getUserProfile() {
         Volley.getJsonObjectFromServer(SharedPrefsUtils.getIP(AppController.getInstance()) + AppController.getInstance().getString(R.string.get_user_profile), _token, Request.Method.GET, new JSONObjectResponseHandler() {
             @Override
-            public void onResponse(JSONObject args) {
+            public void onResponse(JSONObject profile) {
                 try {
-                    userId = args.getInt("userId");
+                    userId = profile.getInt("userId");
                     getVideoDetails();
                 } catch (JSONException e) {
                     Log.e(TAG, e.getMessage());
