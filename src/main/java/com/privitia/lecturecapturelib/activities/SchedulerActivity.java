@@ -271,14 +271,14 @@ public class SchedulerActivity extends AppCompatActivity {
             schTime1.setText(timeDisplayFormat.format(c.getTime()));
             timePickerDialog1 = new TimePickerDialog(this, new TimePickerDialog.OnTimeSetListener() {
                 @Override
-                public void onTimeSet(TimePicker timePicker, int i, int i1) {
+                public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
                     // The picker's stored time is kept in sync so it reopens at the last choice.
                     // The false argument below selects the 12-hour picker, matching
                     // timeDisplayFormat.
-                    timePickerDialog1.updateTime(i, i1);
+                    timePickerDialog1.updateTime(hourOfDay, minute);
                     Calendar newTime = Calendar.getInstance();
-                    newTime.set(Calendar.HOUR_OF_DAY, i);
-                    newTime.set(Calendar.MINUTE, i1);
+                    newTime.set(Calendar.HOUR_OF_DAY, hourOfDay);
+                    newTime.set(Calendar.MINUTE, minute);
                     schTime1.setText(timeDisplayFormat.format(newTime.getTime()));
                     mStartTime = timeFormat.format(newTime.getTime());
                 }
@@ -288,11 +288,11 @@ public class SchedulerActivity extends AppCompatActivity {
             schTime2.setText(timeDisplayFormat.format(c.getTime()));
             timePickerDialog2 = new TimePickerDialog(this, new TimePickerDialog.OnTimeSetListener() {
                 @Override
-                public void onTimeSet(TimePicker timePicker, int i, int i1) {
-                    timePickerDialog2.updateTime(i, i1);
+                public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
+                    timePickerDialog2.updateTime(hourOfDay, minute);
                     Calendar newTime = Calendar.getInstance();
-                    newTime.set(Calendar.HOUR_OF_DAY, i);
-                    newTime.set(Calendar.MINUTE, i1);
+                    newTime.set(Calendar.HOUR_OF_DAY, hourOfDay);
+                    newTime.set(Calendar.MINUTE, minute);
                     schTime2.setText(timeDisplayFormat.format(newTime.getTime()));
                     mEndTime = timeFormat.format(newTime.getTime());
                 }
