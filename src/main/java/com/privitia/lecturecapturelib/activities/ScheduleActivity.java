@@ -462,11 +462,11 @@ public class ScheduleActivity extends BaseActivity implements EditLectureTopicDi
                 if (mCountDownTimer != null) mCountDownTimer.cancel();
                 mCountDownTimer = new CountDownTimer((duration - currentTime) * 1000, 30000) {
                     @Override
-                    public void onTick(long l) {
-                        // l is the ms left, so duration*1000 - l is the elapsed ms. Worked
-                        // example: with 3600 s total and 2,700,000 ms left, elapsed is 900,000 ms
-                        // and progress is 25.
-                        long currTime = duration * 1000 - l;
+                    public void onTick(long millisUntilFinished) {
+                        // millisUntilFinished is the ms left, so duration*1000 - millisUntilFinished
+                        // is the elapsed ms. Worked example: with 3600 s total and 2,700,000 ms
+                        // left, elapsed is 900,000 ms and progress is 25.
+                        long currTime = duration * 1000 - millisUntilFinished;
                         int per = (int) (currTime * 100.0 / (duration * 1000));
                         progressBar.setProgress(per);
                         NetworkUtils.getInstance().getRealTimeAudioInfo(Integer.valueOf(ttid), new JSONObjectResponseHandler() {
