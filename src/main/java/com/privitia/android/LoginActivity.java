@@ -381,11 +381,11 @@ public class LoginActivity extends AppCompatActivity {
         }
     }
 
-    public String MD5(String md5) {
+    public String MD5(String input) {
         try {
             java.security.MessageDigest md;
             md = java.security.MessageDigest.getInstance("MD5");
-            byte[] array = md.digest(md5.getBytes());
+            byte[] array = md.digest(input.getBytes());
             StringBuffer sb = new StringBuffer();
             for (int i = 0; i < array.length; ++i) {
                 sb.append(Integer.toHexString((array[i] & 0xFF) | 0x100).substring(1, 3));
