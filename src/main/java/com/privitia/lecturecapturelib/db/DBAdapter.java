@@ -124,15 +124,15 @@ public class DBAdapter {
 
     /**
      * Replaces the whole backpack for the pair, unlike saveBackpackInfo, which saves one item for
-     * a given user without clearing first.
+     * a given video without clearing first.
      */
     public void saveSubjectBackpack(ArrayList<Backpack> backpack, int subjectId, int sessionId) {
         BackpackHelper.clear(db, subjectId, sessionId);
         BackpackHelper.save(db, backpack, subjectId, sessionId);
     }
 
-    public void saveBackpackInfo(Backpack backpack, int subjectId, int sessionId, long loggedInuserId) {
-        BackpackHelper.save(db, backpack, subjectId, sessionId, loggedInuserId);
+    public void saveBackpackInfo(Backpack backpack, int subjectId, int sessionId, long videoId) {
+        BackpackHelper.save(db, backpack, subjectId, sessionId, videoId);
     }
 
     /**
@@ -151,12 +151,12 @@ public class DBAdapter {
         BackpackHelper.updateBackpackForLargeFiles(db, backpack);
     }
 
-    public void updateBackpackDownloadInfo(long bagId) {
-        BackpackHelper.updateBackpackDownloadInfo(db, bagId);
+    public void updateBackpackDownloadInfo(long downloadId) {
+        BackpackHelper.updateBackpackDownloadInfo(db, downloadId);
     }
 
-    public void updateDownloadedBackpackInfo(long backpackId) {
-        DownloadInfoHelper.updateDownloadInfo(db, backpackId);
+    public void updateDownloadedBackpackInfo(long downloadId) {
+        DownloadInfoHelper.updateDownloadInfo(db, downloadId);
     }
 
     /**
@@ -172,8 +172,8 @@ public class DBAdapter {
         FlippedLectureHelper.saveCurrentPosition(db , currentTime , id);
     }
 
-    public void updateSubjectInfo(SubjectInfo subjectInfo , int subjectId){
-        SubjectsHelper.updateSubjectInfo(db , subjectInfo , subjectId);
+    public void updateSubjectInfo(SubjectInfo subjectInfo , int sessionId){
+        SubjectsHelper.updateSubjectInfo(db , subjectInfo , sessionId);
     }
 
     public void updateVideoDownloadInfo(VideoDownloadInfo videoDownloadInfo) {
@@ -292,16 +292,16 @@ public class DBAdapter {
         return BackpackHelper.getById(db, subjectId, sesionId);
     }
 
-    public Cursor getBackpackByVideoId(long sourceId){
-        return BackpackHelper.getByVideoId(db, sourceId);
+    public Cursor getBackpackByVideoId(long videoId){
+        return BackpackHelper.getByVideoId(db, videoId);
     }
 
     public UserProfile getUserProfile(){
         return UserProfileHelper.getUserProfile(db);
     }
 
-    public DownloadInfo getDownloadedInfo(long backpackId) {
-        return DownloadInfoHelper.getDownloadInfoById(db, backpackId);
+    public DownloadInfo getDownloadedInfo(long downloadId) {
+        return DownloadInfoHelper.getDownloadInfoById(db, downloadId);
     }
 
     public ArrayList<DownloadInfo> getDownloadedInfoByVideoId(long videoId) {
@@ -355,11 +355,11 @@ public class DBAdapter {
 
     /**
      * The backpack row is edited first and then its download record is removed; both calls take
-     * the same backpack id.
+     * the same download id.
      */
-    public void removeDownloadedBackpack(long backpackId) {
-        BackpackHelper.editDownloadedBackpack(db, backpackId);
-        DownloadInfoHelper.removeDownloadedBackpack(db, backpackId);
+    public void removeDownloadedBackpack(long downloadId) {
+        BackpackHelper.editDownloadedBackpack(db, downloadId);
+        DownloadInfoHelper.removeDownloadedBackpack(db, downloadId);
     }
 
     public void deleteVideoNotes(long vId) {
