@@ -21,8 +21,8 @@ public class VideoDownloadProgressTask extends AsyncTask<Void, Integer, Integer>
     private DBAdapter dbAdapter;
 
 
-    public VideoDownloadProgressTask(DBAdapter dbAdapter, VideoActivity videoActivityWeakReference, long videoId) {
-        this.videoActivityWeakReference = new WeakReference<>(videoActivityWeakReference);
+    public VideoDownloadProgressTask(DBAdapter dbAdapter, VideoActivity videoActivity, long videoId) {
+        this.videoActivityWeakReference = new WeakReference<>(videoActivity);
         this.videoId = videoId;
         this.dbAdapter = dbAdapter;
     }
