@@ -28,11 +28,11 @@ public class DashboardFragment extends Fragment {
 	 */
 	private static int tabId;
 
-	public static DashboardFragment newInstance(int txtId) {
+	public static DashboardFragment newInstance(int tabIndex) {
 		Bundle args = new Bundle();
 		DashboardFragment fragment = new DashboardFragment();
 		fragment.setArguments(args);
-		tabId = txtId;
+		tabId = tabIndex;
 		return fragment;
 	}
 
