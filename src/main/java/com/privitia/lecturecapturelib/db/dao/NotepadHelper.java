@@ -34,10 +34,10 @@ public class NotepadHelper {
      * Null or empty lists write nothing. There is no transaction here, so a failure partway leaves
      * the rows already inserted.
      */
-    public static void save(SQLiteDatabase ttDB, ArrayList<Notepad> videos, long videoId) {
-        if (videos != null && videos.size() > 0) {
-            for (int i = 0, size = videos.size(); i < size; ++i) {
-                add(ttDB, videos.get(i), videoId);
+    public static void save(SQLiteDatabase ttDB, ArrayList<Notepad> notes, long videoId) {
+        if (notes != null && notes.size() > 0) {
+            for (int i = 0, size = notes.size(); i < size; ++i) {
+                add(ttDB, notes.get(i), videoId);
             }
         }
     }

@@ -22,10 +22,10 @@ public class SlidesHelper {
      * Rows take the given videoId. A null or empty list is a no-op, and nothing is wrapped in a
      * transaction.
      */
-    public static void save(SQLiteDatabase ttDB, ArrayList<Slides> videos, long videoId) {
-        if (videos != null && videos.size() > 0) {
-            for (int i = 0, size = videos.size(); i < size; ++i) {
-                add(ttDB, videos.get(i), videoId);
+    public static void save(SQLiteDatabase ttDB, ArrayList<Slides> slides, long videoId) {
+        if (slides != null && slides.size() > 0) {
+            for (int i = 0, size = slides.size(); i < size; ++i) {
+                add(ttDB, slides.get(i), videoId);
             }
         }
     }
