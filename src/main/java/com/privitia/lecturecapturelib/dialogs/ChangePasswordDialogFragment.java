@@ -286,10 +286,9 @@ public class ChangePasswordDialogFragment extends DialogFragment {
 			
 			if (listener != null) {
 				try {
-					JSONObject response = result;
 					// A missing or non-boolean "success" key throws and is reported as the same
 					// generic error as false.
-					if (response.getBoolean("success")) {
+					if (result.getBoolean("success")) {
 						listener.onSubmitSuccess(true);
 					} else {
 						listener.onSubmitError(false,"An error occurred");

@@ -114,8 +114,7 @@ public class FollowersFragment extends Fragment {
         JsonArrayResponseHandler jsonArrayResponseHandler = new JsonArrayResponseHandler() {
             @Override
             public void onResponse(JSONArray response) {
-                String responseString = response.toString();
-                initData(responseString);
+                initData(response.toString());
             }
 
             @Override

@@ -112,8 +112,7 @@ public class FollowingFragment extends Fragment {
         JsonArrayResponseHandler jsonArrayResponseHandler = new JsonArrayResponseHandler() {
             @Override
             public void onResponse(JSONArray response) {
-                String responseString = response.toString();
-                initData(responseString);
+                initData(response.toString());
             }
 
             @Override
