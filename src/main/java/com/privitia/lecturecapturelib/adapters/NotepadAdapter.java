@@ -152,11 +152,10 @@ public class NotepadAdapter extends RecyclerView.Adapter<NotepadAdapter.ViewHold
                 .into(imageView);
 
         // The click passes the note's start position to the listener, even for ranged notes.
-        final Float finalStartPos = startPos;
         viewHolder.cv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                itemClickListener.onItemClick(finalStartPos);
+                itemClickListener.onItemClick(startPos);
             }
         });
     }
