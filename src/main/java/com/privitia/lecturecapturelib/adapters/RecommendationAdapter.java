@@ -123,7 +123,7 @@ public class RecommendationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         bundle.putString("Institute", SharedPrefsUtils.getUserInstitute(AppController.getInstance()));
                         bundle.putString("UserType", SharedPrefsUtils.getUserType(AppController.getInstance()));
                         bundle.putString(FirebaseAnalytics.Param.ITEM_ID,
-                                String.valueOf(((JSONObject) list.get(position)).getString("videoId")));
+                                ((JSONObject) list.get(position)).getString("videoId"));
                         bundle.putString(FirebaseAnalytics.Param.ITEM_NAME,
                                 ((JSONObject) list.get(position)).getString("topic"));
                         bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "video");

@@ -149,7 +149,7 @@ public class ScheduleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         Bundle bundle = new Bundle();
                         bundle.putString("Institute", SharedPrefsUtils.getUserInstitute(AppController.getInstance()));
                         bundle.putString("UserType", SharedPrefsUtils.getUserType(AppController.getInstance()));
-                        bundle.putString("item_id", String.valueOf(fVideoId));
+                        bundle.putString("item_id", fVideoId);
                         bundle.putString("item_name", lectureTopic);
                         bundle.putString("content_type", "video");
                         bundle.putString("From", "Schedule");
