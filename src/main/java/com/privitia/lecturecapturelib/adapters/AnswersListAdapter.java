@@ -36,6 +36,7 @@ import com.privitia.lecturecapturelib.activities.ShowCommentsActivity;
 import com.privitia.lecturecapturelib.app.AppController;
 import com.privitia.lecturecapturelib.handler.JSONObjectResponseHandler;
 import com.privitia.lecturecapturelib.handler.VolleyResponseHandler;
+import com.privitia.lecturecapturelib.utils.ConstantMap;
 import com.privitia.lecturecapturelib.utils.DiscoPostView;
 import com.privitia.lecturecapturelib.utils.PrivitiaButton;
 import com.privitia.lecturecapturelib.utils.PrivitiaTextView;
@@ -152,7 +153,7 @@ public class AnswersListAdapter extends RecyclerView.Adapter<AnswersListAdapter.
                 holder.userName.setText(answerObject.getJSONObject("createdBy").getString("fullname"));
                 // userType 2 gets the professor label and every other value gets student; the
                 // label, the "in" string and the department are joined with spaces.
-                String userLabel = (userType == 2) ?  holder.context.getString(R.string.professor) : holder.context.getString(R.string.student);
+                String userLabel = (userType == ConstantMap.PROF) ?  holder.context.getString(R.string.professor) : holder.context.getString(R.string.student);
                 holder.deptName.setVisibility(View.VISIBLE);
                 holder.deptName.setText(userLabel + " " + holder.context.getString(R.string.in) + " " + deptName);
             }

@@ -20,6 +20,7 @@ import com.privitia.lecturecapturelib.activities.ProfileActivity;
 import com.privitia.lecturecapturelib.app.AppController;
 import com.privitia.lecturecapturelib.db.DBAdapter;
 import com.privitia.lecturecapturelib.handler.JSONObjectResponseHandler;
+import com.privitia.lecturecapturelib.utils.ConstantMap;
 import com.privitia.lecturecapturelib.utils.PrivitiaButton;
 import com.privitia.lecturecapturelib.utils.PrivitiaTextView;
 import com.privitia.lecturecapturelib.utils.NetworkUtils;
@@ -120,7 +121,7 @@ public class CommentsListAdapter  extends RecyclerView.Adapter<CommentsListAdapt
             String userTypeStr = "";
             // A userType of 2 is shown as professor and anything else as student; the resulting
             // string is not displayed anywhere.
-            if(userType == 2)
+            if(userType == ConstantMap.PROF)
                 userTypeStr = holder.context.getString(R.string.professor);
             else
                 userTypeStr = holder.context.getString(R.string.student);

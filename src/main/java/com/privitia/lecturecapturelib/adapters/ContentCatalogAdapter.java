@@ -17,6 +17,7 @@ import com.privitia.lecturecapturelib.R;
 import com.privitia.lecturecapturelib.activities.ContentCatalogActivity;
 import com.privitia.lecturecapturelib.app.AppController;
 import com.privitia.lecturecapturelib.models.UserProfile;
+import com.privitia.lecturecapturelib.utils.ConstantMap;
 import com.privitia.lecturecapturelib.utils.PrivitiaTextView;
 import com.privitia.lecturecapturelib.utils.SharedPrefsUtils;
 
@@ -90,7 +91,7 @@ public class ContentCatalogAdapter extends RecyclerView.Adapter<ContentCatalogAd
             else{
                 // The subscribed tick appears only for a profile whose type is 6; with no profile
                 // it stays hidden.
-                if(contentCatalogClickHandler.getUserProfile() == null || contentCatalogClickHandler.getUserProfile().getUserType() != 6){
+                if(contentCatalogClickHandler.getUserProfile() == null || contentCatalogClickHandler.getUserProfile().getUserType() != ConstantMap.STUDENT){
                     holder.addBtn.setVisibility(View.GONE);
                 }else{
                     holder.addBtn.setImageResource(R.drawable.ic_done_green_24dp);

@@ -32,6 +32,7 @@ import com.privitia.lecturecapturelib.app.AppController;
 import com.privitia.lecturecapturelib.enums.PostType;
 import com.privitia.lecturecapturelib.handler.JSONObjectResponseHandler;
 import com.privitia.lecturecapturelib.handler.VolleyResponseHandler;
+import com.privitia.lecturecapturelib.utils.ConstantMap;
 import com.privitia.lecturecapturelib.utils.PrivitiaTextView;
 import com.privitia.lecturecapturelib.utils.NetworkUtils;
 import com.privitia.lecturecapturelib.utils.SharedPrefsUtils;
@@ -507,7 +508,7 @@ public class GenericFeedsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         // Any other type shows the student label followed by the in-label and the
                         // department name.
                         discoViewHolder.topAnswerSummary.setText(
-                                thisItem.getJSONObject("topanswer").getJSONObject("createdBy").getInt("userType") == 2 ?
+                                thisItem.getJSONObject("topanswer").getJSONObject("createdBy").getInt("userType") == ConstantMap.PROF ?
                                         context.getString(R.string.professor) : context.getString(R.string.student) + " " + context.getString(R.string.in) + " "
                                         + thisItem.getJSONObject("topanswer").getJSONObject("createdBy").getString("departmentName"));
                         // "pic" is a path that is appended to the host prefix, not a full URL.

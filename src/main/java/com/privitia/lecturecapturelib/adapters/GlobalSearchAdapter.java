@@ -26,6 +26,7 @@ import com.privitia.lecturecapturelib.activities.TopicDetailsActivity;
 import com.privitia.lecturecapturelib.activities.YoutubePlayerActivity;
 import com.privitia.lecturecapturelib.app.AppController;
 import com.privitia.lecturecapturelib.handler.JSONObjectResponseHandler;
+import com.privitia.lecturecapturelib.utils.ConstantMap;
 import com.privitia.lecturecapturelib.utils.DateUtils;
 import com.privitia.lecturecapturelib.utils.PrivitiaTextView;
 import com.privitia.lecturecapturelib.utils.NetworkUtils;
@@ -303,9 +304,9 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     String utype = "";
                     // Only user types 6 and 2 get a role label. Any other value leaves utype
                     // empty, so line2 starts with a space before the "in" string.
-                    if (thisItem.getInt("userType") == 6) {
+                    if (thisItem.getInt("userType") == ConstantMap.STUDENT) {
                         utype = context.getString(R.string.student);
-                    } else if (thisItem.getInt("userType") == 2) {
+                    } else if (thisItem.getInt("userType") == ConstantMap.PROF) {
                         utype = context.getString(R.string.professor);
                     }
                     // The line reads as role, the "in" string, then the department. For example:

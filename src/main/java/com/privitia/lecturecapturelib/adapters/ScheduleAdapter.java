@@ -18,6 +18,7 @@ import com.privitia.lecturecapturelib.activities.SchedulerActivity;
 import com.privitia.lecturecapturelib.app.AppController;
 import com.privitia.lecturecapturelib.db.DBAdapter;
 import com.privitia.lecturecapturelib.models.UserProfile;
+import com.privitia.lecturecapturelib.utils.ConstantMap;
 import com.privitia.lecturecapturelib.utils.DateUtils;
 import com.privitia.lecturecapturelib.utils.PrivitiaTextView;
 import com.privitia.lecturecapturelib.utils.SharedPrefsUtils;
@@ -109,7 +110,7 @@ public class ScheduleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             // Hidden only for user type 2, and never set back to VISIBLE, so a recycled holder
             // stays hidden for that user.
-            if (userProfile != null && userProfile.getUserType() == 2) {
+            if (userProfile != null && userProfile.getUserType() == ConstantMap.PROF) {
                 ((ScheduleViewHolder) holder).professorName.setVisibility(View.GONE);
             }
 
@@ -161,7 +162,7 @@ public class ScheduleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 });
 
             } else if (status == 0 && userProfile != null
-                    && userProfile.getUserType() == 2
+                    && userProfile.getUserType() == ConstantMap.PROF
                     && userProfile.getSelfSchedule() == 1) {
 
                 ((ScheduleViewHolder) holder).cv.setOnClickListener(new View.OnClickListener() {

@@ -34,6 +34,7 @@ import com.privitia.lecturecapturelib.loaders.SubjectsCursorLoader;
 import com.privitia.lecturecapturelib.models.Subject;
 import com.privitia.lecturecapturelib.models.UserProfile;
 import com.privitia.lecturecapturelib.networkInteraction.Volley;
+import com.privitia.lecturecapturelib.utils.ConstantMap;
 import com.privitia.lecturecapturelib.utils.CustomLinearLayoutManager;
 import com.privitia.lecturecapturelib.utils.ErrorUtils;
 import com.privitia.lecturecapturelib.utils.PrivitiaButton;
@@ -271,7 +272,7 @@ public class MyCourseFragment extends BaseCursorFragment implements ICursorCallb
             UserProfile userProfile = dbAdapter.getUserProfile();
             // The empty-state message appears only for a profile whose user type is 6; other users
             // see a blank list.
-            if (userProfile != null && userProfile.getUserType() == 6) {
+            if (userProfile != null && userProfile.getUserType() == ConstantMap.STUDENT) {
                 linearLayoutNoCourses.setVisibility(View.VISIBLE);
                 noCoursesSubscribed.setVisibility(View.VISIBLE);
                 // The catalog link and its click handler are added only when self-enrolment is 1.
