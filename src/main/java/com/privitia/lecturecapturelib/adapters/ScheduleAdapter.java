@@ -150,11 +150,11 @@ public class ScheduleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         Bundle bundle = new Bundle();
                         bundle.putString("Institute", SharedPrefsUtils.getUserInstitute(AppController.getInstance()));
                         bundle.putString("UserType", SharedPrefsUtils.getUserType(AppController.getInstance()));
-                        bundle.putString("item_id", fVideoId);
-                        bundle.putString("item_name", lectureTopic);
-                        bundle.putString("content_type", "video");
+                        bundle.putString(FirebaseAnalytics.Param.ITEM_ID, fVideoId);
+                        bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, lectureTopic);
+                        bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "video");
                         bundle.putString("From", "Schedule");
-                        mFirebaseAnalytics.logEvent("view_item", bundle);
+                        mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.VIEW_ITEM, bundle);
                         // Throws NumberFormatException on click if videoId is not numeric; the
                         // catch below only covers JSONException.
                         VideoUtils.startActivity(context, Long.valueOf(fVideoId), 0);

@@ -115,11 +115,11 @@ public class SubjectBookmarksAdapter extends RecyclerView.Adapter<SubjectBookmar
 						Bundle bundle = new Bundle();
 						bundle.putString("Institute", SharedPrefsUtils.getUserInstitute(AppController.getInstance()));
 						bundle.putString("UserType", SharedPrefsUtils.getUserType(AppController.getInstance()));
-						bundle.putString("item_id", thisBookmark.getString("videoId"));
-						bundle.putString("item_name", thisBookmark.getString("topic"));
-						bundle.putString("content_type", "video");
+						bundle.putString(FirebaseAnalytics.Param.ITEM_ID, thisBookmark.getString("videoId"));
+						bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, thisBookmark.getString("topic"));
+						bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "video");
 						bundle.putString("From", "Subject-Bookmarks");
-						mFirebaseAnalytics.logEvent("view_item", bundle);
+						mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.VIEW_ITEM, bundle);
 						// Playback starts at the bookmark's start position.
 						VideoUtils.startActivity(context, thisBookmark.getLong("videoId"), thisBookmark.getInt("startPos"));
 					} catch (JSONException e) {
