@@ -661,9 +661,9 @@ public class GenericFeedsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      */
     private void addTagsToScrollView(final Context context, LinearLayout linearLayout, JSONArray topicsList) {
         linearLayout.removeAllViews();
-        LinearLayout.LayoutParams l = new LinearLayout.LayoutParams(new ViewGroup.LayoutParams(
+        LinearLayout.LayoutParams tagLayoutParams = new LinearLayout.LayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        l.setMargins(0, 0, 10, 0);
+        tagLayoutParams.setMargins(0, 0, 10, 0);
 
         try {
             // A JSONException on any topic stops the loop, so the chips built before it stay and
@@ -675,7 +675,7 @@ public class GenericFeedsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 textView.setPadding(16, 4, 16, 4);
                 textView.setTextColor(context.getResources().getColor(R.color.light));
                 textView.setGravity(Gravity.CENTER_VERTICAL);
-                textView.setLayoutParams(l);
+                textView.setLayoutParams(tagLayoutParams);
                 textView.setText(StringUtils.toCamelCase(jsonObject.getString("topic")));
                 textView.setTextSize(12);
                 linearLayout.addView(textView);
