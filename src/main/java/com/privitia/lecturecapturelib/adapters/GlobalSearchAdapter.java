@@ -119,8 +119,8 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * The array is kept by reference, not copied. Callers that append to it must still notify the
      * adapter themselves.
      */
-    public void setList(JSONArray l) {
-        list = l;
+    public void setList(JSONArray list) {
+        this.list = list;
     }
 
     @Override
