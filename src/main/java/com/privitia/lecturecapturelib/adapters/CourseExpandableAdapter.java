@@ -41,8 +41,8 @@ public class CourseExpandableAdapter extends ExpandableRecyclerAdapter<CoursePar
         void onClickLessonPlan(CourseChild childObject);
     }
 
-    public void setOnClickListener(OnClickCallback b) {
-        callback = b;
+    public void setOnClickListener(OnClickCallback callback) {
+        this.callback = callback;
     }
 
     public CourseExpandableAdapter(Context context, List<ParentObject> itemList) {
