@@ -95,14 +95,14 @@ public class EditTagsAdapter extends RecyclerView.Adapter<EditTagsAdapter.EditTa
         } else if (topicList.get(pos).isNew()) {
             SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(context.getString(R.string.create_new_topic));
             spannableStringBuilder.append(" ");
-            SpannableStringBuilder snew = new SpannableStringBuilder(context.getString(R.string.doubleQuotes));
-            snew.append(topicList.get(pos).getTopic());
-            snew.append(context.getString(R.string.doubleQuotes));
+            SpannableStringBuilder quotedTopic = new SpannableStringBuilder(context.getString(R.string.doubleQuotes));
+            quotedTopic.append(topicList.get(pos).getTopic());
+            quotedTopic.append(context.getString(R.string.doubleQuotes));
             // The bold span runs from the first quote mark to the closing one: for "math" it
-            // covers 4 + 2 = 6 characters of snew, which assumes each doubleQuotes string is one
+            // covers 4 + 2 = 6 characters of quotedTopic, which assumes each doubleQuotes string is one
             // character long.
-            snew.setSpan(new StyleSpan(Typeface.BOLD), 0, topicList.get(pos).getTopic().length() + 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            spannableStringBuilder.append(snew);
+            quotedTopic.setSpan(new StyleSpan(Typeface.BOLD), 0, topicList.get(pos).getTopic().length() + 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableStringBuilder.append(quotedTopic);
 
             holder.topic.setText(spannableStringBuilder);
             holder.button.setVisibility(View.VISIBLE);

@@ -83,13 +83,13 @@ public class EditVideoTopicAdapter extends RecyclerView.Adapter<EditVideoTopicAd
             holder.createTopic.setVisibility(View.VISIBLE);
             SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(AppController.getInstance().getString(R.string.change_video_topic_name));
             spannableStringBuilder.append(" ");
-            SpannableStringBuilder str2 = new SpannableStringBuilder(AppController.getInstance().getString(R.string.doubleQuotes));
-            str2.append(topicName);
-            str2.append(AppController.getInstance().getString(R.string.doubleQuotes));
+            SpannableStringBuilder quotedTopicName = new SpannableStringBuilder(AppController.getInstance().getString(R.string.doubleQuotes));
+            quotedTopicName.append(topicName);
+            quotedTopicName.append(AppController.getInstance().getString(R.string.doubleQuotes));
             // Bold covers the topic and both quote marks, e.g. "Algebra" is 7 + 2 = 9 characters,
             // assuming each quote string is one character long.
-            str2.setSpan(new StyleSpan(Typeface.BOLD), 0, topicName.length() + 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            spannableStringBuilder.append(str2);
+            quotedTopicName.setSpan(new StyleSpan(Typeface.BOLD), 0, topicName.length() + 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableStringBuilder.append(quotedTopicName);
             holder.topic.setText(spannableStringBuilder);
         } else {
             holder.createTopic.setVisibility(View.GONE);
