@@ -34,7 +34,7 @@ import java.util.Map;
  * Binds backpack items to cards; rows that are downloaded or of type "URL" open on tap, all other
  * rows show a download button with either a size label or a cancel icon and progress.
  */
-public class BackpackAdapter extends RecyclerView.Adapter<BackpackAdapter.CoursesViewHolder> {
+public class BackpackAdapter extends RecyclerView.Adapter<BackpackAdapter.BackpackViewHolder> {
 
     private static final String TAG = "BackpackAdapter";
 
@@ -95,13 +95,13 @@ public class BackpackAdapter extends RecyclerView.Adapter<BackpackAdapter.Course
     }
 
     @Override
-    public CoursesViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public BackpackViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.cardview_backpack, parent, false);
-            return new CoursesViewHolder(v);
+            return new BackpackViewHolder(v);
     }
 
     @Override
-    public void onBindViewHolder(CoursesViewHolder holder, final int current) {
+    public void onBindViewHolder(BackpackViewHolder holder, final int current) {
         Context context =  holder.cv.getContext();
 
         String thumbnail = this.backpackList.get(current).getThumbnail();
@@ -267,7 +267,7 @@ public class BackpackAdapter extends RecyclerView.Adapter<BackpackAdapter.Course
         super.onAttachedToRecyclerView(recyclerView);
     }
 
-    public static class CoursesViewHolder extends RecyclerView.ViewHolder implements View.OnCreateContextMenuListener{
+    public static class BackpackViewHolder extends RecyclerView.ViewHolder implements View.OnCreateContextMenuListener{
         CardView cv;
         ImageView thumbnail;
         ImageView docType;
@@ -278,7 +278,7 @@ public class BackpackAdapter extends RecyclerView.Adapter<BackpackAdapter.Course
         RelativeLayout downloadLayout;
         ProgressBar circularProgressBar;
 
-        CoursesViewHolder(View itemView) {
+        BackpackViewHolder(View itemView) {
             super(itemView);
             cv = (CardView)itemView.findViewById(R.id.card_view);
             thumbnail = (ImageView)itemView.findViewById(R.id.thumbnail);
