@@ -45,10 +45,10 @@ public class ScheduleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      */
     public ScheduleAdapter() {
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(AppController.getInstance());
-        DBAdapter dbHelper = new DBAdapter();
-        dbHelper.createDb();
-        userProfile = dbHelper.getUserProfile();
-        dbHelper.closeDb();
+        DBAdapter dbAdapter = new DBAdapter();
+        dbAdapter.createDb();
+        userProfile = dbAdapter.getUserProfile();
+        dbAdapter.closeDb();
     }
 
     public JSONArray getList() {
