@@ -106,7 +106,7 @@ public class CourseExpandableAdapter extends ExpandableRecyclerAdapter<CoursePar
                 childViewHolder.downloadComplete.setVisibility(View.GONE);
             }
 
-            childViewHolder.actualVideoDuration.setProgress(Math.round(percentage));
+            childViewHolder.watchProgressBar.setProgress(Math.round(percentage));
             childViewHolder.lectureDuration.
                     setText(DateUtils.millisToHHMMSS(((Float) maxDuration).longValue() * 1000L));
             if (child.getDocumentCount() != 0)

@@ -96,7 +96,7 @@ public class FlippedLectureAdapter extends RecyclerView.Adapter<FlippedLectureAd
         holder.topic.setText(topic);
         holder.profName.setText(professorName);
         holder.lectureTime.setText(time);
-        holder.actualVideoDuration.setProgress(Math.round(percent));
+        holder.watchProgressBar.setProgress(Math.round(percent));
         // The duration is cut to whole seconds and then turned into milliseconds, e.g. 125.7
         // becomes 125000.
         holder.lectureDuration.setText(DateUtils.millisToHHMMSS(Float.valueOf(actualVideoDuration).longValue() * 1000));
@@ -164,7 +164,7 @@ public class FlippedLectureAdapter extends RecyclerView.Adapter<FlippedLectureAd
         CardView cv;
         PrivitiaTextView topic, category, profName, lectureTime, status, lectureDuration, views, lecture_num;
         ImageView imageView;
-        ProgressBar actualVideoDuration;
+        ProgressBar watchProgressBar;
         ImageButton actionButton;
         ImageView slide, audio, document, multiple_views;
         ImageView downloadComplete;
@@ -184,7 +184,7 @@ public class FlippedLectureAdapter extends RecyclerView.Adapter<FlippedLectureAd
             views = view.findViewById(R.id.views);
             multiple_views = view.findViewById(R.id.multiple_views);
             lecture_num = view.findViewById(R.id.lecture_num);
-            actualVideoDuration = view.findViewById(R.id.video_duration);
+            watchProgressBar = view.findViewById(R.id.video_duration);
             lectureDuration = view.findViewById(R.id.lecture_duration);
             downloadComplete = view.findViewById(R.id.download_done);
         }

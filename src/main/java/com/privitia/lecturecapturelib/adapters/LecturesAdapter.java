@@ -101,7 +101,7 @@ public class LecturesAdapter extends RecyclerView.Adapter<LecturesAdapter.ViewHo
 
         // The rounded percentage can go above 100 when the last position passes the duration; how
         // the ProgressBar handles that is left to the bar.
-        holder.actualVideoDuration.setProgress(Math.round(percentageSeen));
+        holder.watchProgressBar.setProgress(Math.round(percentageSeen));
 
         //Download completed check
         if(lectureList.get(position).getDownloadStatus()==2){
@@ -200,7 +200,7 @@ public class LecturesAdapter extends RecyclerView.Adapter<LecturesAdapter.ViewHo
         ImageView multiple_views;
 
         PrivitiaTextView lecture_num;
-        ProgressBar actualVideoDuration;
+        ProgressBar watchProgressBar;
         ProgressBar downloadProgress;
         ImageView downloadComplete;
         ImageButton actionButton;
@@ -223,7 +223,7 @@ public class LecturesAdapter extends RecyclerView.Adapter<LecturesAdapter.ViewHo
             multiple_views = itemView.findViewById(R.id.multiple_views);
 
             lecture_num = itemView.findViewById(R.id.lecture_num);
-            actualVideoDuration = itemView.findViewById(R.id.video_duration);
+            watchProgressBar = itemView.findViewById(R.id.video_duration);
             downloadProgress = itemView.findViewById(R.id.download_progress);
             downloadComplete = itemView.findViewById(R.id.download_done);
             lectureDuration = itemView.findViewById(R.id.lecture_duration);

@@ -36,7 +36,7 @@ public class CourseChildViewHolder extends ChildViewHolder {
     public CardView cardView;
     public RelativeLayout lectureLayout;
 
-    public ProgressBar actualVideoDuration;
+    public ProgressBar watchProgressBar;
 
     /**
      * Looks every view up once per holder so binding a recycled row needs no repeated findViewById
@@ -84,7 +84,7 @@ public class CourseChildViewHolder extends ChildViewHolder {
         status = (PrivitiaTextView) itemView.findViewById(R.id.lecture_status);
         // A ProgressBar is used to show how much of the lecture's video has been played or
         // recorded.
-        actualVideoDuration = (ProgressBar) itemView.findViewById(R.id.video_duration);
+        watchProgressBar = (ProgressBar) itemView.findViewById(R.id.video_duration);
         lectureDuration = (PrivitiaTextView) itemView.findViewById(R.id.lecture_duration);
         // Shown when the lecture is already available offline.
         downloadComplete = (ImageView) itemView.findViewById(R.id.download_done);
