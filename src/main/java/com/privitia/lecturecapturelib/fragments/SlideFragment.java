@@ -62,9 +62,9 @@ public class SlideFragment extends Fragment {
   int layoutHeight;
 
   /**
-   * Width passed to the host's show() when the strip reappears in landscape.
+   * Height passed to the host's show() when the strip reappears in landscape.
    */
-  private int hsw = 160;
+  private int stripHeight = 160;
   private static final int defTimeout = 10000;
   private static final int HIDE = 1;
   private Handler handler;
@@ -210,7 +210,7 @@ public class SlideFragment extends Fragment {
 
     void hide();
 
-    void show(int width);
+    void show(int height);
 
     void onPagerImageClick();
   }
@@ -367,7 +367,7 @@ public class SlideFragment extends Fragment {
     if (isAdded()) {
       if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
         if (!isPipMode) {
-          callback.show(hsw);
+          callback.show(stripHeight);
         }
       }
     }
