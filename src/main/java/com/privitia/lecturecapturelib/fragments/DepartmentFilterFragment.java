@@ -25,15 +25,15 @@ public class DepartmentFilterFragment extends Fragment {
      */
     private static final String HASH_MAP = "hashmap";
     private static final String SELECTED_HASH_MAP = "selectedhashmap";
-    ArrayList<String> map, selectedMap;
+    ArrayList<String> options, selectedOptions;
     FilterAdapter adapter;
 
-    public static DepartmentFilterFragment newInstance(ArrayList<String> hashMap,
-                                                       ArrayList<String> selectedHashMap) {
+    public static DepartmentFilterFragment newInstance(ArrayList<String> options,
+                                                       ArrayList<String> selectedOptions) {
         DepartmentFilterFragment fragment = new DepartmentFilterFragment();
         Bundle args = new Bundle();
-        args.putSerializable(HASH_MAP, hashMap);
-        args.putSerializable(SELECTED_HASH_MAP, selectedHashMap);
+        args.putSerializable(HASH_MAP, options);
+        args.putSerializable(SELECTED_HASH_MAP, selectedOptions);
         fragment.setArguments(args);
         return fragment;
     }
@@ -45,8 +45,8 @@ public class DepartmentFilterFragment extends Fragment {
         if (bundle != null) {
             // Raw casts to ArrayList. If the bundle is missing, both lists stay null and
             // FilterAdapter gets nulls.
-            map = (ArrayList) bundle.getSerializable(HASH_MAP);
-            selectedMap = (ArrayList) bundle.getSerializable(SELECTED_HASH_MAP);
+            options = (ArrayList) bundle.getSerializable(HASH_MAP);
+            selectedOptions = (ArrayList) bundle.getSerializable(SELECTED_HASH_MAP);
         }
     }
 
@@ -66,7 +66,7 @@ public class DepartmentFilterFragment extends Fragment {
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         adapter = new FilterAdapter(getContext());
-        adapter.setSelectedOptionList(map, selectedMap);
+        adapter.setSelectedOptionList(options, selectedOptions);
         recyclerView.setAdapter(adapter);
     }
 }

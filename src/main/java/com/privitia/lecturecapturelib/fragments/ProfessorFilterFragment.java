@@ -27,8 +27,8 @@ public class ProfessorFilterFragment extends Fragment {
 
     FilterAdapter adapter;
     RecyclerView recyclerView;
-    ArrayList<String> map;
-    ArrayList<String> selectedMap;
+    ArrayList<String> options;
+    ArrayList<String> selectedOptions;
     public ProfessorFilterFragment() {
         // Required empty public constructor
     }
@@ -38,11 +38,11 @@ public class ProfessorFilterFragment extends Fragment {
      * Both lists go into the arguments Bundle, so they survive the fragment being re-created.
      * Either list may be null.
      */
-    public static ProfessorFilterFragment newInstance(ArrayList<String> map, ArrayList<String> selectedMap) {
+    public static ProfessorFilterFragment newInstance(ArrayList<String> options, ArrayList<String> selectedOptions) {
         ProfessorFilterFragment fragment = new ProfessorFilterFragment();
         Bundle args = new Bundle();
-        args.putSerializable(HASH_MAP,map);
-        args.putSerializable(SELECTED_HASH_MAP,selectedMap);
+        args.putSerializable(HASH_MAP,options);
+        args.putSerializable(SELECTED_HASH_MAP,selectedOptions);
         fragment.setArguments(args);
         return fragment;
     }
@@ -53,8 +53,8 @@ public class ProfessorFilterFragment extends Fragment {
         if (getArguments() != null) {
             // Unchecked casts. The values can only be the ArrayLists stored by newInstance, and
             // they are null if those were null.
-            this.map = (ArrayList<String>) getArguments().getSerializable(HASH_MAP);
-            this.selectedMap = (ArrayList<String>) getArguments().getSerializable(SELECTED_HASH_MAP);
+            this.options = (ArrayList<String>) getArguments().getSerializable(HASH_MAP);
+            this.selectedOptions = (ArrayList<String>) getArguments().getSerializable(SELECTED_HASH_MAP);
         }
     }
 
@@ -72,7 +72,7 @@ public class ProfessorFilterFragment extends Fragment {
         LinearLayoutManager llm = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(llm);
         adapter = new FilterAdapter(getContext());
-        adapter.setSelectedOptionList(map,selectedMap);
+        adapter.setSelectedOptionList(options,selectedOptions);
         recyclerView.setAdapter(adapter);
     }
 }

@@ -15,7 +15,7 @@ import com.privitia.lecturecapturelib.adapters.FilterAdapter;
 import java.util.ArrayList;
 
 /**
- * Lists filter options from the map argument with the entries in selectedMap already marked.
+ * Lists filter options from the options argument with the entries in selectedOptions already marked.
  */
 public class SessionFilterFragment extends Fragment {
 
@@ -24,16 +24,16 @@ public class SessionFilterFragment extends Fragment {
 
     private static final String HASH_MAP = "hashmap";
     private static final String SELECTED_HASH_MAP = "selectedhashmap";
-    ArrayList<String> map;
-    ArrayList<String> selectedMap;
+    ArrayList<String> options;
+    ArrayList<String> selectedOptions;
 
-    public static SessionFilterFragment newInstance(ArrayList<String> hashMap, ArrayList<String> selectedHashMap) {
+    public static SessionFilterFragment newInstance(ArrayList<String> options, ArrayList<String> selectedOptions) {
         SessionFilterFragment fragment = new SessionFilterFragment();
         Bundle args = new Bundle();
         // Passed as Serializable, so the lists are restored with the fragment's arguments after
         // recreation.
-        args.putSerializable(HASH_MAP,hashMap);
-        args.putSerializable(SELECTED_HASH_MAP,selectedHashMap);
+        args.putSerializable(HASH_MAP,options);
+        args.putSerializable(SELECTED_HASH_MAP,selectedOptions);
         fragment.setArguments(args);
         return fragment;
     }
@@ -45,8 +45,8 @@ public class SessionFilterFragment extends Fragment {
         if(bundle!=null){
             // If the fragment was created without arguments, both lists stay null and are passed
             // to the adapter as null.
-            map = (ArrayList<String>) bundle.getSerializable(HASH_MAP);
-            selectedMap = (ArrayList<String>)bundle.getSerializable(SELECTED_HASH_MAP);
+            options = (ArrayList<String>) bundle.getSerializable(HASH_MAP);
+            selectedOptions = (ArrayList<String>)bundle.getSerializable(SELECTED_HASH_MAP);
         }
 
     }
@@ -69,7 +69,7 @@ public class SessionFilterFragment extends Fragment {
         recyclerView.setLayoutManager(layoutManager);
 
         adapter = new FilterAdapter(getContext());
-        adapter.setSelectedOptionList(map,selectedMap);
+        adapter.setSelectedOptionList(options,selectedOptions);
         recyclerView.setAdapter(adapter);
     }
 }
