@@ -99,8 +99,8 @@ public class EditTagsAdapter extends RecyclerView.Adapter<EditTagsAdapter.EditTa
             quotedTopic.append(topicList.get(pos).getTopic());
             quotedTopic.append(context.getString(R.string.doubleQuotes));
             // The bold span runs from the first quote mark to the closing one: for "math" it
-            // covers 4 + 2 = 6 characters of quotedTopic, which assumes each doubleQuotes string is one
-            // character long.
+            // covers 4 + 2 = 6 characters of quotedTopic, which assumes each doubleQuotes string is
+            // one character long.
             quotedTopic.setSpan(new StyleSpan(Typeface.BOLD), 0, topicList.get(pos).getTopic().length() + 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             spannableStringBuilder.append(quotedTopic);
 

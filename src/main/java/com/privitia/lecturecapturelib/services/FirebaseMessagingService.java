@@ -380,8 +380,8 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
     /**
      * Blocks the calling thread until Glide has loaded the image at its original size;
-     * Target.SIZE_ORIGINAL for width and height requests the source dimensions. Returns null when the load fails or the
-     * thread is interrupted.
+     * Target.SIZE_ORIGINAL for width and height requests the source dimensions. Returns null when
+     * the load fails or the thread is interrupted.
      */
     private static Bitmap getBitmapFromURL(final Context context, final String strURL) {
         try {
