@@ -406,12 +406,15 @@ public class AudioBridgeManager {
 
     public void setCrAudio(Boolean enable) {
         // No-op when unchanged; otherwise the active handle is detached so the next join carries
-        // the new cr_audio value. This throws if no handle is active.
+        // the new cr_audio value. With no active handle nothing is detached; a join still to come
+        // carries the new value.
         if (this.crAudio== enable) {
             return;
         }
         this.crAudio = enable;
-        audioBridgePlugin.detach(true);
+        if (audioBridgePlugin != null) {
+            audioBridgePlugin.detach(true);
+        }
     }
 
     public void enableMic() {

@@ -97,9 +97,13 @@ public class VCActivityTest {
     /** Opens the live class from Upcoming and has its page call initApp, as the page does. */
     private void joinAs(String loginId) throws Exception {
         open(loginId);
+        initApp();
+        TestServer.waitFor(() -> participants().size() == 1 && lastScript().contains("connectionUpdate(true)"));
+    }
+
+    private void initApp() throws Exception {
         page("initApp", server.baseUrl(), TTID, "pin" + TTID, user.userId, user.userType == 2 ? 1 : 0, "chat" + TTID,
                 new String[]{"stun:stun.example.org:3478", "turns:turn.example.org:443"}, "all", 0);
-        TestServer.waitFor(() -> participants().size() == 1 && lastScript().contains("connectionUpdate(true)"));
     }
 
     /** The class pages' address: the institute's instance over https. */
@@ -196,6 +200,17 @@ public class VCActivityTest {
         page("setCrAudio", 1);
         TestServer.waitFor(() -> soleParticipantHas("cr_audio", true));
         assertTrue(participants().get(0).get("listenonly").getAsBoolean());
+    }
+
+    @Test
+    public void setCrAudioWhileTheAudioStillConnectsJoinsWithClassroomAudio() throws Exception {
+        open("student1");
+        initApp();
+        Object vcManager = ReflectionHelpers.getField(activity, "vcManager");
+        TestServer.waitFor(() -> ReflectionHelpers.getField(vcManager, "audioBridgeManager") != null);
+
+        page("setCrAudio", 1);
+        TestServer.waitFor(() -> soleParticipantHas("cr_audio", true));
     }
 
     @Test
