@@ -1164,7 +1164,8 @@ public class BackpackFragment extends BaseCursorFragment implements ICursorCallb
 
         filter = new IntentFilter(UploadResponseReceiver.ACTION_RESP);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        getActivity().registerReceiver(uploadReceiver, filter);
+        // Only senders holding the app's own signature permission reach it.
+        getActivity().registerReceiver(uploadReceiver, filter, UploadResponseReceiver.PERMISSION, null);
 
     }
 
@@ -1183,6 +1184,8 @@ public class BackpackFragment extends BaseCursorFragment implements ICursorCallb
             UploadResponseReceiver extends BroadcastReceiver {
         public static final String ACTION_RESP =
                 "com.privitia.android.intent.action.DOCUPLOAD";
+        public static final String PERMISSION =
+                "com.privitia.android.permission.DOCUPLOAD";
 
         @Override
         public void onReceive(Context context, Intent intent) {

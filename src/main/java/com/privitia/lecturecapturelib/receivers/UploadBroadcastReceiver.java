@@ -51,11 +51,12 @@ public class UploadBroadcastReceiver extends UploadServiceBroadcastReceiver {
         // Removes by the full uploaded paths, the same strings that were added on progress.
         AppController.getInstance().getUploadProgress().removeAll(successfullyUploadedFiles);
         Intent intent=new Intent();
-        // Listeners get the raw server body under "backpackUploadResponse".
+        // Listeners holding the app's own upload permission get the raw server body under
+        // "backpackUploadResponse".
         intent.setAction("com.privitia.android.intent.action.DOCUPLOAD");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("backpackUploadResponse", response.getBodyAsString());
-        context.sendBroadcast(intent);
+        context.sendBroadcast(intent, "com.privitia.android.permission.DOCUPLOAD");
     }
 
     @Override
