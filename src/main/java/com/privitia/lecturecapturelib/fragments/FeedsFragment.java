@@ -195,8 +195,8 @@ public class FeedsFragment extends Fragment {
     private void initData(JSONObject response) {
         JSONArray data = null;
         try {
-            // "tracker" is the cursor for the next page. A missing key throws and nothing is
-            // shown.
+            // "tracker" is the cursor for the next page. A missing key throws, and only the items
+            // read before it are shown.
             lastSyncTime = response.getString("tracker");
             data = (JSONArray) response.get("data");
             for (int i = 0; i < data.length(); i++) {
@@ -225,6 +225,8 @@ public class FeedsFragment extends Fragment {
             adapter.notifyDataSetChanged();
         } catch (JSONException jEx) {
             Log.e(TAG, jEx.toString());
+            adapter.setList(feedList);
+            adapter.notifyDataSetChanged();
         }
     }
 

@@ -230,8 +230,8 @@ public class ProfilePostsFragment extends Fragment {
     private void initData(JSONObject response) {
         try {
             // The tracker is stored first and is used as the cursor for the next page. If
-            // "tracker" or "data" is missing, the JSONException leaves the list unchanged and the
-            // error is only logged.
+            // "tracker" or "data" is missing, the JSONException is only logged and the list shows
+            // the new, empty page.
             lastSyncTime = response.getString("tracker");
             JSONArray response_data = (JSONArray) response.get("data");
             for (int i = 0; i < response_data.length(); i++) {
@@ -240,8 +240,7 @@ public class ProfilePostsFragment extends Fragment {
                 item.put("feedId", feedId);
                 item.put("type", "disco");
                 // Each post must have body.question.question and body.question.topanswer. One post
-                // without them aborts the rest of the loop, and items already added are not shown
-                // because setList is skipped.
+                // without them aborts the rest of the loop; items already added are shown.
                 item.put("question", ((JSONObject) response_data.get(i)).getJSONObject("body").getJSONObject("question").getJSONObject("question"));
                 item.put("topanswer", ((JSONObject) response_data.get(i)).getJSONObject("body").getJSONObject("question").getJSONObject("topanswer"));
                 feedList.put(item);
@@ -254,6 +253,8 @@ public class ProfilePostsFragment extends Fragment {
             adapter.notifyDataSetChanged();
         } catch (JSONException jsonException) {
             Log.e(TAG, jsonException.toString());
+            adapter.setList(feedList);
+            adapter.notifyDataSetChanged();
         }
     }
 
