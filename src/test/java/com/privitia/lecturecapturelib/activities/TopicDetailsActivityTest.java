@@ -83,14 +83,34 @@ public class TopicDetailsActivityTest {
         return row == null ? null : ((TextView) row.findViewById(R.id.QuestionTitle)).getText().toString();
     }
 
-    @Test
-    public void aQuestionAskedOnATopicsPageShowsThere() {
+    /** Topics opened from Home's menu after a login, its My topics list (one topic) loaded. */
+    private TopicsActivity topics() {
         HomeActivity home = TestServer.logInThroughForm(server, "student1");
         shadowOf(home).clickMenuItem(R.id.action_topics);
         TopicsActivity topics = Robolectric.buildActivity(TopicsActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
-        RecyclerView mine = topics.myTopicsFragment.getView().findViewById(R.id.topicRecycleView);
+        RecyclerView mine = myTopics(topics);
         TestServer.waitFor(() -> mine.getAdapter() != null && mine.getAdapter().getItemCount() == 1);
-        QuestionsSupport.row(mine, 0).performClick();
+        return topics;
+    }
+
+    private static RecyclerView myTopics(TopicsActivity topics) {
+        return topics.myTopicsFragment.getView().findViewById(R.id.topicRecycleView);
+    }
+
+    @Test
+    public void topicOpenedWhileTheNetworkIsDownSaysSo() {
+        TopicsActivity topics = topics();
+        server.stop();
+        QuestionsSupport.row(myTopics(topics), 0).performClick();
+        TopicDetailsActivity activity = Robolectric.buildActivity(TopicDetailsActivity.class, shadowOf(topics).getNextStartedActivity()).setup().get();
+        String message = activity.getString(R.string.err_no_connection);
+        TestServer.waitFor(() -> message.equals(TestServer.snackbarText(activity)));
+    }
+
+    @Test
+    public void aQuestionAskedOnATopicsPageShowsThere() {
+        TopicsActivity topics = topics();
+        QuestionsSupport.row(myTopics(topics), 0).performClick();
         TopicDetailsActivity activity = Robolectric.buildActivity(TopicDetailsActivity.class, shadowOf(topics).getNextStartedActivity()).setup().get();
         RecyclerView list = activity.findViewById(R.id.recycleView);
         TestServer.waitFor(() -> "Is recursion slower than a loop?".equals(firstTitle(list)));
