@@ -147,7 +147,8 @@ public class VideoPlayerActivity extends BaseActivity implements VideoFullScreen
     /**
      * Overrides the requested orientation from raw sensor angles, but only when system auto-rotate
      * is on. Each band is about 20 degrees wide, and the orientation is reapplied only if it
-     * differs from the current one, so steady readings don't re-request it.
+     * differs from the current one, so steady readings don't re-request it. Lying flat (-1)
+     * keeps the current one.
      */
     OrientationEventListener orientationEventListener = new OrientationEventListener(AppController.getInstance()) {
         @Override
@@ -162,7 +163,7 @@ public class VideoPlayerActivity extends BaseActivity implements VideoFullScreen
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
             } else if (curr != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE && (orientation > 260 && orientation < 280)) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-            } else if (curr != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT && (orientation > 350 || orientation < 10)) {
+            } else if (curr != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT && (orientation > 350 || orientation >= 0 && orientation < 10)) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
         }

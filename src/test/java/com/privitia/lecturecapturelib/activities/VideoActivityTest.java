@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
+import android.provider.Settings;
+import android.view.OrientationEventListener;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -239,6 +242,17 @@ public class VideoActivityTest {
         assertEquals(20, Float.parseFloat(usage.get("duration").getAsString()), 1);
         assertEquals("1.0", usage.get("speed").getAsString());
         assertEquals(server.baseUrl() + "/media/1001/master.m3u8", usage.get("url2").getAsString());
+    }
+
+    @Test
+    public void lyingFlatKeepsTheOrientationTheSensorChose() {
+        VideoActivity activity = linkedLists("student1").get();
+        Settings.System.putInt(activity.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
+        activity.orientationEventListener.onOrientationChanged(270);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+
+        activity.orientationEventListener.onOrientationChanged(OrientationEventListener.ORIENTATION_UNKNOWN);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
     }
 
     @Test
