@@ -231,6 +231,11 @@ public class VCActivity extends AppCompatActivity {
                 Intent contentSelectionIntent = new Intent(Intent.ACTION_GET_CONTENT);
                 contentSelectionIntent.addCategory(Intent.CATEGORY_OPENABLE);
                 contentSelectionIntent.setType(acceptTypes);
+                // Several types are no one MIME type: the picker gets all of them as a list.
+                if (accept.length > 1) {
+                    contentSelectionIntent.setType("*/*");
+                    contentSelectionIntent.putExtra(Intent.EXTRA_MIME_TYPES, accept);
+                }
 
                 Intent[] intentArray;
                 if(takeMediaIntent != null) {

@@ -1,5 +1,6 @@
 package com.privitia.vclib.activities;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -312,7 +313,9 @@ public class VCActivityTest {
         // Every accept type reaches the picker; with more than images the camera is not offered.
         chrome.onShowFileChooser(activity.webView, callback, accepting("image/*", "application/pdf"));
         chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals("image/*|application/pdf", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+        Intent picker = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("*/*", picker.getType());
+        assertArrayEquals(new String[]{"image/*", "application/pdf"}, picker.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
         assertEquals(0, chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS).length);
     }
 
