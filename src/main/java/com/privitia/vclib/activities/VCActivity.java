@@ -450,8 +450,9 @@ public class VCActivity extends AppCompatActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // Replaces the intent so onResume reads the new ttid.
+        // Replaces the intent and the ttid so onResume loads the new class.
         setIntent(intent);
+        ttid = intent.getIntExtra(KEY_TTID, 0);
 
     }
 
